@@ -1,0 +1,61 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Animation
+{
+	public AnimationPart[] parts;
+	public int currentPart;
+	protected byte partCount;
+
+	/**
+	 * Deep copy: each part is copied rather than shared.
+	 */
+	public final void copyFrom(final Animation animation) {
+        this.partCount = animation.partCount;
+        this.parts = new AnimationPart[this.partCount];
+        for (int i = 0; i - this.partCount < 0; ++i) {
+            (this.parts[i] = new AnimationPart()).copyFrom(animation.parts[i]);
+        }
+    }
+
+    public final void load(final DataInputStream dis) {
+        try {
+            this.partCount = dis.readByte();
+            this.parts = new AnimationPart[this.partCount];
+            for (int i = 0; i - this.partCount < 0; ++i) {
+                (this.parts[i] = new AnimationPart()).load(dis);
+            }
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Mode 1 draws part 0 only. Mode 2 steps backward, wrapping to the last part. Any other mode
+     * steps forward, and mode 0 returns true on wrapping to part 0. While paused, parts are drawn
+     * without advancing.
+     */
+    public final boolean play(final Graphics graphics, final int offsetX, final int offsetY, final int param, final int direction) {
+        if (direction - 1 == 0) {
+            this.parts[0].draw(graphics, offsetX, offsetY, param);
+        }
+        else if (direction - 2 == 0) {
+            if (this.parts[this.currentPart].drawStep(graphics, offsetX, offsetY, param) && !GameCanvas.paused) {
+                if (this.currentPart <= 0) {
+                    this.currentPart = this.partCount;
+                }
+                --this.currentPart;
+            }
+        }
+        else if (this.parts[this.currentPart].drawStep(graphics, offsetX, offsetY, param) && !GameCanvas.paused && ++this.currentPart - this.partCount >= 0) {
+            this.currentPart = 0;
+            if (direction == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
