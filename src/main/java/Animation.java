@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Animation
 {
 	public AnimationPart[] parts;
-	public int currentPart;
+	public int count;
 	protected byte partCount;
 
 	/**
@@ -43,15 +43,15 @@ public final class Animation
             this.parts[0].draw(graphics, offsetX, offsetY, param);
         }
         else if (direction - 2 == 0) {
-            if (this.parts[this.currentPart].drawStep(graphics, offsetX, offsetY, param) && !GameCanvas.paused) {
-                if (this.currentPart <= 0) {
-                    this.currentPart = this.partCount;
+            if (this.parts[this.count].drawStep(graphics, offsetX, offsetY, param) && !GameCanvas.paused) {
+                if (this.count <= 0) {
+                    this.count = this.partCount;
                 }
-                --this.currentPart;
+                --this.count;
             }
         }
-        else if (this.parts[this.currentPart].drawStep(graphics, offsetX, offsetY, param) && !GameCanvas.paused && ++this.currentPart - this.partCount >= 0) {
-            this.currentPart = 0;
+        else if (this.parts[this.count].drawStep(graphics, offsetX, offsetY, param) && !GameCanvas.paused && ++this.count - this.partCount >= 0) {
+            this.count = 0;
             if (direction == 0) {
                 return true;
             }

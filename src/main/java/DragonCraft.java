@@ -62,9 +62,9 @@ public class DragonCraft extends MIDlet {
 		if (GameCanvas.chapter - 6 != 0) {
 			// Level index from stage and chapter, e.g. stage 2, chapter 3 gives (2-1)*5+3 = 8;
 			// savedLevel is only ever raised here.
-			int translate = (MainCanvas.stage - 1) * 5 + GameCanvas.chapter;
-			if (translate > GameScene.savedLevel) {
-				GameScene.savedLevel = translate;
+			int translate = (MainCanvas.pageCount - 1) * 5 + GameCanvas.chapter;
+			if (translate > GameScene.level) {
+				GameScene.level = translate;
 			}
 		}
 		final SaveStore saveStore;

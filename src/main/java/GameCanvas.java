@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
 
     private Thread gameThread;
 
-    private boolean running = false;
+    protected boolean running = false;
 
     public static boolean paused = false;
 
@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
             DataInputStream stream;
             // The read order must match the order of the arrays in clip.bin. frameWidth is taken
             // from the first array's width as soon as it is read.
-            GameData.frameWidth = (GameData.frameClip = GameCanvas.readIntArray(stream = new DataInputStream(resourceAsStream)))[2];
+            GameData.frameCounter = (GameData.frameClip = GameCanvas.readIntArray(stream = new DataInputStream(resourceAsStream)))[2];
             GameData.bannerClip = GameCanvas.readIntArray(stream);
             GameData.bannerSmallClip = GameCanvas.readIntArray(stream);
             GameData.hudLeftClip = GameCanvas.readIntArray(stream);
@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
     private static Image imgHud, imgCursor;
 
     protected static void loadHudImages() {
-        Image image = MainCanvas.instance.loadImage("ui.bin", GameData.uiImageIds[15]);
+        Image image = MainCanvas.instance.loadImage("ui.bin", GameData.glyphTable[15]);
         imgBanner = GameCanvas.cropImage(GameData.bannerClip, image);
         imgBannerSmall = GameCanvas.cropImage(GameData.bannerSmallClip, image);
         imgFrames = new Image[10];
@@ -175,13 +175,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
     }
 
     protected static void loadButtonImages() {
-        Image image = MainCanvas.instance.loadImage("ui.bin", GameData.uiImageIds[13]);
+        Image image = MainCanvas.instance.loadImage("ui.bin", GameData.glyphTable[13]);
         imgHudLeft = GameCanvas.cropImage(GameData.hudLeftClip, image);
         imgHudRight = GameCanvas.cropImage(GameData.hudRightClip, image);
     }
 
     protected static void loadBossImages() {
-        Image image = MainCanvas.instance.loadImage("ui.bin", GameData.uiImageIds[16]);
+        Image image = MainCanvas.instance.loadImage("ui.bin", GameData.glyphTable[16]);
         imgNumbers = new Image[10];
         byte index = 0;
         while (index - 10 < 0) {
@@ -192,12 +192,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
         // Same restore as for the frame strip; without it a second boss load would start cropping
         // past the last digit.
         GameData.numberClip[0] = GameData.numberClip[4];
-        imgIcon = GameCanvas.cropImage(GameData.iconClip, image);
+        imgIcon = GameCanvas.cropImage(GameData.damageTable, image);
         imgHud = GameCanvas.cropImage(GameData.hudClip, image);
-        imgButton = GameCanvas.cropImage(GameData.buttonClip, image);
-        imgSlot = GameCanvas.cropImage(GameData.slotClip, image);
-        imgCursor = GameCanvas.cropImage(GameData.cursorClip, image);
-        imgBadge = GameCanvas.cropImage(GameData.badgeClip, image);
+        imgButton = GameCanvas.cropImage(GameData.healTable, image);
+        imgSlot = GameCanvas.cropImage(GameData.shopPriceTable, image);
+        imgCursor = GameCanvas.cropImage(GameData.skillCostTable, image);
+        imgBadge = GameCanvas.cropImage(GameData.skillRangeTable, image);
     }
 
     public static Image[] imgPlane, imgSkill, imgFood, imgWeapon;
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
             GameCanvas.imgPlane = null;
             return;
         }
-        Image image = MainCanvas.instance.loadImage("ui.bin", GameData.uiImageIds[14]);
+        Image image = MainCanvas.instance.loadImage("ui.bin", GameData.glyphTable[14]);
         GameCanvas.imgPlane = new Image[2];
         GameCanvas.imgPlane[0] = GameCanvas.cropImage(GameData.planeClipA, image);
         GameCanvas.imgPlane[1] = GameCanvas.cropImage(GameData.planeClipB, image);
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
      * before a GameCanvas is built.
      */
     private final int buttonX = (GameData.font.charWidth('\u5b57') << 1)
-            + MainCanvas.icons[12].getWidth() + 3;
+            + MainCanvas.panelImages[12].getWidth() + 3;
     private final int buttonY = 176 - (GameData.font.charWidth('\u5b57') << 1) - 3;
     private Image loadingImage, imgPanelA, imgPanelB, imgBarRed, imgBarGreen,
             imgBarBlue;
@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
     private byte fadeLevel;
 
     protected final void loadMenuImages() {
-        Image image = MainCanvas.instance.loadImage("ui.bin", GameData.uiImageIds[12]);
+        Image image = MainCanvas.instance.loadImage("ui.bin", GameData.glyphTable[12]);
         imgPanelA = GameCanvas.cropImage(GameData.panelAClip, image);
         imgPanelB = GameCanvas.cropImage(GameData.panelBClip, image);
         imgBarRed = GameCanvas.cropImage(GameData.barRedClip, image);
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
 
     protected final void loadEndingImages() {
         if (GameCanvas.cutsceneOn) {
-            Image image = MainCanvas.instance.loadImage("ui.bin", GameData.uiImageIds[17]);
+            Image image = MainCanvas.instance.loadImage("ui.bin", GameData.glyphTable[17]);
             imgBossA = GameCanvas.cropImage(GameData.bossAClip, image);
             imgBossB = GameCanvas.cropImage(GameData.bossBClip, image);
         } else {
@@ -311,19 +311,19 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
             drawClipped(graphics, imgBarRed, GameData.barRedClip,
                     GameScene.heroHealth * 5, GameData.statValues[0]);
         }
-        drawClipped(graphics, imgBarGreen, GameData.barGreenClip, GameScene.energy,
+        drawClipped(graphics, imgBarGreen, GameData.barGreenClip, GameScene.rage,
                 250);
         // Energy is capped at 250; the blue overlay blinks only when it is exactly full.
-        if (GameScene.energy - 250 == 0 && blinkOn) {
+        if (GameScene.rage - 250 == 0 && blinkOn) {
             GameCanvas.drawImageAt(graphics, imgBarBlue, GameData.barBlueClip);
         }
         // The clip is reset before the boss bar because drawClipped left it narrowed to the last
         // bar drawn.
-        if (player.showBossBar && !player.exitTriggered) {
+        if (player.bossStage && !player.exitTriggered) {
             graphics.setClip(0, 0, 176, 220);
             GameCanvas.drawImageAt(graphics, imgBossA, GameData.bossAClip);
             drawClipped(graphics, imgBossB, GameData.bossBClip,
-                    player.bossHealth, player.bossMaxHealth);
+                    player.bossHealth, player.bossMaxHp);
         }
         graphics.setClip(0, 0, 176, 220);
         // The cursor blinks only when all five animation cells are in use.
@@ -332,16 +332,16 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
         }
         // 125 is the same energy threshold handleBattleKey checks before castSpell, so the icon
         // shows whether the spell key will work.
-        if (GameScene.energy - 125 >= 0) {
-            graphics.drawImage(MainCanvas.icons[14], buttonY, 219, 40);
+        if (GameScene.rage - 125 >= 0) {
+            graphics.drawImage(MainCanvas.panelImages[14], buttonY, 219, 40);
         } else {
-            graphics.drawImage(MainCanvas.icons[13], buttonY, 219, 40);
+            graphics.drawImage(MainCanvas.panelImages[13], buttonY, 219, 40);
         }
-        graphics.drawImage(MainCanvas.icons[12], buttonX, 220, 40);
+        graphics.drawImage(MainCanvas.panelImages[12], buttonX, 220, 40);
         // MIDP anchors: 36 is BOTTOM|LEFT, 40 BOTTOM|RIGHT, 33 BOTTOM|HCENTER, and 0 is treated as
         // TOP|LEFT.
         graphics.drawImage(GameCanvas.imgHud, buttonX, 219, 36);
-        GameScene.drawCounter(graphics, imgNumbers, GameData.foodCounts[0], buttonX
+        GameScene.drawNumber(graphics, imgNumbers, GameData.itemCounts[0], buttonX
                 + GameData.hudClip[2] + 1, GameData.numberClip[2] - 1, 219
                 - GameData.numberClip[3], 0);
         graphics.setClip(0, 0, 176, 220);
@@ -446,19 +446,19 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
         DragonCraft.saveSettings();
         stopThread();
         MusicPlayer.stopPlayer(MainCanvas.bgm);
-        player.release();
+        player.releaseStage();
         player = null;
         MainCanvas.gameCanvas = null;
-        MainCanvas.menuPanel = new TextPanel();
-        MainCanvas.instance.sceneTime = 0L;
+        MainCanvas.textPanel = new TextPanel();
+        MainCanvas.instance.introTime = 0L;
         MainCanvas.instance.loadCover();
         MainCanvas.instance.loadUiImages();
         MainCanvas.instance.checkSave();
         if (MainCanvas.musicOn) {
-            MainCanvas.instance.nextScene = 2;
-            MusicPlayer.startPlayer(MainCanvas.bgm = MainCanvas.musicPlayer.loadMidi("/mid/title.mid"));
+            MainCanvas.instance.selectedBottom = 2;
+            MusicPlayer.startPlayer(MainCanvas.bgm = MainCanvas.music.loadMidi("/mid/title.mid"));
         } else {
-            MainCanvas.instance.nextScene = 3;
+            MainCanvas.instance.selectedBottom = 3;
         }
         MainCanvas.instance.startThread();
         System.gc();
@@ -471,35 +471,35 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
      * numeric key it is paired with (KEY_NUM2, KEY_NUM8, KEY_NUM5).
      */
     private void handleBattleKey() {
-        if (player.hero.state - 7 != 0 && player.hero.state - 54 != 0) {
-            if (player.touchHeld && (lastKey - -1 == 0 || lastKey - 50 == 0)) {
-                player.hero.state = 11;
+        if (player.heroSprite.state - 7 != 0 && player.heroSprite.state - 54 != 0) {
+            if (player.hitFlag && (lastKey - -1 == 0 || lastKey - 50 == 0)) {
+                player.heroSprite.state = 11;
                 return;
             }
-            if (player.hero.state - 3 != 0
-                    && player.hero.state - 56 != 0
-                    && player.hero.state - 4 != 0
-                    && player.hero.state - 11 != 0
-                    && player.hero.state - 12 != 0
-                    && player.hero.state - 13 != 0
-                    && player.hero.state - 24 != 0
-                    && player.hero.state - 8 != 0
-                    && player.hero.state - 57 != 0) {
-                switch (player.hero.state) {
+            if (player.heroSprite.state - 3 != 0
+                    && player.heroSprite.state - 56 != 0
+                    && player.heroSprite.state - 4 != 0
+                    && player.heroSprite.state - 11 != 0
+                    && player.heroSprite.state - 12 != 0
+                    && player.heroSprite.state - 13 != 0
+                    && player.heroSprite.state - 24 != 0
+                    && player.heroSprite.state - 8 != 0
+                    && player.heroSprite.state - 57 != 0) {
+                switch (player.heroSprite.state) {
                     case 2:
                     case 9:
                     case 10:
                         if (lastKey - -2 == 0 || lastKey - 56 == 0) {
-                            player.hero.state = 12;
+                            player.heroSprite.state = 12;
                         }
                         return;
                     case 6:
                     case 55:
                         if (lastKey - -1 == 0 || lastKey - 50 == 0) {
                             player.rollCounter = 0;
-                            player.hero.state = 3;
-                            player.targetX = player.hero.posX;
-                            player.targetY = player.hero.posY - 16;
+                            player.heroSprite.state = 3;
+                            player.effectX = player.heroSprite.posX;
+                            player.targetY = player.heroSprite.posY - 16;
                             player.effectFrame = 20;
                             player.effectTime = System.currentTimeMillis();
                         }
@@ -507,10 +507,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                     case 5:
                         if (lastKey - -1 == 0 || lastKey - 50 == 0) {
                             player.hitCounter = 0;
-                            player.hero.state = 13;
-                            player.hero.animations[13].currentPart = 0;
+                            player.heroSprite.state = 13;
+                            player.heroSprite.animations[13].count = 0;
                         } else if (lastKey - -2 == 0 || lastKey - 56 == 0) {
-                            player.hero.state = 4;
+                            player.heroSprite.state = 4;
                         }
                         return;
                     default:
@@ -520,24 +520,24 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                         switch (lastKey) {
                             case -1:
                             case 50:
-                                player.hero.state = 6;
+                                player.heroSprite.state = 6;
                                 return;
                             case -2:
                             case 56:
-                                player.hero.state = 12;
+                                player.heroSprite.state = 12;
                                 return;
                             case -5:
                             case 53:
-                                player.moveSprite(player.sprite, -1);
+                                player.performAttack(player.heroIndex, -1);
                                 break;
                             case 55:
                                 // The spell needs at least 125 of the 250 energy.
-                                if (GameScene.energy - 125 < 0)
+                                if (GameScene.rage - 125 < 0)
                                     return;
                                 player.castSpell();
                                 return;
                             case 49:
-                                if (GameData.foodCounts[0] <= 0) return;
+                                if (GameData.itemCounts[0] <= 0) return;
                                 healWithFood();
                                 return;
                             default:
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
      * min(200, 220) = 200. One wing is used per call.
      */
     private static void healWithFood() {
-        GameData.foodCounts[0]--;
+        GameData.itemCounts[0]--;
         if (GameScene.heroHealth - GameData.statValues[0] < 0) {
             GameScene.heroHealth = Math.min(GameData.statValues[0],
                     GameScene.heroHealth + (GameData.statValues[0] >> 2));
@@ -610,12 +610,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                 if (GameData.doubleExp) {
                     // With double experience, the reward is doubled by a left shift before it is
                     // added.
-                    player.menuStep = player.menuStep << 1;
+                    player.difficultyLevel = player.difficultyLevel << 1;
                 }
-                GameScene.coins += player.menuStep;
+                GameScene.gold += player.difficultyLevel;
                 // The level rises only when the player stands exactly on the current difficulty's
                 // boundary. Example: difficulty 2, level 10 → 11. Level is capped at 25.
-                if (MainCanvas.difficultyLevel == GameScene.level / 5
+                if (MainCanvas.pageCount == GameScene.level / 5
                         && GameScene.level % 5 == 0) {
                     GameScene.level++;
                 }
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                             return;
                         case 6:
                             if (MainCanvas.musicOn = !MainCanvas.musicOn) {
-                                player.resetSound();
+                                player.playStageMusic();
                                 MusicPlayer.startPlayer(MainCanvas.bgm);
                             } else {
                                 MusicPlayer.stopPlayer(MainCanvas.bgm);
@@ -749,9 +749,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                             return;
                         case 7:
                             showSystemMenu();
-                            MainCanvas.instance.loadTextData();
+                            MainCanvas.instance.loadHelp();
                             {
-                                char[] chars = new StringBuffer(String.valueOf(GameData.helpTexts[0])).append(GameData.helpTexts[1]).append(GameData.helpTexts[2]).append(GameData.helpTexts[4]).toString().toCharArray();
+                                char[] chars = new StringBuffer(String.valueOf(GameData.menuItems[0])).append(GameData.menuItems[1]).append(GameData.menuItems[2]).append(GameData.menuItems[4]).toString().toCharArray();
                                 showMenu(chars, "", "返回", (byte) 2, 0);
                             }
                             return;
@@ -780,9 +780,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                 screenId = 20;
                                 // An equippedGem at or past the list length means no gem is worn,
                                 // so the cursor falls back to the first gem.
-                                if (GameData.equippedGem - GameData.gemsOwned.length < 0) {
-                                    dialog.setCursor((byte) (GameData.equippedGem + 2));
-                                    char[] chars = new StringBuffer(String.valueOf(GameData.gemMenuHeader())).append( GameData.gemDescriptions[GameData.equippedGem]).toString().toCharArray();
+                                if (GameData.equipmentType - GameData.gemsOwned.length < 0) {
+                                    dialog.setCursor((byte) (GameData.equipmentType + 2));
+                                    char[] chars = new StringBuffer(String.valueOf(GameData.gemMenuHeader())).append( GameData.gemDescriptions[GameData.equipmentType]).toString().toCharArray();
                                     showDialog(chars, "佩带", "返回", (byte) 3, 5);
                                 } else {
                                     dialog.setCursor((byte) 2);
@@ -845,13 +845,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                     if (actionCode - 100 == 0) {
                         screenId = 0;
                         actionCode = 0;
-                        Sprite hero = player.hero;
+                        Sprite hero = player.heroSprite;
                         // After a revive, confirming the notice restores the hero's movement
                         // speeds and restarts the move timer.
                         hero.walkSpeed = 8;
-                        hero = player.hero;
+                        hero = player.heroSprite;
                         hero.climbSpeed = 6;
-                        player.lastMoveTime = System.currentTimeMillis();
+                        player.lastDamageTime = System.currentTimeMillis();
                     }
                     return;
                 case 15:
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                     }
                                     stat = 3;
                                     upgradeStat(stat);
-                                    GameData.upgradeLines[stat] = new StringBuffer(String.valueOf(GameData.statNames[stat])).append("\n").toString();
+                                    GameData.extraLabels[stat] = new StringBuffer(String.valueOf(GameData.statNames[stat])).append("\n").toString();
                                     GameData.upgradeDetail = new StringBuffer("当前").append(GameData.statLevels[stat]).append("级暴击").append(GameData.statValues[stat]).append("%").append("\n").append("下一级暴击").append(GameData.statValues[stat] + GameData.statIncrements[stat]).append("%").toString();
                                     showUpgradeMenu();
                                     return;
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                 case 4:
                                     stat = dialog.getCursor() - 2;
                                     upgradeStat(stat);
-                                    GameData.upgradeLines[stat] = new StringBuffer(String.valueOf(GameData.statNames[stat])).append("\n").toString();
+                                    GameData.extraLabels[stat] = new StringBuffer(String.valueOf(GameData.statNames[stat])).append("\n").toString();
                                     GameData.upgradeDetail = new StringBuffer("当前").append(GameData.statLevels[stat]).append("级").append(GameData.statNames[stat]).append(GameData.statValues[stat]).append("\n").append("下一级").append(GameData.statNames[stat]).append(GameData.statValues[stat] + GameData.statIncrements[stat]).toString();
                                     showUpgradeMenu();
                                     return;
@@ -901,25 +901,25 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                     return;
                 case 16:
                     if (actionCode - 100 == 0) {
-                        DeathState.active = false;
+                        paused = false;
                         screenId = 0;
                         actionCode = 0;
                         // Retrying restores full health and energy before the stage restarts.
                         GameScene.heroHealth = GameData.statValues[0];
-                        GameScene.energy = 250;
-                        player.hero.loop = false;
-                        player.hero.state = 0;
-                        player.restartStage();
+                        GameScene.rage = 250;
+                        player.heroSprite.loop = false;
+                        player.heroSprite.state = 0;
+                        player.refillRage();
                     } else if (actionCode - 101 == 0) {
-                        DeathState.active = false;
-                        RecordData record;
-                        if ((record = new RecordData()).open("dcRms_sms_sms_1")) {
-                            record.delete();
+                        paused = false;
+                        SaveStore record;
+                        if ((record = new SaveStore()).hasRecord("dcRms_sms_sms_1")) {
+                            SaveStore.deleteStore("dcRms_sms_sms_1");
                         }
                         // Giving up from chapter 6 sends the player back to the chapter stored in
                         // returnChapter.
                         if (chapter - 6 == 0) {
-                            chapter = player.returnChapter;
+                            chapter = player.lastChapter;
                         }
                         gameMode = 0;
                         player.loadPending = true;
@@ -931,11 +931,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                     return;
                 case 18:
                     if (actionCode - 2 >= 0 && actionCode - 6 <= 0) {
-                        MainCanvas.instance.loadTextData();
-                        char[] chars = GameData.viewMenuText.toCharArray();
+                        MainCanvas.instance.loadHelp();
+                        char[] chars = GameData.title.toCharArray();
                         showDialog(chars, "查看", "返回", (byte) 3, 5);
                         dialog.setCursor(actionCode);
-                        chars = new StringBuffer(String.valueOf(GameData.viewTitles[actionCode - 2])).append(GameData.helpTexts[actionCode - 1]).toString().toCharArray();
+                        chars = new StringBuffer(String.valueOf(GameData.viewTitles[actionCode - 2])).append(GameData.menuItems[actionCode - 1]).toString().toCharArray();
                         showMenu(chars, "", "", (byte) 4, 0);
                     }
                     return;
@@ -946,12 +946,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                             switch (dialog.getCursor() - 2) {
                                 case 0:
                                     if (gameMode == 0) {
-                                        textBuffer.append( new StringBuffer("飞空艇上无法食用").append( GameData.foodNames[0]).toString());
-                                    } else if (GameData.foodCounts[0] > 0) {
+                                        textBuffer.append( new StringBuffer("飞空艇上无法食用").append( GameData.itemNames[0]).toString());
+                                    } else if (GameData.itemCounts[0] > 0) {
                                         healWithFood();
-                                        textBuffer.append(new StringBuffer("食用").append( GameData.foodNames[0]).append("1个\n生命恢复25%").toString());
+                                        textBuffer.append(new StringBuffer("食用").append( GameData.itemNames[0]).append("1个\n生命恢复25%").toString());
                                     } else {
-                                        textBuffer.append( GameData.itemShortageText((byte) 0));
+                                        textBuffer.append( GameData.getMissingItemText((byte) 0));
                                     }
                                     break;
                                 case 1:
@@ -968,21 +968,21 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                     // index n reads materialCounts[n − foodCounts.length]. Each
                                     // use costs 6 of the material and gives 3 bonus points, or 1
                                     // point of stat 3.
-                                    if (GameData.materialCounts[dialog.getCursor() - 2 - GameData.foodCounts.length] - 6 >= 0) {
-                                        GameData.materialCounts[dialog.getCursor() - 2 - GameData.foodCounts.length] -= 6;
+                                    if (GameData.gemCounts[dialog.getCursor() - 2 - GameData.itemCounts.length] - 6 >= 0) {
+                                        GameData.gemCounts[dialog.getCursor() - 2 - GameData.itemCounts.length] -= 6;
                                         int points;
                                         if (dialog.getCursor() - 2 - 4 == 0) {
                                             points = 1;
                                             GameData.statValues[3]++;
                                         } else {
                                             points = 3;
-                                            GameData.bonusStats[dialog.getCursor() - 2 - GameData.foodCounts.length] += points;
+                                            GameData.equipmentBonus[dialog.getCursor() - 2 - GameData.itemCounts.length] += points;
                                         }
-                                        GameData.refreshStats();
-                                        textBuffer.append(new StringBuffer("消耗6张").append(GameData.materialNames[dialog.getCursor() - 2 - GameData.foodCounts.length]).append("\n激化").append(points).append("点").append(GameData.statNames[dialog.getCursor() - 2 - GameData.foodCounts.length]).toString());
+                                        GameData.applyEquipmentBonus();
+                                        textBuffer.append(new StringBuffer("消耗6张").append(GameData.gemNames[dialog.getCursor() - 2 - GameData.itemCounts.length]).append("\n激化").append(points).append("点").append(GameData.statNames[dialog.getCursor() - 2 - GameData.itemCounts.length]).toString());
                                         break;
                                     }
-                                    textBuffer.append( GameData.itemShortageText((byte) (dialog.getCursor() - 2)));
+                                    textBuffer.append( GameData.getMissingItemText((byte) (dialog.getCursor() - 2)));
                                     break;
                                 }
                                 case 5:
@@ -996,11 +996,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                         }
                         // The description shown depends on whether the cursor is on a food row or
                         // a material row.
-                        if (dialog.getCursor() - GameData.foodCounts.length - 2 < 0) {
+                        if (dialog.getCursor() - GameData.itemCounts.length - 2 < 0) {
                             char[] chars = new StringBuffer(String.valueOf(GameData.itemMenuHeader())).append(GameData.itemDescriptions[dialog.getCursor() - 2]).toString().toCharArray();
                             showDialog(chars, "使用", "返回", (byte) 3, 6);
                         } else {
-                            char[] chars = new StringBuffer(String.valueOf(GameData.itemMenuHeader())).append(GameData.materialDescriptions[dialog.getCursor() - 2 - GameData.foodCounts.length]).toString().toCharArray();
+                            char[] chars = new StringBuffer(String.valueOf(GameData.itemMenuHeader())).append(GameData.materialDescriptions[dialog.getCursor() - 2 - GameData.itemCounts.length]).toString().toCharArray();
                             showDialog(chars, "使用", "返回", (byte) 3, 6);
                         }
                     }
@@ -1016,8 +1016,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                             char[] chars = "找飞空艇的擎天柱合成此宝珠，才可佩带".toCharArray();
                             showMenu(chars, "", "", (byte) 4, 0);
                         } else {
-                            GameData.equippedGem = (byte) (dialog.getCursor() - 2);
-                            GameData.refreshStats();
+                            GameData.equipmentType = (byte) (dialog.getCursor() - 2);
+                            GameData.applyEquipmentBonus();
                         }
                         char[] chars = new StringBuffer(String.valueOf(GameData.gemMenuHeader())).append(GameData.gemDescriptions[dialog.getCursor() - 2]).toString().toCharArray();
                         showDialog(chars, "佩带", "返回", (byte) 3, 5);
@@ -1027,8 +1027,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                     if (actionCode - 100 == 0) {
                         // Forging spends 3 of item 5 per level. Forging stays offered while
                         // weaponLevel is below the last weapon name index.
-                        if (GameData.materialCounts[5 - GameData.foodCounts.length] - 3 >= 0) {
-                            GameData.materialCounts[5 - GameData.foodCounts.length] -= 3;
+                        if (GameData.gemCounts[5 - GameData.itemCounts.length] - 3 >= 0) {
+                            GameData.gemCounts[5 - GameData.itemCounts.length] -= 3;
                             GameData.weaponLevel++;
                             if (GameData.weaponLevel - GameData.weaponNames.length + 1 < 0) {
                                 char[] chars = new StringBuffer(String.valueOf(GameData.forgeMenuHeader())).append(GameData.forgeInfo()).toString().toCharArray();
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                 char[] chars = new StringBuffer(String.valueOf(GameData.forgeMenuHeader())).append("武器已达顶级！无法再锻造").toString().toCharArray();
                                 showDialog(chars, "", "返回", (byte) 2, 0);
                             }
-                            char[] chars = GameData.forgeResultText().toCharArray();
+                            char[] chars = GameData.buildForgeSuccessText().toCharArray();
                             showMenu(chars, "", "", (byte) 4, 0);
                         } else {
                             char[] chars = new StringBuffer(String.valueOf(GameData.forgeMenuHeader())).append(GameData.forgeInfo()).toString().toCharArray();
@@ -1063,8 +1063,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                 if (GameData.gemsOwned[dialog.getCursor() - 2] - 1 == 0) {
                                     char[] chars = "你已拥有此宝珠！\n无需再合成".toCharArray();
                                     showMenu(chars, "", "", (byte) 4, 0);
-                                } else if (GameData.materialCounts[dialog.getCursor() - 2] - GameData.craftCosts[4] >= 0) {
-                                    GameData.materialCounts[dialog.getCursor() - 2] -= GameData.craftCosts[4];
+                                } else if (GameData.gemCounts[dialog.getCursor() - 2] - GameData.gemCosts[4] >= 0) {
+                                    GameData.gemCounts[dialog.getCursor() - 2] -= GameData.gemCosts[4];
                                     GameData.gemsOwned[dialog.getCursor() - 2] = 1;
                                     char[] chars = GameData.craftResultText((byte) (dialog.getCursor() - 2)).toCharArray();
                                     showMenu(chars, "", "", (byte) 4, 0);
@@ -1077,8 +1077,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                 if (GameData.gemsOwned[dialog.getCursor() - 2] - 1 == 0) {
                                     char[] chars = "你已拥有此宝珠！\n无需再合成".toCharArray();
                                     showMenu(chars, "", "", (byte) 4, 0);
-                                } else if (GameData.materialCounts[dialog.getCursor() - 2] - GameData.craftCosts[5] >= 0) {
-                                    GameData.materialCounts[dialog.getCursor() - 2] -= GameData.craftCosts[5];
+                                } else if (GameData.gemCounts[dialog.getCursor() - 2] - GameData.gemCosts[5] >= 0) {
+                                    GameData.gemCounts[dialog.getCursor() - 2] -= GameData.gemCosts[5];
                                     GameData.gemsOwned[dialog.getCursor() - 2] = 1;
                                     char[] chars = GameData.craftResultText((byte) (dialog.getCursor() - 2)).toCharArray();
                                     showMenu(chars, "", "", (byte) 4, 0);
@@ -1102,16 +1102,16 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
             // Tutorial keys. While step 0 is at 2, three presses of the fire pair move the hero
             // and hand over to step 1. While step 1 is at 2, key 7 casts once and hands over to
             // step 2. Every other key is ignored during the tutorial fight.
-            if (GameData.tutorialSteps[0] - 2 == 0 && player.hero.state - 2 != 0
+            if (GameData.tutorialSteps[0] - 2 == 0 && player.heroSprite.state - 2 != 0
                     && (keyCode - -5 == 0 || keyCode - 53 == 0)) {
-                player.moveSprite(player.sprite, 1);
+                player.performAttack(player.heroIndex, 1);
                 keyCount++;
                 if (keyCount - 3 == 0) {
                     actionCode = 100;
                     GameData.tutorialSteps[0] = 3;
                     GameData.tutorialSteps[1] = 1;
                 }
-            } else if (GameData.tutorialSteps[1] - 2 == 0 && player.hero.state - 24 != 0
+            } else if (GameData.tutorialSteps[1] - 2 == 0 && player.heroSprite.state - 24 != 0
                     && keyCode - 55 == 0) {
                 player.castSpell();
                 actionCode = 100;
@@ -1147,7 +1147,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
         }
         if (!dialog.isActive() && !menu.isActive()) {
             if (lastKey - -5 == 0 || lastKey - 53 == 0) {
-                switch (menuType = player.menuKind) {
+                switch (menuType = player.collidedIndex) {
                     case 1:
                         // Talking to a hub character shows line 0 with that character's name.
                         // Paint then continues from index 1, where odd lines use speakerNames[0]
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                     default:
                         break;
                 }
-            } else if (player.hero.state - 4 != 0) {
+            } else if (player.heroSprite.state - 4 != 0) {
                 touchHeld = true;
             }
         }
@@ -1241,7 +1241,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
     }
 
     private void showUpgradeMenu() {
-        char[] chars = new StringBuffer("升级\n\n").append( GameData.upgradeLines[0]).append(GameData.upgradeLines[1]).append(GameData.upgradeLines[2]).append(GameData.upgradeLines[3]).append("经验：").append( GameScene.coins).append("\n").append( GameData.upgradeDetail).toString().toCharArray();
+        char[] chars = new StringBuffer("升级\n\n").append( GameData.extraLabels[0]).append(GameData.extraLabels[1]).append(GameData.extraLabels[2]).append(GameData.extraLabels[3]).append("经验：").append( GameScene.gold).append("\n").append( GameData.upgradeDetail).toString().toCharArray();
         showDialog(chars, "升级", "返回", (byte) 3, 4);
     }
 
@@ -1266,14 +1266,14 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
      */
     private void upgradeStat(int stat) {
 
-        if (GameData.statLevels[stat] - 5 == 0 && !GameData.limitExtended[stat]
+        if (GameData.statLevels[stat] - 5 == 0 && !GameData.unlockedStages[stat]
                 && !GameData.fullVersion) {
             pendingAction = (byte) (stat + 7);
             char[] chars = new StringBuffer("购买").append(GameData.statNames[stat]).append( GameData.statLimitNames[stat]).append("升级上限扩展，由5级扩展至15级，再赠送3个鸡翅膀。").append( GameData.smsConfirmTexts[GameData.limitExtendCounters[stat]]).toString().toCharArray();
             showMenu(chars, "确定", "返回", (byte) 0, 0);
             return;
         }
-        if (GameData.statLevels[stat] - 15 == 0 && !GameData.limitRemoved[stat]
+        if (GameData.statLevels[stat] - 15 == 0 && !GameData.claimedRewards[stat]
                 && !GameData.fullVersion) {
             pendingAction = (byte) (stat + 11);
             char[] chars = new StringBuffer("购买解除").append( GameData.statNames[stat]).append( GameData.statLimitNames[stat]).append("升级上限，解除后可无限提升，再赠送3个鸡翅膀。").append( GameData.smsConfirmTexts[GameData.limitRemoveCounters[stat]]).toString().toCharArray();
@@ -1283,32 +1283,32 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
         // The step is clamped first to the coins on hand, then to what the level still needs.
         // Example: need 300, progress 250, coins 100, step 80 → step 80, then 50, leaving progress
         // 300 and coins 50. With 0 coins the step is 0 and nothing changes.
-        if (GameScene.coins - stepAmount < 0) {
-            stepAmount = GameScene.coins;
+        if (GameScene.gold - stepAmount < 0) {
+            stepAmount = GameScene.gold;
         }
-        if (GameData.expRequired[stat] - GameData.expProgress[stat] - stepAmount < 0) {
-            stepAmount = GameData.expRequired[stat] - GameData.expProgress[stat];
+        if (GameData.baseCap[stat] - GameData.expProgress[stat] - stepAmount < 0) {
+            stepAmount = GameData.baseCap[stat] - GameData.expProgress[stat];
         }
         GameData.expProgress[stat] += stepAmount;
-        GameScene.coins -= stepAmount;
+        GameScene.gold -= stepAmount;
         touchHeld = true;
         // Levels up only when progress exactly meets the need. The next need becomes level × 100.
         // The held-key flags are cleared, so a held key stops at every level-up.
-        if (GameData.expProgress[stat] - GameData.expRequired[stat] == 0) {
+        if (GameData.expProgress[stat] - GameData.baseCap[stat] == 0) {
             keyHeld = false;
             touchHeld = false;
             GameData.statLevels[stat]++;
             GameData.expProgress[stat] = 0;
-            GameData.expRequired[stat] = GameData.statLevels[stat] * 100;
+            GameData.baseCap[stat] = GameData.statLevels[stat] * 100;
             if (stat - 3 != 0) {
                 // Example: base 100, increment 20, new level 3 → 160. Stat 3 instead gains 1 point
                 // per level, whatever its increment.
-                GameData.statValues[stat] = GameData.statBase[stat] + GameData.statLevels[stat]
+                GameData.statValues[stat] = GameData.baseHp[stat] + GameData.statLevels[stat]
                         * GameData.statIncrements[stat];
             } else{
                 GameData.statValues[3]++;
             }
-            GameData.refreshStats();
+            GameData.applyEquipmentBonus();
             char[] chars = new StringBuffer("升级成功！\n").append( GameData.statNames[stat]).append("升至").append(
                     GameData.statLevels[stat]).append("级，").append(
                     GameData.statNames[stat]).append("加").append( GameData.statIncrements[stat])
@@ -1316,10 +1316,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
             showMenu(chars, "", "", (byte) 4, 0);
             // A level-up also refills health to the new maximum and energy to its cap of 250.
             GameScene.heroHealth = GameData.statValues[0];
-            GameScene.energy = 250;
-            player.onLevelUp();
+            GameScene.rage = 250;
+            player.updateBaseStat();
         }
-        player.updateBars();
+        player.updateAnimFrames();
     }
 
     protected final void reviveHero() {
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
         // 400 is the MMAPI Player.STARTED state, so the music restarts only if it is not already
         // playing.
         if (MainCanvas.musicOn && MainCanvas.bgm.getState() != 400) {
-            player.resetSound();
+            player.playStageMusic();
             MusicPlayer.startPlayer(MainCanvas.bgm);
         }
     }
@@ -1377,11 +1377,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
             try {
                 InputStream resourceAsStream = getClass().getResourceAsStream("/plane.bin");
                 DataInputStream stream = new DataInputStream(resourceAsStream);
-                GameData.viewMenuText = stream.readUTF();
-                GameData.planeTexts = GameCanvas.readStringList(stream);
+                GameData.title = stream.readUTF();
+                GameData.chapterNames = GameCanvas.readStringList(stream);
                 GameData.viewTitles = GameCanvas.readStringList(stream);
                 GameData.weaponNames = GameCanvas.readStringList(stream);
-                GameData.weaponTexts = GameCanvas.readStringList(stream);
+                GameData.weaponDescriptions = GameCanvas.readStringList(stream);
                 GameCanvas.stage3Lines = GameCanvas.readStringTable(stream);
                 GameCanvas.stage5Lines = GameCanvas.readStringTable(stream);
                 GameCanvas.stage2Lines = GameCanvas.readStringTable(stream);
@@ -1394,11 +1394,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                 e.printStackTrace();
             }
         } else {
-            GameData.viewMenuText = null;
-            GameData.weaponTexts = null;
+            GameData.title = null;
+            GameData.weaponDescriptions = null;
             GameData.weaponNames = null;
             GameData.viewTitles = null;
-            GameData.planeTexts = null;
+            GameData.chapterNames = null;
             GameCanvas.stage6Lines = GameCanvas.stage1Lines = GameCanvas.stage4Lines = GameCanvas.stage2Lines = GameCanvas.stage5Lines = GameCanvas.stage3Lines = null;
         }
     }
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                             } else {
                                 // Five of item 5 are added in all, the three bought plus two free,
                                 // as the notice says.
-                                GameData.materialCounts[5 - GameData.foodCounts.length] += 5;
+                                GameData.gemCounts[5 - GameData.itemCounts.length] += 5;
                                 char[] chars = "发送成功！获得3个浩天石，可用来升级武器，再赠送2个浩天石"
                                         .toCharArray();
                                 showMenu(chars, "", "", (byte) 4, 0);
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                     GameData.gemsOwned[gem] = 1;
                                     ++gem;
                                 }
-                                GameData.materialCounts[5 - GameData.foodCounts.length] += 2;
+                                GameData.gemCounts[5 - GameData.itemCounts.length] += 2;
                                 char[] chars = "发送成功！获得热血、战神、金刚共3种宝珠！已赠送2个浩天石"
                                         .toCharArray();
                                 showMenu(chars, "", "", (byte) 4, 0);
@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                 showMenu(chars, "确定", "返回", (byte) 0, 0);
                             } else {
                                 // Ten wings are added, the eight bought plus two free.
-                                GameData.foodCounts[0] += 10;
+                                GameData.itemCounts[0] += 10;
                                 char[] chars = "发送成功！获得8个鸡翅膀，可用来回复生命，再赠送2个鸡翅膀"
                                         .toCharArray();
                                 showMenu(chars, "", "", (byte) 4, 0);
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                 showMenu(chars, "确定", "返回", (byte) 0, 0);
                             } else {
                                 GameData.doubleExp = true;
-                                GameData.materialCounts[5 - GameData.foodCounts.length] += 2;
+                                GameData.gemCounts[5 - GameData.itemCounts.length] += 2;
                                 char[] chars = "发送成功！双倍经验已激活，消灭敌人获得的经验值翻倍，已赠送2个浩天石"
                                         .toCharArray();
                                 showMenu(chars, "", "", (byte) 4, 0);
@@ -1725,8 +1725,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                 char[] chars = new StringBuffer("购买").append( GameData.statNames[pendingAction - 7]).append( GameData.statLimitNames[pendingAction - 7]).append("升级上限扩展，由5级扩展至15级，再赠送3个鸡翅膀。").append( GameData.smsConfirmTexts[1]).toString().toCharArray();
                                 showMenu(chars, "确定", "返回", (byte) 0, 0);
                             } else {
-                                GameData.limitExtended[pendingAction - 7] = true;
-                                GameData.foodCounts[0] += 3;
+                                GameData.unlockedStages[pendingAction - 7] = true;
+                                GameData.itemCounts[0] += 3;
                                 char[] chars = new StringBuffer("发送成功！").append(GameData.statNames[pendingAction - 7]).append("升级上限扩展至15级！").append("已赠送3个鸡翅膀").toString().toCharArray();
                                 showMenu(chars, "", "", (byte) 4, 0);
                                 GameData.limitExtendCounters[pendingAction - 7] = 0;
@@ -1748,8 +1748,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
 
                                 showMenu(chars, "确定", "返回", (byte) 0, 0);
                             } else {
-                                GameData.limitRemoved[pendingAction - 11] = true;
-                                GameData.foodCounts[0] += 3;
+                                GameData.claimedRewards[pendingAction - 11] = true;
+                                GameData.itemCounts[0] += 3;
                                 char[] chars = new StringBuffer("发送成功！").append( GameData.statNames[pendingAction - 11]).append("升级上限解除！").append("已赠送3个鸡翅膀").toString().toCharArray();
                                 showMenu(chars, "", "", (byte) 4, 0);
                                 GameData.limitRemoveCounters[pendingAction - 11] = 0;
@@ -1769,11 +1769,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                 char[] chars = "发送成功！你满状态原地复活了！已赠送3个鸡翅膀"
                                         .toCharArray();
                                 showDialog(chars, "", "", (byte) 4, 0);
-                                GameData.foodCounts[0] += 3;
+                                GameData.itemCounts[0] += 3;
                                 GameScene.heroHealth = GameData.statValues[0];
-                                GameScene.energy = 250;
-                                player.hero.loop = false;
-                                player.hero.state = 0;
+                                GameScene.rage = 250;
+                                player.heroSprite.loop = false;
+                                player.heroSprite.state = 0;
                                 GameData.reviveCounter = 0;
                             }
                         } else {
@@ -1788,8 +1788,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                 char[] chars = new StringBuffer("开启所有的关卡，再赠送2个浩天石。").append(GameData.smsConfirmTexts[1]).toString().toCharArray();
                                 showMenu(chars, "确定", "返回", (byte) 0, 0);
                             } else {
-                                GameData.allStagesUnlocked = true;
-                                GameData.materialCounts[5 - GameData.foodCounts.length] += 2;
+                                GameData.isMuted = true;
+                                GameData.gemCounts[5 - GameData.itemCounts.length] += 2;
                                 char[] chars = "发送成功！开启所有的关卡！已赠送2个浩天石"
                                         .toCharArray();
                                 showMenu(chars, "", "", (byte) 4, 0);
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                     // over the old scene.
                     if (player.loadPending && fadeLevel - 34 > 0) {
                         player.loadPending = false;
-                        player.loadScene();
+                        player.showLoading();
                     }
                     // The one frame that ends the fade-in only clears pausedFlag; the game logic
                     // skips that frame and resumes on the next.
@@ -1840,7 +1840,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                 // The boss stage starts only while the letterbox is under 78
                                 // pixels and no confirm result is pending.
                                 if (animOffset - 110 + 32 < 0) {
-                                    player.startStage(GameData.chapterBossStages[chapter],
+                                    player.enterGate(GameData.slotTypeB[chapter],
                                             chapter);
                                 }
                             } else {
@@ -1864,7 +1864,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                     paused = false;
                                     cutsceneOn = false;
                                     player.stageLocked = false;
-                                    player.hero.state = 0;
+                                    player.heroSprite.state = 0;
                                 }
                             }
                         } else if (endingOn && actionCode - 100 == 0) {
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                     endingActive = true;
                                     endingStartTime = System.currentTimeMillis();
                                     endingImage = MainCanvas.instance.loadImage("ui.bin",
-                                                    GameData.uiImageIds[19]);
+                                                    GameData.glyphTable[19]);
                                     try {
                                         InputStream resourceAsStream = getClass().getResourceAsStream("/gameover.bin");
                                         DataInputStream stream = new DataInputStream(resourceAsStream);
@@ -1904,10 +1904,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                 }
                             }
                         } else if (gameMode != 0) {
-                            player.updateBattle();
+                            player.updateMonsters();
                             if (chapter - 1 == 0 && gameMode - 1 == 0) {
                                 if (!bossFight) {
-                                    player.updateMenu();
+                                    player.triggerSpecial();
                                     // Tutorial step 3 waits for one of the two keys, then shows
                                     // its single teach line once.
                                     switch (GameData.tutorialSteps[3]) {
@@ -1925,7 +1925,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                             break;
                                     }
                                 } else if (actionCode - 100 != 0 && GameData.tutorialSteps[0] - 1 == 0 && fadeLevel - 24 < 0) {
-                                    player.startStage((byte) 9, chapter);
+                                    player.enterGate((byte) 9, chapter);
                                 } else if (actionCode - 100 == 0) {
                                     if (GameData.tutorialSteps[0] - 1 == 0) {
                                         actionCode = 0;
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                             player.stageLocked = false;
                                             GameData.tutorialSteps[0] = 2;
                                         }
-                                    } else if (GameData.tutorialSteps[1] - 1 == 0 && player.hero.state == 0) {
+                                    } else if (GameData.tutorialSteps[1] - 1 == 0 && player.heroSprite.state == 0) {
                                         actionCode = 0;
                                         if (messageIndex - teachLines[1].length < 0) {
                                             char[] chars = new StringBuffer(String.valueOf(speakerPair[messageIndex % 2]))
@@ -1959,7 +1959,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                             player.stageLocked = false;
                                             GameData.tutorialSteps[1] = 2;
                                         }
-                                    } else if (GameData.tutorialSteps[2] - 1 == 0 && player.hero.state == 0) {
+                                    } else if (GameData.tutorialSteps[2] - 1 == 0 && player.heroSprite.state == 0) {
                                         actionCode = 0;
                                         if (messageIndex - teachLines[2].length < 0) {
                                             char[] chars = new StringBuffer(String.valueOf(speakerPair[messageIndex % 2]))
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                 }
                             }
                         } else if (!dialog.isActive() && !menu.isActive()) {
-                            player.updateBossAi();
+                            player.checkMonsterContact();
                             if (screenId - 20 != 0 && screenId - 19 != 0 && screenId - 12 != 0) {
                                 // Hub conversations share one pattern. Each confirm result
                                 // advances messageIndex and shows the next line. When the lines
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                                 if (stageCount == 0) {
                                                     stageCount = 5;
                                                 }
-                                                if (GameScene.level > MainCanvas.difficultyLevel * 5) {
+                                                if (GameScene.level > MainCanvas.pageCount * 5) {
                                                     stageCount = 5;
                                                 }
                                                 char[] chars = GameData.stageMenuText(
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                             // version or the unlock purchase opens the unlock
                                             // prompt instead of starting the stage. The stage list
                                             // is reopened under it with row 3 highlighted.
-                                            if (actionCode == 3 && GameScene.level == 2 && !GameData.fullVersion && !GameData.allStagesUnlocked) {
+                                            if (actionCode == 3 && GameScene.level == 2 && !GameData.fullVersion && !GameData.isMuted) {
                                                 messageIndex = 0;
                                                 actionCode = 0;
                                                 pendingAction = 15;
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                             }
                                             // Row r starts stage r − 1 of the current stage
                                             // number.
-                                            player.startStage((byte) (GameScene.stageNumber - 1),
+                                            player.enterGate((byte) (GameScene.mapWidth - 1),
                                                     actionCode - 1);
                                         }
                                         break;
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                                 // The special stage list opens only past level 2;
                                                 // otherwise the screen changes with no dialog shown.
                                                 if (GameScene.level - 2 > 0) {
-                                                    char[] chars = GameData.specialStageMenuText()
+                                                    char[] chars = GameData.getCopyStageLabel()
                                                             .toCharArray();
                                                     showDialog(chars,
                                                             "进入",
@@ -2094,7 +2094,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                             messageIndex = 0;
                                         }
                                         if (screenId - 23 == 0 && actionCode - 2 == 0) {
-                                            player.startStage((byte) (GameScene.stageNumber - 1),
+                                            player.enterGate((byte) (GameScene.mapWidth - 1),
                                                     6);
                                         }
                                         break;
@@ -2116,7 +2116,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                             } else {
                                                 messageIndex = 0;
                                                 screenId = 18;
-                                                char[] chars = GameData.viewMenuText.toCharArray();
+                                                char[] chars = GameData.title.toCharArray();
                                                 showDialog(chars, "查看", "返回", (byte) 3, 5);
                                             }
                                         } else if (actionCode - 101 == 0) {
@@ -2141,10 +2141,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                             } else {
                                                 messageIndex = 0;
                                                 screenId = 20;
-                                                if (GameData.equippedGem - GameData.gemsOwned.length < 0) {
+                                                if (GameData.equipmentType - GameData.gemsOwned.length < 0) {
                                                     dialog.setCursor(
-                                                            (byte) (GameData.equippedGem + 2));
-                                                    char[] chars = new StringBuffer(String.valueOf( GameData.gemMenuHeader())).append( GameData.gemDescriptions[GameData.equippedGem])
+                                                            (byte) (GameData.equipmentType + 2));
+                                                    char[] chars = new StringBuffer(String.valueOf( GameData.gemMenuHeader())).append( GameData.gemDescriptions[GameData.equipmentType])
                                                                     .toString()
                                                                     .toCharArray();
                                                     showDialog(chars, "佩带", "返回", (byte) 3, 5);
@@ -2249,12 +2249,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                 if (gameMode != 0) {
                                     handleBattleKey();
                                 }
-                            } else if (player.hero.state - 4 != 0
-                                    && player.hero.state - 7 != 0
-                                    && player.hero.state - 54 != 0
-                                    && player.hero.state - 10 != 0
-                                    && player.hero.state - 9 != 0) {
-                                player.handleKey(player.sprite,
+                            } else if (player.heroSprite.state - 4 != 0
+                                    && player.heroSprite.state - 7 != 0
+                                    && player.heroSprite.state - 54 != 0
+                                    && player.heroSprite.state - 10 != 0
+                                    && player.heroSprite.state - 9 != 0) {
+                                player.applyAction(player.heroIndex,
                                         lastKey);
                             }
                         }
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                     graphics.setColor(backgroundColor);
                     graphics.fillRect(0, 0, 176, 220);
                 }
-                player.draw(graphics);
+                player.drawScene(graphics);
                 if (gameMode != 0 && !player.stageLocked) {
                     drawHud(graphics);
                 }

@@ -4,42 +4,42 @@ import javax.microedition.lcdui.Image;
 public final class GameData {
 
     // ===== 角色四项属性 =====
-    public static int[] levelScale   = {1, 1, 1, 1};
-    public static int[] levelBonus   = new int[4];
+    public static int[] statLevels   = {1, 1, 1, 1};
+    public static int[] expProgress   = new int[4];
     public static int[] baseCap      = {100, 100, 100, 100};
-    public static int[] currentHp    = {1, 1, 1, 1};
+    public static int[] statValues    = {1, 1, 1, 1};
     /**
-     * Max HP is baseHp[0] + levelScale[0] * hpGrowth[0] plus bonuses, as computed in
+     * Max HP is baseHp[0] + statLevels[0] * statIncrements[0] plus bonuses, as computed in
      * applyEquipmentBonus.
      */
     public static final int[] baseHp  = {90, 2, 2, 1};
-    public static final int[] hpGrowth = {10, 3, 3, 1};
+    public static final int[] statIncrements = {10, 3, 3, 1};
 
     public static final byte[] slotTypeA = {0, 0, 6, 5, 5, 6, 6}, slotTypeB = {0, 13, 14, 15, 15, 17, 18}, slotTypeC = {0, 3, 10, 8, 8, 7, 10};
 
     public static String[] chapterNames;
 
-    public static byte[] saveData;
+    public static byte[] tutorialSteps;
 
     public static String[] menuItems;
-    public static String[] hintTexts;
-    public static String statusText;
+    public static String[] viewTitles;
+    public static String upgradeDetail;
 
     // ===== 菜单说明文本 =====
-    public static final String[] skillDescriptions = {
+    public static final String[] functionMenuTexts = {
         "角色四大属性升级",
         "更换随身佩带的宝珠",
         "你所搜集的所有道具",
         "短信激活各种超爽功能",
     };
-    public static final String[] boxDescriptions = {
+    public static final String[] shopDescriptions = {
         "此宝箱内含5个浩天石",
         "此宝箱内含3种珍稀宝珠",
         "可获得10个鸡翅膀",
         "战斗所获得的经验值翻倍",
         "开启所有关卡与等级上限",
     };
-    public static final String[] purchaseDescriptions = {
+    public static final String[] smsPrompts = {
         "购买3个浩天石，可用来升级武器，再赠送2个浩天石。",
         "购买热血、战神、金刚共3种宝珠，再赠送2个浩天石。",
         "购买8个鸡翅膀，可用来回复生命，再赠送2个鸡翅膀。",
@@ -52,20 +52,20 @@ public final class GameData {
         String[] buyTitles = {"购买浩天石", "购买3种宝珠", "购买鸡翅膀", "购买双倍经验", "正版激活"};
     }
 
-    public static final String[] smsPrompts = {
+    public static final String[] smsConfirmTexts = {
         "需支付信息费2元，需发送2条短信，1元/条（不含通信费）。",
         "需支付信息费2元，您已经成功发送1条短信，还需要发送1条。",
     };
 
-    public static byte[] usageCountA = new byte[4];
-    public static byte[] usageCountB = new byte[4];
-    public static byte[] usageCountC = new byte[5];
-    public static byte selectedStage  = 0;
-    public static byte selectedItem   = 0;
+    public static byte[] limitExtendCounters = new byte[4];
+    public static byte[] limitRemoveCounters = new byte[4];
+    public static byte[] smsCounters = new byte[5];
+    public static byte unlockStagesCounter  = 0;
+    public static byte reviveCounter   = 0;
     public static boolean[] unlockedStages  = new boolean[4];
     public static boolean[] claimedRewards  = new boolean[4];
-    public static boolean isActivated;
-    public static boolean isPurchased;
+    public static boolean fullVersion;
+    public static boolean doubleExp;
     public static boolean isMuted;
 
     public static String title;
@@ -73,17 +73,17 @@ public final class GameData {
     // ===== 属性标签 =====
     public static String[] extraLabels = {"", "", "", ""};
     public static final String[] statNames = {"生命","攻击","防御","暴击"};
-    public static final String[] statUnits = {"力","力","力","率"};
+    public static final String[] statLimitNames = {"力","力","力","率"};
 
     // ===== 关卡名（6关：5个第X关 + 1个副本）=====
     public static final String[] chapterNumerals = {"", "一", "二", "三", "四", "五"};
     public static final String[] stageNames = {"", "叹息之城", "魔岩洞窟", "审判森林", "末世堡垒", "屠龙之颠", "封龙大殿"};
     public static final String[] itemNames  = {"鸡翅膀"};
-    public static final String[] itemEffects = {"生命恢复25%，1键使用"};
+    public static final String[] itemDescriptions = {"生命恢复25%，1键使用"};
     private static String[] itemUnits  = {"个"};
     /**
      * Its length, 1, is the offset between consumable and gem indices in getMissingItemText and
-     * buildUpgradeText, so index 1 there means gemNames[0].
+     * forgeInfo, so index 1 there means gemNames[0].
      */
     public static int[] itemCounts = new int[1];
 
@@ -95,7 +95,7 @@ public final class GameData {
      * Built from gemUnits and gemNames, which must stay declared above; static initializers run in
      * textual order, and a null array here would fail class initialization.
      */
-    public static final String[] gemDescriptions = {
+    public static final String[] materialDescriptions = {
         "6"+gemUnits[0]+gemNames[0]+"可激化3点"+statNames[0],
         "6"+gemUnits[1]+gemNames[1]+"可激化3点"+statNames[1],
         "6"+gemUnits[2]+gemNames[2]+"可激化3点"+statNames[2],
@@ -112,11 +112,11 @@ public final class GameData {
     /**
      * The first three amounts match what applyEquipmentBonus grants for types 0 to 2.
      */
-    public static final String[] treasureEffects = {
+    public static final String[] gemDescriptions = {
         "生命值提升100点", "攻击力提升30点",
         "防御力提升30点", "暴击率提升10%", "满怒气无限施放技能"
     };
-    public static byte[] treasureStates = new byte[5];
+    public static byte[] gemsOwned = new byte[5];
     /**
      * These are bytes, so a bonus above 127 would wrap negative.
      */
@@ -144,7 +144,7 @@ public final class GameData {
     public static final byte[][] tileGroups = {{},{},{36,37},{},{1,2,7,8,9,10,12,22,27,46,52},{7,10,11,16}};
 
     // ===== 字体 =====
-    public static final Font menuFont = Font.getFont(64, 0, 8);
+    public static final Font font = Font.getFont(64, 0, 8);
 
     // ===== 颜色表 =====
     public static final int[] colorPalette = {0, 5417211, 14919514, 7748539, 722198, 7667717, 5417211, 16711680, -1, 0};
@@ -155,35 +155,35 @@ public final class GameData {
     public static int frameCounter;
 
     public static int[][] levelMap;
-    public static int[] enemyHpTable;
-    public static int[] enemyAtkTable;
-    public static int[] enemyDefTable;
-    public static int[] enemyExpTable;
-    public static int[] dropChanceTable;
-    public static int[] spawnTimerTable;
-    public static int[] animFrameTable;
-    public static int[] spriteXTable;
-    public static int[] spriteYTable;
-    public static int[] moveSpeedTable;
-    public static int[] hitboxTable;
-    public static int[] cooldownTable;
-    public static int[] soundIdTable;
-    public static final int[] comboWindowTable = {0, 0, 8, 9, 0};
+    public static int[] frameClip;
+    public static int[] bannerClip;
+    public static int[] bannerSmallClip;
+    public static int[] hudLeftClip;
+    public static int[] hudRightClip;
+    public static int[] planeClipA;
+    public static int[] planeClipB;
+    public static int[] skillClipA;
+    public static int[] skillClipB;
+    public static int[] foodClipA;
+    public static int[] foodClipB;
+    public static int[] weaponClipA;
+    public static int[] weaponClipB;
+    public static final int[] numberClip = {0, 0, 8, 9, 0};
     public static final int[] damageTable      = {80, 0, 5, 8};
-    public static final int[] critTable        = {86, 0, 8, 7};
+    public static final int[] hudClip        = {86, 0, 8, 7};
     public static final int[] healTable        = {0, 9, 60, 7};
     public static final int[] shopPriceTable   = {61, 10, 60, 5};
     public static final int[] skillCostTable   = {0, 16, 80, 13};
     public static final int[] skillRangeTable  = {0, 29, 132, 13};
-    public static final int[][] bossStatsTable = {{0,0,14,14,0,33},{14,0,14,14,7,41},{28,0,13,14,19,45},{41,0,14,14,30,42},{55,0,14,14,39,35}};
-    public static final int[][] bossAttackTable= {{69,0,14,14,0,33},{83,0,14,14,7,41},{97,0,13,14,19,45},{110,0,14,14,30,42},{124,0,14,14,39,35}};
-    public static final int[] rewardTable  = {0, 0, 112, 58, 0, 0};
-    public static final int[] lootTable    = {0, 58, 54, 3, 47, 11};
-    public static final int[] lootTableB   = {93, 58, 9, 3, 47, 11};
-    public static final int[] lootTableC   = {54, 58, 39, 3, 47, 19};
-    public static final int[] lootTableD   = {0, 61, 39, 3, 47, 19};
-    public static final int[] dropTable    = {0, 0, 128, 14, 24, 181};
-    public static final int[] dropTableB   = {0, 14, 106, 5, 35, 185};
+    public static final int[][] animAClips = {{0,0,14,14,0,33},{14,0,14,14,7,41},{28,0,13,14,19,45},{41,0,14,14,30,42},{55,0,14,14,39,35}};
+    public static final int[][] animBClips= {{69,0,14,14,0,33},{83,0,14,14,7,41},{97,0,13,14,19,45},{110,0,14,14,30,42},{124,0,14,14,39,35}};
+    public static final int[] panelAClip  = {0, 0, 112, 58, 0, 0};
+    public static final int[] panelBClip    = {0, 58, 54, 3, 47, 11};
+    public static final int[] barRedClip   = {93, 58, 9, 3, 47, 11};
+    public static final int[] barGreenClip   = {54, 58, 39, 3, 47, 19};
+    public static final int[] barBlueClip   = {0, 61, 39, 3, 47, 19};
+    public static final int[] bossAClip    = {0, 0, 128, 14, 24, 181};
+    public static final int[] bossBClip   = {0, 14, 106, 5, 35, 185};
     public static final int[] eventTable   = {34, 100, 58, 0, 34};
     public static final int[] glyphTable   = {30041, 5793, 12071, 0, 0, 0, 0, 0, 0, 0,
                                                  889, 0, 9588, 28225, 28595, 28971,
@@ -230,7 +230,7 @@ public final class GameData {
     }
 
     // ===== 文本构建方法 =====
-    public static String buildStageMenu(byte chapter) {
+    public static String stageMenuText(byte chapter) {
         String result = "选择关卡\n\n";
         // Lists chapters 1 through chapter - 1, and chapter 1 or below yields only the header.
         // Index 0 of the name arrays is blank so chapter numbers index directly, and chapter may
@@ -241,7 +241,7 @@ public final class GameData {
     }
 
     public static String getCopyStageLabel() {
-        // Index 6 is the sixth stage, listed on its own rather than by buildStageMenu.
+        // Index 6 is the sixth stage, listed on its own rather than by stageMenuText.
         String result = new StringBuffer(String.valueOf("选择关卡\n\n")).append("副本关：").append(stageNames[6]).append("\n").toString();
         return result;
     }
@@ -257,7 +257,7 @@ public final class GameData {
         return result;
     }
 
-    public static String getGemInfo(byte gem) {
+    public static String craftInfo(byte gem) {
         String result = null;
         switch (gem) {
             case 0: case 1: case 2: case 3:
@@ -274,7 +274,7 @@ public final class GameData {
         return result;
     }
 
-    public static String buildItemListText() {
+    public static String itemMenuHeader() {
         String result = "道具列表\n\n";
         // itemUnits and gemUnits must be at least as long as their count arrays.
         for (byte i = 0; i - itemNames.length < 0; i++)
@@ -284,24 +284,24 @@ public final class GameData {
         return result;
     }
 
-    public static String buildCombineListText() {
+    public static String craftMenuHeader() {
         String result = "道具合成\n\n";
-        // Each treasureStates entry must be 0 or 1, since it indexes obtainedLabels.
-        for (byte i = 0; i - treasureStates.length < 0; i++)
-            result = new StringBuffer(String.valueOf(result)).append(treasureNames[i]).append("：").append(obtainedLabels[treasureStates[i]]).append("\n").toString();
+        // Each gemsOwned entry must be 0 or 1, since it indexes obtainedLabels.
+        for (byte i = 0; i - gemsOwned.length < 0; i++)
+            result = new StringBuffer(String.valueOf(result)).append(treasureNames[i]).append("：").append(obtainedLabels[gemsOwned[i]]).append("\n").toString();
         return result;
     }
 
-    public static String buildTreasureBoxText() {
+    public static String gemMenuHeader() {
         String result = "箱神\n\n";
-        // Same listing as buildCombineListText under another heading, and the same 0 or 1 rule
+        // Same listing as craftMenuHeader under another heading, and the same 0 or 1 rule
         // applies.
-        for (byte i = 0; i - treasureStates.length < 0; i++)
-            result = new StringBuffer(String.valueOf(result)).append(treasureNames[i]).append("：").append(obtainedLabels[treasureStates[i]]).append("\n").toString();
+        for (byte i = 0; i - gemsOwned.length < 0; i++)
+            result = new StringBuffer(String.valueOf(result)).append(treasureNames[i]).append("：").append(obtainedLabels[gemsOwned[i]]).append("\n").toString();
         return result;
     }
 
-    public static String buildCombineSuccessText(byte treasure) {
+    public static String craftResultText(byte treasure) {
         return new StringBuffer("合成成功！\n获得").append(treasureNames[treasure]).toString();
     }
 
@@ -315,14 +315,14 @@ public final class GameData {
             case 0: bonusHp = 100; break;
             case 1: bonusAttack = 30; break;
             case 2: bonusDefense = 30; break;
-            case 4: GameScene.expRate = 250; break;
+            case 4: GameScene.rage = 250; break;
         }
-        // Index 0 is HP. With levelScale[0] = 1, equipment type 0 and no equipmentBonus this gives
+        // Index 0 is HP. With statLevels[0] = 1, equipment type 0 and no equipmentBonus this gives
         // 90 + 10 + 100 + 0 = 200.
-        currentHp[0] = baseHp[0] + levelScale[0] * hpGrowth[0] + bonusHp + equipmentBonus[0];
+        statValues[0] = baseHp[0] + statLevels[0] * statIncrements[0] + bonusHp + equipmentBonus[0];
         // Clamped after the recompute so moving away from the HP bonus cannot leave the hero above
         // the new maximum.
-        GameScene.heroHp = Math.min(GameScene.heroHp, currentHp[0]);
+        GameScene.heroHealth = Math.min(GameScene.heroHealth, statValues[0]);
     }
 
     public static String buildForgeSuccessText() {
@@ -334,7 +334,7 @@ public final class GameData {
             .append("，攻击力+").append(weaponLevel * 20).toString();
     }
 
-    public static String buildUpgradeText() {
+    public static String forgeInfo() {
         // Previews the next level: at level 2 attack reads 40 → 60. The stone requirement is shown
         // as a fixed 3.
         return new StringBuffer("武器等级：").append(weaponLevel)
@@ -345,7 +345,7 @@ public final class GameData {
             .append(" / ").append(gemCounts[5 - itemCounts.length]).toString();
     }
 
-    public static String buildForgeInfoText() {
+    public static String forgeMenuHeader() {
         // weaponNames and weaponDescriptions must hold an entry at index weaponLevel.
         return new StringBuffer("武器锻造\n\n")
             .append(weaponNames[weaponLevel]).append("\n")

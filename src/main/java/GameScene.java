@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScene {
 
-    public static int heroHp;
+    public static int heroHealth;
 
     public static int rage;
 
     public static int gold;
 
-    public static int bonusPoints;
+    public static int level;
 
     protected int lastChapter = 1;
 
@@ -118,7 +118,7 @@ public final class GameScene {
     protected final void initStage() {
         // Stats scale with the stage index. Index 3 gives normal units 1800 hp, 45 attack and 15
         // defence, and bosses 9000, 90 and 30.
-        int _unitParam = GameData.getStageIndex(MainCanvas.levelTier, GameCanvas.chapter);
+        int _unitParam = GameData.getStageIndex(MainCanvas.pageCount, GameCanvas.chapter);
         if (bossStage) {
             for (int _idx = 0, _len = units.length; _idx - _len < 0; _idx++) {
                 if (_idx - heroIndex != 0) {
@@ -145,10 +145,10 @@ public final class GameScene {
             maxRange = difficultyLevel + difficultyLevel / 8;
         }
         for (byte _idx = 0; _idx - 4 < 0; _idx++) {
-            GameData.baseCap[_idx] = 100 * GameData.levelScale[_idx];
+            GameData.baseCap[_idx] = 100 * GameData.statLevels[_idx];
             if (_idx - 3 != 0) {
                 // Index 3 is skipped here; resetProgress computes it.
-                GameData.currentHp[_idx] = GameData.baseHp[_idx] + GameData.levelScale[_idx] * GameData.hpGrowth[_idx];
+                GameData.statValues[_idx] = GameData.baseHp[_idx] + GameData.statLevels[_idx] * GameData.statIncrements[_idx];
             }
         }
         for (byte _idx = 0; _idx - 3 < 0; _idx++) {
@@ -158,7 +158,7 @@ public final class GameScene {
         baseStat = GameData.baseCap[0];
         GameData.applyEquipmentBonus();
         if (GameCanvas.gameMode == 0) {
-            heroHp = GameData.currentHp[0];
+            heroHealth = GameData.statValues[0];
             // Rage starts full (250) only when entering the town.
             rage = 250;
         }
@@ -169,10 +169,10 @@ public final class GameScene {
         // hits, whatever the equipment.
         if (GameCanvas.chapter - 1 == 0 && GameCanvas.gameMode - 1 == 0) {
             units[8].defense = 0;
-            units[8].hitLeft = units[8].hitLeftMax = GameData.getDefenseReduction(GameData.currentHp[1] + GameData.weaponLevel * 20 + GameData.bonusAttack + GameData.equipmentBonus[1], 0) * 150;
+            units[8].hitLeft = units[8].hitLeftMax = GameData.getDefenseReduction(GameData.statValues[1] + GameData.weaponLevel * 20 + GameData.bonusAttack + GameData.equipmentBonus[1], 0) * 150;
             for (byte _idx = 9; _idx - 8 - 3 < 0; _idx++) {
                 units[_idx].defense = 0;
-                units[_idx].hitLeft = units[_idx].hitLeftMax = GameData.getDefenseReduction(GameData.currentHp[1] + GameData.weaponLevel * 20 + GameData.bonusAttack + GameData.equipmentBonus[1], 0) * 40;
+                units[_idx].hitLeft = units[_idx].hitLeftMax = GameData.getDefenseReduction(GameData.statValues[1] + GameData.weaponLevel * 20 + GameData.bonusAttack + GameData.equipmentBonus[1], 0) * 40;
             }
             return;
         }
@@ -181,13 +181,13 @@ public final class GameScene {
     protected static void resetProgress() {
         for (byte _idx = 0; _idx - 4 < 0; _idx++) {
             // Resets every stat's level to 1 and clears bonuses, gold and all counts.
-            GameData.levelScale[_idx] = 1;
-            GameData.levelBonus[_idx] = 0;
+            GameData.statLevels[_idx] = 1;
+            GameData.expProgress[_idx] = 0;
         }
         for (byte _idx = 0; _idx - 3 < 0; _idx++) {
             GameData.equipmentBonus[_idx] = 0;
         }
-        GameData.currentHp[3] = GameData.baseHp[3] + GameData.levelScale[3] * GameData.hpGrowth[3];
+        GameData.statValues[3] = GameData.baseHp[3] + GameData.statLevels[3] * GameData.statIncrements[3];
         GameData.weaponLevel = 1;
         gold = 0;
         for (byte _idx = 0; _idx - GameData.itemCounts.length < 0; _idx++) {
@@ -196,11 +196,11 @@ public final class GameScene {
         for (byte _idx = 0; _idx - GameData.gemCounts.length < 0; _idx++) {
             GameData.gemCounts[_idx] = 0;
         }
-        for (byte _idx = 0; _idx - GameData.chestCounts.length < 0; _idx++) {
-            GameData.chestCounts[_idx] = 0;
+        for (byte _idx = 0; _idx - GameData.gemsOwned.length < 0; _idx++) {
+            GameData.gemsOwned[_idx] = 0;
         }
         // equipmentType gets chestCounts.length, one past the last chest index.
-        GameData.equipmentType = (byte) GameData.chestCounts.length;
+        GameData.equipmentType = (byte) GameData.gemsOwned.length;
     }
 
     protected final void updateBaseStat() {
@@ -228,9 +228,9 @@ public final class GameScene {
         stageMap = new TileMap(mapWidth << 4, mapHeight << 4, tileAttributes);
         stageLocked = false;
         exitTriggered = false;
-        GameCanvas.pressedKey = 0;
+        GameCanvas.lastKey = 0;
         GameCanvas.actionCode = 0;
-        GameCanvas.menuIndex = 0;
+        GameCanvas.messageIndex = 0;
         collidedIndex = 0;
         GameCanvas.messageVisible = true;
         GameCanvas.messageTime = System.currentTimeMillis();
@@ -332,7 +332,7 @@ public final class GameScene {
         } else if (bossStage) {
             _musicPath = "/mid/boss.mid";
         }
-        MainCanvas.midiPlayer = MainCanvas.musicPlayer.loadMidi(_musicPath);
+        MainCanvas.bgm = MainCanvas.music.loadMidi(_musicPath);
     }
 
     protected final void updateMonsters() {
@@ -575,7 +575,7 @@ public final class GameScene {
                                 // kills roll a new one. A purchase doubles it.
                                 difficultyLevel = randomRange(minRange, maxRange);
                             }
-                            if (GameData.isPurchased) {
+                            if (GameData.doubleExp) {
                                 difficultyLevel <<= 1;
                             }
                             gold += difficultyLevel;
@@ -740,7 +740,7 @@ public final class GameScene {
         units[unitIdx].setAnimation((byte) 2, animType, 0);
     }
 
-    protected final void startCutscene() {
+    protected final void castSpell() {
         heroSprite.state = 24;
         cutsceneActive = true;
         cutsceneFrame = 0;
@@ -816,9 +816,9 @@ public final class GameScene {
                     lastScoreTime = System.currentTimeMillis();
                     // Base hit is twice the defence-reduced attack. A critical doubles it again,
                     // so a crit deals four times the reduced value.
-                    int damage = GameData.getDefenseReduction(GameData.currentHp[1] + GameData.weaponLevel * 20 + GameData.bonusAttack + GameData.equipmentBonus[1], units[_enemyIdx].defense) << 1;
+                    int damage = GameData.getDefenseReduction(GameData.statValues[1] + GameData.weaponLevel * 20 + GameData.bonusAttack + GameData.equipmentBonus[1], units[_enemyIdx].defense) << 1;
                     // critical hit doubles the damage
-                    if (randomRange(1, 130 - GameData.currentHp[3]) - 20 < 0 && !GameCanvas.bossFight) {
+                    if (randomRange(1, 130 - GameData.statValues[3]) - 20 < 0 && !GameCanvas.bossFight) {
                         damage <<= 1;
                         units[_enemyIdx].visible = true;
                     } else {
@@ -923,9 +923,9 @@ public final class GameScene {
             resetHeroAnim();
             // Damage taken is twice the attack reduced by base defence, bonusDefense and
             // equipmentBonus[2].
-            heroSprite.hitCount = damage = GameData.getDefenseReduction(units[attackerIdx].attack, GameData.currentHp[2] + GameData.bonusDefense + GameData.equipmentBonus[2]) << 1;
+            heroSprite.hitCount = damage = GameData.getDefenseReduction(units[attackerIdx].attack, GameData.statValues[2] + GameData.bonusDefense + GameData.equipmentBonus[2]) << 1;
             heroSprite.lastUpdateTime = System.currentTimeMillis();
-            heroHp -= damage;
+            heroHealth -= damage;
             lastDamageTime = System.currentTimeMillis();
             // Knockback speed is 30 in boss stages and 8 elsewhere.
             if (bossStage) {
@@ -1050,7 +1050,7 @@ public final class GameScene {
                 units[unitIdx].posY = (collisionTileRange[3] << 4) - _boxH - units[unitIdx].getHitBox()[1] - 1;
                 // Hit points below 1 turn into the death state only on landing, here and in the
                 // landing branch below.
-                if (unitIdx - heroIndex == 0 && heroSprite.state - 7 != 0 && heroHp - 1 < 0) {
+                if (unitIdx - heroIndex == 0 && heroSprite.state - 7 != 0 && heroHealth - 1 < 0) {
                     resetHeroAnim();
                     heroSprite.state = 7;
                     stunStartTimes[heroIndex] = System.currentTimeMillis();
@@ -1064,7 +1064,7 @@ public final class GameScene {
                     heroSprite.setAnimation((byte) 0, -1, 0);
                     advanceStage();
                     return;
-                } else if (heroSprite.state - 7 != 0 && heroHp - 1 < 0) {
+                } else if (heroSprite.state - 7 != 0 && heroHealth - 1 < 0) {
                     resetHeroAnim();
                     heroSprite.state = 7;
                     stunStartTimes[heroIndex] = System.currentTimeMillis();
@@ -1512,11 +1512,11 @@ public final class GameScene {
                                         } else {
                                             switch (itemType) {
                                                 case 7: {
-                                                    heroHp = Math.min(GameData.currentHp[0], heroHp += GameData.currentHp[0] >> 1);
+                                                    heroHealth = Math.min(GameData.statValues[0], heroHealth += GameData.statValues[0] >> 1);
                                                     break;
                                                 }
                                                 case 8: {
-                                                    heroHp = GameData.currentHp[0];
+                                                    heroHealth = GameData.statValues[0];
                                                     break;
                                                 }
                                                 case 9: {
@@ -1542,7 +1542,7 @@ public final class GameScene {
                                     // The popup shows for popupFrame values below 20, one step per
                                     // 300 ms, with the two text colours alternating. The item is
                                     // then removed.
-                                    if ((popupFrame = _scene.units[_enemy].popupFrame) - 20 < 0) {
+                                    if ((popupFrame = _scene.units[_enemy].maxSpeed) - 20 < 0) {
                                         _scene.heroSprite.animations[25].parts[popupFrame].draw(_graphics, _posX - cameraX, _posY - cameraY - 4, 0);
                                         _scene.textBuffer.setLength(0);
                                         if (itemType - GameData.itemCounts.length < 0) {
@@ -1573,7 +1573,7 @@ public final class GameScene {
                                         }
                                         if (System.currentTimeMillis() - _scene.units[_enemy].itemTime - 300L > 0L && !GameCanvas.paused) {
                                             _scene.units[_enemy].itemTime = System.currentTimeMillis();
-                                            _scene.units[_enemy].popupFrame++;
+                                            _scene.units[_enemy].maxSpeed++;
                                         }
                                     } else {
                                         _scene.units[_enemy].loop = true;
@@ -1583,11 +1583,11 @@ public final class GameScene {
                         }
                         if (GameCanvas.gameMode != 0 && !bossStage && units[_enemyIdx]._len - 9 == 0 && units[_enemyIdx].state - 7 != 0) {
                             _g2.setClip(0, 0, 176, 220);
-                            _g2.drawImage(MainCanvas.hudImages[11], enemyX - (GameData.hpFrameWidth >> 1) - cameraX, enemyY - units[_enemyIdx].getHitBox()[3] - cameraY - 24, 0);
+                            _g2.drawImage(MainCanvas.panelImages[11], enemyX - (GameData.selectedLevel >> 1) - cameraX, enemyY - units[_enemyIdx].getHitBox()[3] - cameraY - 24, 0);
                             if (units[_enemyIdx].hitLeft > 0) {
                                 // Bar width is 20 * hitLeft / hitLeftMax pixels, so 600 of 1800
                                 // gives 6 px.
-                                _g2.drawRegion(MainCanvas.hudImages[10], 0, 0, 20 * units[_enemyIdx].hitLeft / units[_enemyIdx].hitLeftMax, 3, 0, enemyX - (GameData.selectedChapter >> 1) - cameraX, enemyY - units[_enemyIdx].getHitBox()[3] - cameraY - 21, 0);
+                                _g2.drawRegion(MainCanvas.panelImages[10], 0, 0, 20 * units[_enemyIdx].hitLeft / units[_enemyIdx].hitLeftMax, 3, 0, enemyX - (GameData.selectedChapter >> 1) - cameraX, enemyY - units[_enemyIdx].getHitBox()[3] - cameraY - 21, 0);
                             }
                         }
                         if (units[_enemyIdx].state - 2 == 0) {
@@ -1909,18 +1909,18 @@ public final class GameScene {
                 _drawBlinkIcon(_graphics, GameCanvas.imgFood, _scene.heroSprite.posX - cameraX, _scene.heroSprite.posY - cameraY - 72, 0, -1);
             }
         } else if (_scene.hitFlag) {
-            _drawBlinkIcon(_graphics, MainCanvas.iconA, _scene.heroSprite.posX - cameraX, _scene.heroSprite.posY - cameraY - 62, 0, -1);
+            _drawBlinkIcon(_graphics, MainCanvas.iconImages, _scene.heroSprite.posX - cameraX, _scene.heroSprite.posY - cameraY - 62, 0, -1);
         } else if (_scene.heroSprite.state - 5 == 0) {
-            _drawBlinkIcon(_graphics, MainCanvas.iconA, _scene.heroSprite.posX - cameraX, _scene.heroSprite.posY - cameraY - 32, 0, -1);
-            _drawBlinkIcon(_graphics, MainCanvas.iconB, _scene.heroSprite.posX - cameraX, _scene.heroSprite.posY - cameraY - 10, 0, 0);
+            _drawBlinkIcon(_graphics, MainCanvas.iconImages, _scene.heroSprite.posX - cameraX, _scene.heroSprite.posY - cameraY - 32, 0, -1);
+            _drawBlinkIcon(_graphics, MainCanvas.bannerImages, _scene.heroSprite.posX - cameraX, _scene.heroSprite.posY - cameraY - 10, 0, 0);
         } else if (GameCanvas.chapter - 1 == 0 && GameCanvas.gameMode - 1 == 0) {
             // In chapter 1 mode 1, tile columns 20-24 on row 39 show the prompt icon, overriding
-            // the saveData prompts.
+            // the tutorialSteps prompts.
             if (_scene.heroSprite.posX / 16 - 20 >= 0 && _scene.heroSprite.posX / 16 - 24 <= 0 && _scene.heroSprite.posY / 16 - 39 == 0) {
-                _drawBlinkIcon(_graphics, MainCanvas.iconA, _scene.heroSprite.posX - cameraX, _scene.heroSprite.posY - cameraY - 62, 0, -1);
-            } else if (GameData.saveData[0] - 2 == 0) {
+                _drawBlinkIcon(_graphics, MainCanvas.iconImages, _scene.heroSprite.posX - cameraX, _scene.heroSprite.posY - cameraY - 62, 0, -1);
+            } else if (GameData.tutorialSteps[0] - 2 == 0) {
                 _drawBlinkIcon(_graphics, GameCanvas.imgFood, _scene.heroSprite.posX - cameraX, _scene.heroSprite.posY - cameraY - 62, 0, -1);
-            } else if (GameData.saveData[1] - 2 == 0) {
+            } else if (GameData.tutorialSteps[1] - 2 == 0) {
                 _drawBlinkIcon(_graphics, GameCanvas.imgWeapon, _scene.heroSprite.posX - cameraX, _scene.heroSprite.posY - cameraY - 62, 0, -1);
             }
         }
@@ -1942,7 +1942,7 @@ public final class GameScene {
             _index = 1;
         }
         // Anchor 33 is HCENTER | BOTTOM. The background and icon both swap with blinkOn.
-        _g1.drawImage(MainCanvas.statusImages[_index], x, y, 33);
+        _g1.drawImage(MainCanvas.frameImages[_index], x, y, 33);
         _g1.drawImage(icons[_index], x + ox, y - 3 + oy, 33);
     }
 
@@ -2311,7 +2311,7 @@ public final class GameScene {
             }
         }
         // Every hero action re-runs tile collision at once and clears hitFlag.
-        units[unitIdx].playAction(actionCode);
+        units[unitIdx].moveByKey(actionCode);
         if (unitIdx - heroIndex == 0) {
             hitFlag = false;
             resolveTileCollision(heroIndex);
@@ -2372,7 +2372,7 @@ public final class GameScene {
         }
         loadPending = true;
         GameCanvas.lastKey = 0;
-        GameCanvas.gameRunning = false;
+        MainCanvas.gameCanvas.running = false;
         MainCanvas.gameCanvas.stopThread();
         if (MainCanvas.loadingScreen != null) {
             MainCanvas.loadingScreen = null;

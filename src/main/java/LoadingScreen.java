@@ -47,8 +47,8 @@ public final class LoadingScreen extends Canvas implements Runnable
 	
 	
 	protected final void paint(final Graphics graphics) {
-		if (graphics.getFont() != GameData.menuFont) {
-			graphics.setFont(GameData.menuFont);
+		if (graphics.getFont() != GameData.font) {
+			graphics.setFont(GameData.font);
 		}
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 220);
@@ -60,11 +60,11 @@ public final class LoadingScreen extends Canvas implements Runnable
 			// 30 px plus the fixed 20.
 			graphics.drawImage(this.fillImage, (176 - this.frameImage.getWidth() >> 1) + this.progress * (this.frameImage.getWidth() / 50) + 20, (220 - this.frameImage.getHeight() >> 1) - 2, 3);
 			graphics.setColor(16777215);
-			graphics.drawString("载入中", 88, (220 - this.frameImage.getHeight() >> 1) - (GameData.menuFont.getHeight() << 1), 33);
-			graphics.drawString(new StringBuffer(String.valueOf(this.progress << 1)).append(" %").toString(), 88, (220 - this.frameImage.getHeight() >> 1) - GameData.menuFont.getHeight(), 33);
-			graphics.drawString("小提示", 88, 110 + (GameData.menuFont.getHeight() << 1), 33);
+			graphics.drawString("载入中", 88, (220 - this.frameImage.getHeight() >> 1) - (GameData.font.getHeight() << 1), 33);
+			graphics.drawString(new StringBuffer(String.valueOf(this.progress << 1)).append(" %").toString(), 88, (220 - this.frameImage.getHeight() >> 1) - GameData.font.getHeight(), 33);
+			graphics.drawString("小提示", 88, 110 + (GameData.font.getHeight() << 1), 33);
 			for (int i = 0; i - LoadingScreen.tips[this.tipIndex].length < 0; ++i) {
-				graphics.drawString(LoadingScreen.tips[this.tipIndex][i], 88, 110 + GameData.menuFont.getHeight() * (i + 3), 33);
+				graphics.drawString(LoadingScreen.tips[this.tipIndex][i], 88, 110 + GameData.font.getHeight() * (i + 3), 33);
 			}
 		}
 	}
@@ -81,8 +81,8 @@ public final class LoadingScreen extends Canvas implements Runnable
 							// Mode 2 reuses the current game canvas, so only its dialog and menu
 							// are closed.
 							if (this.mode - 2 == 0) {
-								MainCanvas.gameCanvas.dialog.close();
-								MainCanvas.gameCanvas.menu.close();
+								MainCanvas.gameCanvas.dialog.release();
+								MainCanvas.gameCanvas.menu.release();
 								break;
 							}
 							break;
@@ -93,7 +93,7 @@ public final class LoadingScreen extends Canvas implements Runnable
 								// one is built at step 10.
 								MainCanvas.gameCanvas = null;
 							}
-							MusicPlayer.stopPlayer(MainCanvas.player);
+							MusicPlayer.stopPlayer(MainCanvas.bgm);
 							System.gc();
 							break;
 						}
@@ -110,9 +110,9 @@ public final class LoadingScreen extends Canvas implements Runnable
 									break;
 								}
 								case 1: {
-									GameScene.savedLevel = 1;
+									GameScene.level = 1;
 									GameCanvas.chapter = 1;
-									MainCanvas.stage = 1;
+									MainCanvas.pageCount = 1;
 									break;
 								}
 							}
@@ -155,38 +155,38 @@ public final class LoadingScreen extends Canvas implements Runnable
 						}
 						case 19: {
 							if (this.mode - 2 != 0) {
-								MainCanvas.gameCanvas.player.loadStage();
+								MainCanvas.gameCanvas.player.loadRoleImages();
 								break;
 							}
 							break;
 						}
 						case 20: {
-							MainCanvas.gameCanvas.player.startStage();
+							MainCanvas.gameCanvas.player.loadRoleSprites();
 							break;
 						}
 						case 21: {
-							MainCanvas.gameCanvas.player.playStage(GameData.enemyTableA[GameCanvas.chapter]);
+							MainCanvas.gameCanvas.player.loadTileset(GameData.enemyTableA[GameCanvas.chapter]);
 							break;
 						}
 						case 22: {
-							MainCanvas.gameCanvas.player.enterStage((int)GameData.enemyTableA[GameCanvas.chapter], GameCanvas.gameMode);
+							MainCanvas.gameCanvas.player.loadMap((int)GameData.enemyTableA[GameCanvas.chapter], GameCanvas.gameMode);
 							break;
 						}
 						case 23: {
 							final GameScene player = MainCanvas.gameCanvas.player;
 							final StringBuffer sb = new StringBuffer(String.valueOf(GameData.enemyTableA[GameCanvas.chapter]));
 							sb.append("-").append(GameCanvas.gameMode);
-							player.beginStage();
+							player.enterStage();
 							break;
 						}
 						case 29: {
 							if (this.mode - 2 == 0 && GameCanvas.chapter - 1 == 0 && GameCanvas.gameMode - 1 == 0) {
-								for (byte b = 0; b - GameData.saveData.length < 0; ++b) {
-									GameData.saveData[b] = 0;
+								for (byte b = 0; b - GameData.tutorialSteps.length < 0; ++b) {
+									GameData.tutorialSteps[b] = 0;
 								}
 								MainCanvas.gameCanvas.keyCount = 0;
 								GameCanvas.bossFight = true;
-								GameData.saveData[0] = 1;
+								GameData.tutorialSteps[0] = 1;
 								break;
 							}
 							break;
@@ -244,8 +244,8 @@ public final class LoadingScreen extends Canvas implements Runnable
 						}
 						case 45: {
 							if (this.mode - 1 == 0) {
-								GameScene.updateProgress();
-								MainCanvas.gameCanvas.player.exitStage();
+								GameScene.resetProgress();
+								MainCanvas.gameCanvas.player.initStage();
 								break;
 							}
 							// loaded stays false until some loader first reaches step 50, so a
@@ -258,7 +258,7 @@ public final class LoadingScreen extends Canvas implements Runnable
 						}
 						case 46: {
 							if (this.mode - 1 != 0) {
-								MainCanvas.gameCanvas.player.exitStage();
+								MainCanvas.gameCanvas.player.initStage();
 							}
 							else {
 								DragonCraft.saveProgress();
@@ -268,12 +268,12 @@ public final class LoadingScreen extends Canvas implements Runnable
 						}
 						case 47: {
 							if (this.mode - 2 != 0) {
-								MainCanvas.gameCanvas.player.started = true;
+								MainCanvas.gameCanvas.player.pausedFlag = true;
 								MainCanvas.gameCanvas.setFade(true);
 								break;
 							}
 							MainCanvas.gameCanvas.player.loadPending = false;
-							MainCanvas.gameCanvas.player.started = true;
+							MainCanvas.gameCanvas.player.pausedFlag = true;
 							MainCanvas.gameCanvas.setFade(true);
 							break;
 						}
@@ -292,7 +292,7 @@ public final class LoadingScreen extends Canvas implements Runnable
 							DragonCraft.display.setCurrent(gameCanvas);
 							this.fillImage = null;
 							this.frameImage = null;
-							MainCanvas.canvasCache = null;
+							MainCanvas.loadingScreen = null;
 							LoadingScreen.tips = null;
 							LoadingScreen.loaded = true;
 							System.gc();

@@ -30,7 +30,7 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
     private Image bgImage;
     private Image spriteSheet;
     private Image overlayImage;
-    public static Image[] dialogImages;
+    public static Image[] panelImages;
     public static Image[] iconImages;
     public static Image[] frameImages;
     public static Image[] bannerImages;
@@ -43,7 +43,7 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
     protected byte selectedBottom;
     public static MusicPlayer music = MusicPlayer.getInstance();
     public static boolean musicOn;
-    public static Player currentPlayer;
+    public static Player bgm;
     public static int pageCount;
     private boolean infoOpen;
     protected boolean multiPage;
@@ -79,13 +79,13 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
      */
     protected final void showNotify() {
         if (musicOn) {
-            MusicPlayer.startPlayer(currentPlayer);
+            MusicPlayer.startPlayer(bgm);
         }
     }
 
     protected final void hideNotify() {
         if (musicOn) {
-            MusicPlayer.stopPlayer(currentPlayer);
+            MusicPlayer.stopPlayer(bgm);
         }
     }
 
@@ -223,7 +223,7 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
             InputStream in = (this.getClass()).getResourceAsStream("/dialog.bin");
             DataInputStream dis = new DataInputStream(in);
 
-            dialogImages = new Image[dis.readInt() - 6];
+            panelImages = new Image[dis.readInt() - 6];
             GameData.levelMap = GameCanvas.readIntTable(dis);
             dis.close();
             in.close();
@@ -231,8 +231,8 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
             ioe.printStackTrace();
         }
 
-        for (byte i = 0; i < dialogImages.length; i++) {
-            dialogImages[i] = GameCanvas.cropImage(GameData.levelMap[i], image);
+        for (byte i = 0; i < panelImages.length; i++) {
+            panelImages[i] = GameCanvas.cropImage(GameData.levelMap[i], image);
         }
         GameData.selectedChapter = GameData.levelMap[10][2];
         GameData.selectedLevel = GameData.levelMap[11][2];
@@ -292,8 +292,8 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
     }
 
     public final void paint(Graphics graphics) {
-        if (graphics.getFont() != GameData.menuFont) {
-            graphics.setFont(GameData.menuFont);
+        if (graphics.getFont() != GameData.font) {
+            graphics.setFont(GameData.font);
         }
         if (introTime != 0)
         {
@@ -329,7 +329,7 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
                     for (int i = 0; i < storyLines[cgIndex].length; i++) {
                         // Anchor 33 is BOTTOM|HCENTER. Lines stack below y 110 one font height
                         // apart; with a 12-pixel font their bottoms fall at 121, 133 and so on.
-                        drawOutlinedText(graphics, 0xFFFF71, 0xC04530, storyLines[cgIndex][i], 88, 110 + GameData.menuFont.getHeight() * (1 + i) - 1, 33);
+                        drawOutlinedText(graphics, 0xFFFF71, 0xC04530, storyLines[cgIndex][i], 88, 110 + GameData.font.getHeight() * (1 + i) - 1, 33);
                     }
                 }
             } else {
@@ -498,7 +498,7 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
             textPanel.handleKey(keyCode);
             if (onTitle) {
                 if (resultCode - 100 == 0) {
-                    MusicPlayer.startPlayer(currentPlayer = music.loadMidi("/mid/title.mid"));
+                    MusicPlayer.startPlayer(bgm = music.loadMidi("/mid/title.mid"));
                     musicOn = true;
                     selectedBottom = 2;
                     onTitle = false;
@@ -507,7 +507,7 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
                         return;
                     }
 
-                    MusicPlayer.stopPlayer(currentPlayer);
+                    MusicPlayer.stopPlayer(bgm);
                     musicOn = false;
                     selectedBottom = 3;
                     onTitle = false;
@@ -531,10 +531,10 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
                     // plays chapter 5; otherwise the chapter is the level mod 5, with 0 meaning 5.
                     // For example, level 7 on page 1 gives chapter 5, and on page 2 gives chapter
                     // 2.
-                    if (GameScene.currentLevel > pageCount * 5) {
+                    if (GameScene.level > pageCount * 5) {
                         GameCanvas.chapter = 5;
                     } else {
-                        GameCanvas.chapter = GameScene.currentLevel % 5;
+                        GameCanvas.chapter = GameScene.level % 5;
                     }
 
                     if (GameCanvas.chapter == 0) {
@@ -604,12 +604,12 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
                                 }
                                 // Five levels per page. Levels 1 to 5 give one page and levels 6
                                 // to 10 give two. The count is kept at least 1.
-                                if ((pageCount = (GameScene.currentLevel - 1) / 5 + 1) - 1 < 0) {
+                                if ((pageCount = (GameScene.level - 1) / 5 + 1) - 1 < 0) {
                                     pageCount = 1;
                                 }
 
                                 if (pageCount - 1 == 0) {
-                                    if ((GameCanvas.chapter = GameScene.currentLevel % 5) == 0) {
+                                    if ((GameCanvas.chapter = GameScene.level % 5) == 0) {
                                         GameCanvas.chapter = 5;
                                     }
 
@@ -649,7 +649,7 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
                                     }
 
                                     selectedBottom = 4;
-                                    MusicPlayer.startPlayer(currentPlayer = music.loadMidi("/mid/title.mid"));
+                                    MusicPlayer.startPlayer(bgm = music.loadMidi("/mid/title.mid"));
                                 } else {
                                     selectedTop = 3;
                                     if (saveExists) {
@@ -659,7 +659,7 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
                                     }
 
                                     selectedBottom = 4;
-                                    MusicPlayer.stopPlayer(currentPlayer);
+                                    MusicPlayer.stopPlayer(bgm);
                                 }
 
                                 repaint();

@@ -54,18 +54,18 @@ public final class SaveStore
 				dataOutputStream.writeBoolean(GameData.unlockedStages[b]);
 				dataOutputStream.writeBoolean(GameData.claimedRewards[b]);
 			}
-			dataOutputStream.writeBoolean(GameData.isPurchased);
-			dataOutputStream.writeBoolean(GameData.isActivated);
+			dataOutputStream.writeBoolean(GameData.doubleExp);
+			dataOutputStream.writeBoolean(GameData.fullVersion);
 			dataOutputStream.writeBoolean(GameData.isMuted);
 			for (byte b = 0; b - 4 < 0; ++b) {
-				dataOutputStream.writeByte(GameData.usageCountA[b]);
-				dataOutputStream.writeByte(GameData.usageCountB[b]);
+				dataOutputStream.writeByte(GameData.limitExtendCounters[b]);
+				dataOutputStream.writeByte(GameData.limitRemoveCounters[b]);
 			}
 			for (byte b = 0; b - 5 < 0; ++b) {
-				dataOutputStream.writeByte(GameData.usageCountC[b]);
+				dataOutputStream.writeByte(GameData.smsCounters[b]);
 			}
-			dataOutputStream.writeByte(GameData.selectedStage);
-			dataOutputStream.writeByte(GameData.selectedItem);
+			dataOutputStream.writeByte(GameData.unlockStagesCounter);
+			dataOutputStream.writeByte(GameData.reviveCounter);
 			this.data = byteArrayOutputStream.toByteArray();
 			// Deleting and recreating leaves exactly one record, which the loaders take as the
 			// first enumerated id.
@@ -108,27 +108,27 @@ public final class SaveStore
 			// Progress layout begins with 14 ints (56 bytes): level, gold, 4 bonus/scale pairs, 3
 			// equipment bonuses, one hp value. Then come the item and gem counts as ints and owned
 			// items as bytes, so those array lengths must not change between save and load.
-			dataOutputStream.writeInt(GameScene.savedLevel);
-			dataOutputStream.writeInt(GameScene.savedGold);
+			dataOutputStream.writeInt(GameScene.level);
+			dataOutputStream.writeInt(GameScene.gold);
 			for (byte b = 0; b - 4 < 0; ++b) {
-				dataOutputStream.writeInt(GameData.levelBonus[b]);
-				dataOutputStream.writeInt(GameData.levelScale[b]);
+				dataOutputStream.writeInt(GameData.expProgress[b]);
+				dataOutputStream.writeInt(GameData.statLevels[b]);
 			}
 			for (byte b = 0; b - 3 < 0; ++b) {
 				dataOutputStream.writeInt(GameData.equipmentBonus[b]);
 			}
-			// Only index 3 of currentHp is persisted.
-			dataOutputStream.writeInt(GameData.currentHp[3]);
+			// Only index 3 of statValues is persisted.
+			dataOutputStream.writeInt(GameData.statValues[3]);
 			for (byte b = 0; b - GameData.itemCounts.length < 0; ++b) {
 				dataOutputStream.writeInt(GameData.itemCounts[b]);
 			}
 			for (byte b = 0; b - GameData.gemCounts.length < 0; ++b) {
 				dataOutputStream.writeInt(GameData.gemCounts[b]);
 			}
-			for (byte b = 0; b - GameData.ownedItems.length < 0; ++b) {
+			for (byte b = 0; b - GameData.gemsOwned.length < 0; ++b) {
 				// writeByte keeps only the low 8 bits, so values outside -128..127 are not
 				// restored as written.
-				dataOutputStream.writeByte(GameData.ownedItems[b]);
+				dataOutputStream.writeByte(GameData.gemsOwned[b]);
 			}
 			dataOutputStream.writeByte(GameData.equipmentType);
 			dataOutputStream.writeByte(GameData.weaponLevel);
@@ -180,24 +180,24 @@ public final class SaveStore
 			final DataInputStream dataInputStream;
 			// A record shorter than this layout throws EOFException partway through, leaving the
 			// fields already read overwritten.
-			GameScene.savedLevel = (dataInputStream = new DataInputStream(byteArrayInputStream = new ByteArrayInputStream(this.data))).readInt();
-			GameScene.savedGold = dataInputStream.readInt();
+			GameScene.level = (dataInputStream = new DataInputStream(byteArrayInputStream = new ByteArrayInputStream(this.data))).readInt();
+			GameScene.gold = dataInputStream.readInt();
 			for (byte b = 0; b - 4 < 0; ++b) {
-				GameData.levelBonus[b] = dataInputStream.readInt();
-				GameData.levelScale[b] = dataInputStream.readInt();
+				GameData.expProgress[b] = dataInputStream.readInt();
+				GameData.statLevels[b] = dataInputStream.readInt();
 			}
 			for (byte b = 0; b - 3 < 0; ++b) {
 				GameData.equipmentBonus[b] = dataInputStream.readInt();
 			}
-			GameData.currentHp[3] = dataInputStream.readInt();
+			GameData.statValues[3] = dataInputStream.readInt();
 			for (byte b = 0; b - GameData.itemCounts.length < 0; ++b) {
 				GameData.itemCounts[b] = dataInputStream.readInt();
 			}
 			for (byte b = 0; b - GameData.gemCounts.length < 0; ++b) {
 				GameData.gemCounts[b] = dataInputStream.readInt();
 			}
-			for (byte b = 0; b - GameData.ownedItems.length < 0; ++b) {
-				GameData.ownedItems[b] = dataInputStream.readByte();
+			for (byte b = 0; b - GameData.gemsOwned.length < 0; ++b) {
+				GameData.gemsOwned[b] = dataInputStream.readByte();
 			}
 			GameData.equipmentType = dataInputStream.readByte();
 			GameData.weaponLevel = dataInputStream.readByte();
@@ -222,18 +222,18 @@ public final class SaveStore
 				GameData.unlockedStages[b2] = dataInputStream2.readBoolean();
 				GameData.claimedRewards[b2] = dataInputStream2.readBoolean();
 			}
-			GameData.isPurchased = dataInputStream2.readBoolean();
-			GameData.isActivated = dataInputStream2.readBoolean();
+			GameData.doubleExp = dataInputStream2.readBoolean();
+			GameData.fullVersion = dataInputStream2.readBoolean();
 			GameData.isMuted = dataInputStream2.readBoolean();
 			for (byte b2 = 0; b2 - 4 < 0; ++b2) {
-				GameData.usageCountA[b2] = dataInputStream2.readByte();
-				GameData.usageCountB[b2] = dataInputStream2.readByte();
+				GameData.limitExtendCounters[b2] = dataInputStream2.readByte();
+				GameData.limitRemoveCounters[b2] = dataInputStream2.readByte();
 			}
 			for (byte b2 = 0; b2 - 5 < 0; ++b2) {
-				GameData.usageCountC[b2] = dataInputStream2.readByte();
+				GameData.smsCounters[b2] = dataInputStream2.readByte();
 			}
-			GameData.selectedStage = dataInputStream2.readByte();
-			GameData.selectedItem = dataInputStream2.readByte();
+			GameData.unlockStagesCounter = dataInputStream2.readByte();
+			GameData.reviveCounter = dataInputStream2.readByte();
 			byteArrayInputStream2.close();
 			dataInputStream2.close();
 			this.data = null;
@@ -271,7 +271,7 @@ public final class SaveStore
 			}
 			final ByteArrayInputStream byteArrayInputStream;
 			final DataInputStream dataInputStream;
-			GameScene.savedLevel = (dataInputStream = new DataInputStream(byteArrayInputStream = new ByteArrayInputStream(this.data))).readInt();
+			GameScene.level = (dataInputStream = new DataInputStream(byteArrayInputStream = new ByteArrayInputStream(this.data))).readInt();
 			byteArrayInputStream.close();
 			dataInputStream.close();
 			this.data = null;
@@ -298,7 +298,7 @@ public final class SaveStore
 	 * Failure is only logged. The caller then reopens with create set to true, which reuses the
 	 * existing store.
 	 */
-	private static void deleteStore(final String s) {
+	protected static void deleteStore(final String s) {
 		try {
 			RecordStore.deleteRecordStore(s);
 		}

@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Sprite
 {
-	protected byte health, damage, hitLeft, hitTop, hitRight, hitBottom, frameCount, walkSpeed, creepSpeed, fallSpeed, climbSpeed, maxSpeed;
+	protected byte health, damage, hitTop, hitRight, hitBottom, _len, walkSpeed, creepSpeed, fallSpeed, climbSpeed, maxSpeed;
 	protected byte state;
 	private int playMode;
-	protected int startX, startY, boundsBottom, boundsLeft, direction, boundsRight, boundsTop, hitCount;
+	protected int startX, startY, attack, defense, direction, hitLeftMax, damageRise, hitLeft, hitCount;
 	protected int posX, posY;
 	protected Animation[] animations;
 	protected boolean visible, loop;
 	private byte frameIndex;
 	private boolean stopped;
-	protected long lastUpdateTime, startTime, endTime, pauseTime;
+	protected long lastUpdateTime, startTime, endTime, itemTime;
 	
 	public Sprite() {
 		this.walkSpeed = 4;
@@ -127,11 +127,11 @@ public final class Sprite
     }
 
 	/**
-	 * Passing -1 for any argument keeps its current value. A frame above frameCount stops the
+	 * Passing -1 for any argument keeps its current value. A frame above _len stops the
 	 * sprite.
 	 */
 	protected final void setAnimation(final byte frame, final int direction, final int playMode) {
-        if (frame - this.frameCount > 0) {
+        if (frame - this._len > 0) {
             this.stopped = true;
             return;
         }
@@ -159,21 +159,21 @@ public final class Sprite
 
 	protected final int[] getHitBox() {
 		Animation anim;
-		return (anim = this.animations[this.frameIndex]).parts[anim.currentPart].getHitBox();
+		return (anim = this.animations[this.frameIndex]).parts[anim.count].getHitBox();
 	}
 	
 	protected final int[] getBodyBox() {
 		Animation anim;
-		return (anim = this.animations[this.frameIndex]).parts[anim.currentPart].getBodyBox();
+		return (anim = this.animations[this.frameIndex]).parts[anim.count].getBodyBox();
 	}
 	
 	protected final void load(DataInputStream dis) {
 		try {
             // The leading int is read and discarded.
             dis.readInt();
-		    this.frameCount = dis.readByte();
-		    this.animations = new Animation[this.frameCount];
-		    for (byte i = 0; i - this.frameCount < 0; ++i) {
+		    this._len = dis.readByte();
+		    this.animations = new Animation[this._len];
+		    for (byte i = 0; i - this._len < 0; ++i) {
 		        (this.animations[i] = new Animation()).load(dis);
 		    }
         }
@@ -184,9 +184,9 @@ public final class Sprite
 	}
 	
 	protected final void initFrom(final Sprite sprite, final byte yOffset, final byte xOffset) {
-		this.frameCount = sprite.frameCount;
-		this.animations = new Animation[sprite.frameCount];
-		for (byte i = 0; i - this.frameCount < 0; ++i) {
+		this._len = sprite._len;
+		this.animations = new Animation[sprite._len];
+		for (byte i = 0; i - this._len < 0; ++i) {
 		    (this.animations[i] = new Animation()).copyFrom(sprite.animations[i]);
 		}
 		// Tiles become pixels, with y at the bottom edge: tile column 3, row 2 gives posX 48, posY

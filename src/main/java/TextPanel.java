@@ -38,12 +38,12 @@ public final class TextPanel implements Runnable
 		byte b;
 		
 		if (panelMode - 4 == 0 || panelMode - 2 == 0 || panelMode == 0) {
-			if ((panelMode == 0 || panelMode - 2 == 0) && GameCanvas.gameState == 21) {
+			if ((panelMode == 0 || panelMode - 2 == 0) && GameCanvas.screenId == 21) {
 				b = 3;
 			} else {
 				b = 0;
 			}
-		} else if (panelMode - 3 == 0 && (GameCanvas.gameState == 19 || GameCanvas.gameState == 15)) {
+		} else if (panelMode - 3 == 0 && (GameCanvas.screenId == 19 || GameCanvas.screenId == 15)) {
 			b = 2;
 		} else {
 			b = 3;
@@ -124,8 +124,8 @@ public final class TextPanel implements Runnable
 
 		// In the listed states the cursor keeps its earlier value; elsewhere it starts on the
 		// first menu row.
-		if (GameCanvas.gameState != 15 && GameCanvas.gameState != 17 && GameCanvas.gameState != 12 && GameCanvas.gameState != 19
-				&& GameCanvas.gameState != 10 && GameCanvas.gameState != 11 && GameCanvas.gameState != 20 && GameCanvas.gameState != 22) {
+		if (GameCanvas.screenId != 15 && GameCanvas.screenId != 17 && GameCanvas.screenId != 12 && GameCanvas.screenId != 19
+				&& GameCanvas.screenId != 10 && GameCanvas.screenId != 11 && GameCanvas.screenId != 20 && GameCanvas.screenId != 22) {
 			this.cursor = 2;
 		}
 	}
@@ -199,12 +199,12 @@ public final class TextPanel implements Runnable
 		// draw animated indicator
 		if (mode - 4 == 0) {
 			int frameIdx = GameCanvas.blinkOn ? 0 : 1;
-			g.drawImage(MainCanvas.blinkImages[frameIdx], 88, 12 + panelHeight + offsetY - 2 - lineHeight + 24 - 8, Graphics.HCENTER | Graphics.TOP);
+			g.drawImage(MainCanvas.bannerImages[frameIdx], 88, 12 + panelHeight + offsetY - 2 - lineHeight + 24 - 8, Graphics.HCENTER | Graphics.TOP);
 			g.drawImage(MainCanvas.panelImages[9], 88, 12 + panelHeight + offsetY - 2 - lineHeight + animTimer - 8, Graphics.HCENTER | Graphics.TOP);
 		}
 
 		// draw header images
-		if (mode - 4 == 0 || (mode - 2 == 0 || mode == 0) && GameCanvas.gameState != 21 || mode - 1 == 0 && GameCanvas.gameState == 14) {
+		if (mode - 4 == 0 || (mode - 2 == 0 || mode == 0) && GameCanvas.screenId != 21 || mode - 1 == 0 && GameCanvas.screenId == 14) {
 			g.drawImage(MainCanvas.panelImages[7], 1, 10 + offsetY - 11, Graphics.LEFT | Graphics.TOP);
 			g.drawImage(MainCanvas.panelImages[8], 175, 10 + offsetY - 3, Graphics.RIGHT | Graphics.TOP);
 			g.drawImage(MainCanvas.panelImages[6], (panelWidth >> 1) + 4, 10 + offsetY - 3, Graphics.HCENTER | Graphics.TOP);
@@ -232,21 +232,21 @@ public final class TextPanel implements Runnable
 
 				// Menu layout: line 0 is the centered title. The cursor row and the other menu
 				// rows get row images, and any other line gets a box.
-				if (mode - 3 == 0 || (mode == 0 || mode - 2 == 0) && GameCanvas.gameState == 21) {
+				if (mode - 3 == 0 || (mode == 0 || mode - 2 == 0) && GameCanvas.screenId == 21) {
 					if (lnIdx == 0) {
 						if (!hideArrow) {
 							g.drawImage(MainCanvas.panelImages[0], 1, 10 + offsetY - 8, Graphics.LEFT | Graphics.TOP);
 						}
 
 						drawOutlinedChars(g, text, textColor, outlineColor, lineStart, lineLen, 6 + (panelWidth >> 1), y - 3, Graphics.HCENTER | Graphics.TOP);
-						if (mode - 3 == 0 && GameCanvas.gameState == 15 && GameCanvas.blinkOn) {
+						if (mode - 3 == 0 && GameCanvas.screenId == 15 && GameCanvas.blinkOn) {
 							g.drawImage(GameCanvas.imgBadge, 88, 10 + offsetY - 8 + MainCanvas.panelImages[0].getHeight(), Graphics.HCENTER | Graphics.TOP);
 						}
 					} else if (lnIdx - cursor == 0) {
 						g.drawImage(MainCanvas.panelImages[1], (panelWidth >> 1) + 5, y - 4, 17);
 					} else if (lnIdx - 1 > 0 && lnIdx - cursorMax - 1 < 0) {
 						g.drawImage(MainCanvas.panelImages[2], (panelWidth >> 1) + 5, y - 4, 17);
-					} else if (mode - 3 == 0 && GameCanvas.gameState == 15 && lnIdx - 6 == 0) {
+					} else if (mode - 3 == 0 && GameCanvas.screenId == 15 && lnIdx - 6 == 0) {
 						// special menu item frame
 						g.setColor(0x0012_0800);
 						g.drawRect(panelWidth / 6 + 4, y - ContentMargin - 1, panelWidth / 3 << 1, lineHeight);
@@ -260,7 +260,7 @@ public final class TextPanel implements Runnable
 					}
 
 					// draw line text
-					int xOffset = mode - 3 != 0 || GameCanvas.gameState != 15 || lnIdx - 2 < 0 || lnIdx - 5 > 0 ? 2 : 3;
+					int xOffset = mode - 3 != 0 || GameCanvas.screenId != 15 || lnIdx - 2 < 0 || lnIdx - 5 > 0 ? 2 : 3;
 					// The selected row is drawn only while blinkOn, so it flashes. Line 0 was
 					// already drawn above and is skipped here.
 					if (lnIdx - cursor == 0 && GameCanvas.blinkOn) {
@@ -270,23 +270,23 @@ public final class TextPanel implements Runnable
 					}
 
 					// draw progress values and bar
-					if (mode - 3 == 0 && GameCanvas.gameState == 15 && lnIdx - 2 >= 0 && lnIdx - 5 <= 0) {
+					if (mode - 3 == 0 && GameCanvas.screenId == 15 && lnIdx - 2 >= 0 && lnIdx - 5 <= 0) {
 						// The shift applies to the sum: (176 + healTable[2]) >> 1.
 						int trophiesX = 176 + GameData.healTable[2] >> 1;
-						int trophyIdx = GameData.digitWidths[2] - 1;
+						int trophyIdx = GameData.numberClip[2] - 1;
 						g.drawImage(GameCanvas.imgIcon, trophiesX + (trophyIdx >> 1), y - 1, Graphics.HCENTER | Graphics.TOP);
-						GameScene.drawNumber(g, GameCanvas.imgNumbers, GameData.progressValues[lnIdx - 2], trophiesX - trophyIdx, trophyIdx, y - 2, 1);
-						GameScene.drawNumber(g, GameCanvas.imgNumbers, GameData.progressMaxima[lnIdx - 2], trophiesX + trophyIdx, trophyIdx, y - 2, 0);
+						GameScene.drawNumber(g, GameCanvas.imgNumbers, GameData.expProgress[lnIdx - 2], trophiesX - trophyIdx, trophyIdx, y - 2, 1);
+						GameScene.drawNumber(g, GameCanvas.imgNumbers, GameData.baseCap[lnIdx - 2], trophiesX + trophyIdx, trophyIdx, y - 2, 0);
 						g.drawImage(GameCanvas.imgSlot, 89, y + 8, Graphics.LEFT | Graphics.TOP);
 						// Bar width is healTable[2] scaled by value over maximum, so each maximum
 						// here must be nonzero. The clip is then reset to the full 176 x 220
 						// screen.
-						g.setClip(88, y + 7, GameData.healTable[2] * GameData.progressValues[lnIdx - 2] / GameData.progressMaxima[lnIdx - 2], GameData.healTable[3]);
+						g.setClip(88, y + 7, GameData.healTable[2] * GameData.expProgress[lnIdx - 2] / GameData.baseCap[lnIdx - 2], GameData.healTable[3]);
 						g.drawImage(GameCanvas.imgButton, 88, y + 7, Graphics.LEFT | Graphics.TOP);
 						g.setClip(0, 0, 176, 220);
 					}
 				}
-				if (mode - 3 != 0 && (mode != 0 && mode - 2 != 0 || GameCanvas.gameState != 21)) {
+				if (mode - 3 != 0 && (mode != 0 && mode - 2 != 0 || GameCanvas.screenId != 21)) {
 					drawOutlinedChars(g, text, textColor, outlineColor, lineStart, lineLen, 6 + (panelWidth >> 1), y - 1, 17);
 				}
 			}
@@ -314,9 +314,9 @@ public final class TextPanel implements Runnable
 
 		switch (mode) {
 			case 3:
-				switch (GameCanvas.gameState) {
+				switch (GameCanvas.screenId) {
 					case 20:
-						if (GameData.equipmentType - GameData.equipment.length < 0) {
+						if (GameData.equipmentType - GameData.gemsOwned.length < 0) {
 							x = GameCanvas.blinkOn ? 1 : 0;
 							// The arrows mark row equipmentType + 2 and shift 1 px inward on each
 							// blink.
@@ -364,7 +364,7 @@ public final class TextPanel implements Runnable
 			// Results are 100, 101, 103, or the cursor row in mode 3.
 			switch (keyCode) {
 				case -7:  // soft key
-					if ((mode == 2 && GameCanvas.gameState == 10 || mode == 3 && GameCanvas.gameState == 18) && GameData.menuItems != null) {
+					if ((mode == 2 && GameCanvas.screenId == 10 || mode == 3 && GameCanvas.screenId == 18) && GameData.menuItems != null) {
 						GameData.menuItems = null;
 					}
 					if (listener != null) {
@@ -381,19 +381,19 @@ public final class TextPanel implements Runnable
 				case -6:  // soft key
 					// In state 15 this key is ignored while GameScene.counter is 0, and the panel
 					// stays open.
-					if (GameCanvas.gameState == 15 && mode - 4 != 0 && GameScene.counter == 0) {
+					if (GameCanvas.screenId == 15 && mode - 4 != 0 && GameScene.gold == 0) {
 						return;
 					}
 					if (listener != null) {
-						if (GameCanvas.gameState == 15) {
+						if (GameCanvas.screenId == 15) {
 							active = false;
 							if (mode - 4 == 0) {
 								listener.onResult((byte) 100);
 							} else {
 								listener.onResult((byte) 103);
 							}
-						} else if (mode - 3 == 0 && (GameCanvas.gameState == 12 || GameCanvas.gameState == 11 || GameCanvas.gameState == 19
-								|| GameCanvas.gameState == 20 || GameCanvas.gameState == 22 || MainCanvas.instance.inGame)) {
+						} else if (mode - 3 == 0 && (GameCanvas.screenId == 12 || GameCanvas.screenId == 11 || GameCanvas.screenId == 19
+								|| GameCanvas.screenId == 20 || GameCanvas.screenId == 22 || MainCanvas.instance.multiPage)) {
 							active = false;
 							listener.onResult((byte) 100);
 						} else if (mode == 0 || mode - 1 == 0 || mode - 4 == 0) {
@@ -423,8 +423,8 @@ public final class TextPanel implements Runnable
 							scrollPos = 0;
 						}
 					}
-					if (GameCanvas.gameState == 15 || GameCanvas.gameState == 12 || GameCanvas.gameState == 19
-							|| GameCanvas.gameState == 11 || GameCanvas.gameState == 20 || GameCanvas.gameState == 22) {
+					if (GameCanvas.screenId == 15 || GameCanvas.screenId == 12 || GameCanvas.screenId == 19
+							|| GameCanvas.screenId == 11 || GameCanvas.screenId == 20 || GameCanvas.screenId == 22) {
 						// In these states the listener is told of every cursor move and is called
 						// without a null check.
 						listener.onResult(cursor);
@@ -449,31 +449,31 @@ public final class TextPanel implements Runnable
 							}
 						}
 					}
-					if (GameCanvas.gameState == 15 || GameCanvas.gameState == 12 || GameCanvas.gameState == 19
-							|| GameCanvas.gameState == 11 || GameCanvas.gameState == 20 || GameCanvas.gameState == 22) {
+					if (GameCanvas.screenId == 15 || GameCanvas.screenId == 12 || GameCanvas.screenId == 19
+							|| GameCanvas.screenId == 11 || GameCanvas.screenId == 20 || GameCanvas.screenId == 22) {
 						listener.onResult(cursor);
 					}
 					break;
 				case -5:
 				case 53:  // center/OK
-					if (GameCanvas.gameState == 15 && mode - 4 != 0 && GameScene.counter == 0) {
+					if (GameCanvas.screenId == 15 && mode - 4 != 0 && GameScene.gold == 0) {
 						return;
 					}
-					if (mode == 2 && GameCanvas.gameState == 10 && GameData.menuItems != null) {
+					if (mode == 2 && GameCanvas.screenId == 10 && GameData.menuItems != null) {
 						GameData.menuItems = null;
 					}
 					// Deactivated before reporting, so the animation thread stops and later keys
 					// are ignored.
 					active = false;
 					if (listener != null) {
-						if (GameCanvas.gameState == 15) {
+						if (GameCanvas.screenId == 15) {
 							if (mode - 4 == 0) {
 								listener.onResult((byte) 100);
 							} else {
 								listener.onResult((byte) 103);
 							}
-						} else if (mode - 3 == 0 && (GameCanvas.gameState == 12 || GameCanvas.gameState == 11 || GameCanvas.gameState == 19
-								|| GameCanvas.gameState == 20 || GameCanvas.gameState == 22 || MainCanvas.instance.inGame)) {
+						} else if (mode - 3 == 0 && (GameCanvas.screenId == 12 || GameCanvas.screenId == 11 || GameCanvas.screenId == 19
+								|| GameCanvas.screenId == 20 || GameCanvas.screenId == 22 || MainCanvas.instance.multiPage)) {
 							listener.onResult((byte) 100);
 						} else if (mode != 0 && mode - 1 != 0 && mode - 4 != 0) {
 							if (mode - 2 == 0) {
@@ -491,10 +491,10 @@ public final class TextPanel implements Runnable
 		}
 	}
 
-	// notify the host, if any
+	// the panel's owner, the game canvas, is told to repaint
 	private static void notifyHost() {
-		if (MainCanvas.host != null) {
-			MainCanvas.host.refresh();
+		if (MainCanvas.gameCanvas != null) {
+			MainCanvas.gameCanvas.repaint();
 		}
 	}
 
@@ -526,7 +526,7 @@ public final class TextPanel implements Runnable
 			}
 
 			// In state 23 the menu cursor is kept off line 1.
-			if (mode - 3 == 0 && GameCanvas.gameState == 23 && cursor - 1 == 0) {
+			if (mode - 3 == 0 && GameCanvas.screenId == 23 && cursor - 1 == 0) {
 				cursor = 2;
 			}
 		}
@@ -541,7 +541,7 @@ public final class TextPanel implements Runnable
 		captions = null;
 		listener = null;
 		lineRanges = null;
-		if (mode - 3 != 0 || GameCanvas.gameState != 15) {
+		if (mode - 3 != 0 || GameCanvas.screenId != 15) {
 			System.gc();
 		}
 	}
