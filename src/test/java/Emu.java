@@ -36,7 +36,7 @@ final class Emu {
     static void launch() {
         old = MainCanvas.instance;
         if (MIDletBridge.getMicroEmulator() == null) {
-            Headless.main(new String[] {"--appclassloader", "system", "DragonCraft"});
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "DragonCraft"});
         } else {
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
