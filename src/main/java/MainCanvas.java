@@ -90,6 +90,9 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
     }
 
     public final void resume() {
+        if (musicOn) {
+            bgm = music.loadMidi("/mid/title.mid");
+        }
         showNotify();
     }
 
