@@ -156,4 +156,24 @@ final class Emu {
     static int top() {
         return (Byte) get(MainCanvas.instance, "selectedTop");
     }
+
+    /** From the title menu: new game (confirmed when a save exists), the story skipped, until the hub plays. */
+    static void newGame() {
+        while (top() != 0) {
+            key(UP);
+        }
+        key(FIRE);
+        if (MainCanvas.textPanel.isActive()) {
+            key(SOFT_L);
+        }
+        waitFor("story", () -> MainCanvas.instance.introTime != 0);
+        key(SOFT_R);
+        waitPlay();
+    }
+
+    /** Waits until the game canvas is shown and its fade-in has ended. */
+    static void waitPlay() {
+        waitFor("play", () -> MainCanvas.gameCanvas != null && shown() == MainCanvas.gameCanvas
+                && !MainCanvas.gameCanvas.player.pausedFlag);
+    }
 }
