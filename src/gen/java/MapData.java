@@ -9,7 +9,8 @@ import javax.imageio.ImageIO;
  * GameScene loads. Units stand on the cell below the one they are placed in: a unit's hit box ends
  * 1 px above its anchor, so its anchor rests on the top of the floor row and posY / 16 is that
  * row, where exits are found. Items lie in the floor row itself, 16 px below the hero's anchor, as
- * the pickup test wants.
+ * the pickup test wants; a row under the floor keeps them above the map's bottom edge, where
+ * drawScene stops drawing units.
  */
 final class MapData {
     // Copies of GameData tables; GameData needs the MIDP runtime, so it is not loaded here.
@@ -18,6 +19,8 @@ final class MapData {
     private static final int[] BOSS_MINIONS = {0, 0, 6, 5, 5, 6, 6};
     private static final int[] GATE_COLUMN = {0, 13, 14, 15, 15, 17, 18};
     private static final int[] BOSS_UNIT = {0, 3, 10, 8, 8, 7, 10};
+    /** Left wall column of the walled boss arenas: the boss and the gate column lie inside it. */
+    private static final int[] WALL = {0, 0, 11, 12, 11, 0, 11};
     private static final int[][] NULLED_TILESETS = {{}, {}, {36, 37}, {}, {1, 2, 7, 8, 9, 10, 12, 22, 27, 46, 52}, {7, 10, 11, 16}};
     /** Tile images per sheet; sheets 4 and 5 must cover the images loadMap nulls in chapters 2 and 5. */
     private static final int[] SHEET_TILES = {0, 11, 9, 13, 104, 121};
@@ -283,13 +286,14 @@ final class MapData {
     }
 
     /**
-     * A battle, 48 x 16, drawn for a hero facing right and mirrored otherwise: floor on row 15, the
+     * A battle, 48 x 17, drawn for a hero facing right and mirrored otherwise: floor on row 15, the
      * exit at the far end, a 3-high block with ledges at both top corners, a wall-kick wall over
-     * head height, a floating solid tile pair, five enemies, a trap, five items and a marker.
+     * head height, a floating solid tile pair, five enemies, a trap, six items and a marker.
      */
     private static Grid battle(int chapter, boolean right) {
-        Grid g = new Grid(sheetOf(chapter), 48, 16, !right);
+        Grid g = new Grid(sheetOf(chapter), 48, 17, !right);
         g.floor(15, 0, 47);
+        g.floor(16, 0, 47);
         g.exit(15, 45, 47);
         g.block(24, 29, 12, 14);
         for (int row = 7; row <= 11; row++) {
@@ -309,6 +313,7 @@ final class MapData {
         g.unit(14, 40, T_ENEMY);
         g.unit(14, 46, T_MARKER);
         g.item(15, 7, 0);
+        g.item(15, 12, 8);
         g.item(15, 17, 6);
         g.item(15, 32, 7);
         g.item(15, 38, 9);
@@ -317,13 +322,14 @@ final class MapData {
     }
 
     /**
-     * Chapter 1's first battle, 48 x 40 with the floor on row 39 (the hint shows on its columns
+     * Chapter 1's first battle, 48 x 41 with the floor on row 39 (the hint shows on its columns
      * 20-24, before block A). Units 0-5 stand on the two blocks, 6 is the guide GameScene animates,
      * 7 the hero, who walks to column 9, and 8-10 the three enemies the tutorial toughens.
      */
     private static Grid tutorial() {
-        Grid g = new Grid(1, 48, 40, false);
+        Grid g = new Grid(1, 48, 41, false);
         g.floor(39, 0, 47);
+        g.floor(40, 0, 47);
         g.exit(39, 45, 47);
         g.block(25, 30, 36, 38);
         g.block(36, 41, 36, 38);
@@ -348,24 +354,35 @@ final class MapData {
     }
 
     /**
-     * A boss arena, 32 x 24 with the floor on row 23 and the exit at the end the hero faces. The
+     * A boss arena, 24 rows with the floor on row 23 and the exit at the end the hero faces. The
      * minions (units 0 .. slotTypeA - 1) wait on a shelf at the top, out of view, until summoned.
      * Units placed before the boss fill its index (slotTypeC); the boss stands past the gate
-     * column the hero walks to. Chapter 5's boss floats one row up, 16 px above the hero's
-     * floor, with props 9-18 around it.
+     * column the hero walks to. Where the boss summons, walls at columns WALL and WALL + 25 keep
+     * it far enough from the map's edges that the minions, placed up to 14 tiles beside it, stay
+     * on the map. Chapter 5's boss floats one row up, 16 px above the hero's floor, with props
+     * 9-18 around it, and does not walk.
      */
     private static Grid boss(int chapter) {
         boolean right = facesRight(chapter, chapter == 6 ? 4 : 3);
-        Grid g = new Grid(sheetOf(chapter), 32, 24, false);
-        g.floor(23, 0, 31);
-        if (right) {
-            g.exit(23, 29, 31);
-        } else {
-            g.exit(23, 0, 2);
+        boolean walled = chapter != 1 && chapter != 5;
+        int left = walled ? WALL[chapter] : 0;
+        int end = walled ? left + 25 : 31;
+        Grid g = new Grid(sheetOf(chapter), walled ? end + 16 : 32, 24, false);
+        g.floor(23, 0, g.width - 1);
+        if (walled) {
+            for (int row = 0; row <= 22; row++) {
+                g.floor(row, left, left);
+                g.floor(row, end, end);
+            }
         }
-        g.block(8, 17, 3, 3);
+        if (right) {
+            g.exit(23, end - 3, end - 1);
+        } else {
+            g.exit(23, left + 1, left + 3);
+        }
+        g.block(18, 27, 3, 3);
         for (int i = 0; i < BOSS_MINIONS[chapter]; i++) {
-            g.unit(2, 9 + i, T_MINION);
+            g.unit(2, 19 + i, T_MINION);
         }
         int before = BOSS_UNIT[chapter] - BOSS_MINIONS[chapter];
         if (chapter == 5) {
@@ -376,18 +393,19 @@ final class MapData {
                 g.unit(23, GATE_COLUMN[5] + 2 + i, T_PROP);
             }
         } else if (right) {
-            g.unit(22, 3, T_HERO);
+            int hero = Math.max(left + 1, 3);
+            g.unit(22, hero, T_HERO);
             for (int i = 1; i < before; i++) {
-                g.unit(22, 4 + i, T_PROP);
+                g.unit(22, hero + i, T_PROP);
             }
             g.unit(22, GATE_COLUMN[chapter] + 7, T_BOSS);
-            g.unit(22, 30, T_MARKER);
+            g.unit(22, end - 2, T_MARKER);
         } else {
             for (int i = 0; i < before; i++) {
                 g.unit(22, 1 + i, T_MARKER);
             }
-            g.unit(22, GATE_COLUMN[chapter] - 6, T_BOSS);
-            g.unit(22, 28, T_HERO);
+            g.unit(22, left + 2, T_BOSS);
+            g.unit(22, end - 3, T_HERO);
         }
         return g;
     }
