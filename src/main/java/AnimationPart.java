@@ -65,7 +65,8 @@ public final class AnimationPart {
     }
 
     /**
-     * Nothing is drawn for a negative image index or an image the stage did not load.
+     * Nothing is drawn for a negative image index or an image the stage did not load. The clip is
+     * set to the part, as TileMap leaves its last region as the clip; callers reset it after.
      */
     public final void draw(final Graphics g, final int x, final int y, final int param) {
         Image img;
@@ -73,8 +74,10 @@ public final class AnimationPart {
             return;
         }
         if (param == 0) {
+            g.setClip(x - drawX - clipW, y + drawY, clipW, clipH);
             g.drawRegion(img, clipX, clipY, clipW, clipH, MIRROR, x - drawX - clipW, y + drawY, 0);
         } else {
+            g.setClip(x + drawX, y + drawY, clipW, clipH);
             g.drawRegion(img, clipX, clipY, clipW, clipH, 0, x + drawX, y + drawY, 0);
         }
     }
