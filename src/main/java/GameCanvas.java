@@ -1590,6 +1590,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
 
     @Override
     protected final void paint(Graphics graphics) {
+        // returnToTitle drops the scene before the title takes the display; a paint already queued
+        // then finds none.
+        if (player == null) return;
         // screenState 0 is the normal game frame. 1 draws only the "sending" box. 2 draws the
         // outcome, applies the reward for pendingAction once and drops back to 0 in the same
         // paint. keyPressed ignores every key while the state is not 0, so input stays blocked for

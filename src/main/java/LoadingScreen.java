@@ -40,8 +40,7 @@ public final class LoadingScreen extends Canvas implements Runnable
 				ex.printStackTrace();
 			}
 		}
-		// Relies on tips having been read; step 50 clears them, so every new loader reads tips.bin
-		// again.
+		// Relies on tips having been read; they are read once and kept.
 		this.tipIndex = GameScene.randomRange(0, LoadingScreen.tips.length - 1);
 	}
 	
@@ -287,13 +286,11 @@ public final class LoadingScreen extends Canvas implements Runnable
 						}
 						case 50: {
 							final GameCanvas gameCanvas = MainCanvas.gameCanvas;
-							// Hands the display to the game, then drops loader images and tips so
-							// gc can reclaim them.
+							// Hands the display to the game and drops the loader, whose images go
+							// with it. They are not cleared here: the display changes later, and
+							// paint may still be drawing them.
 							DragonCraft.display.setCurrent(gameCanvas);
-							this.fillImage = null;
-							this.frameImage = null;
 							MainCanvas.loadingScreen = null;
-							LoadingScreen.tips = null;
 							LoadingScreen.loaded = true;
 							System.gc();
 							break;
