@@ -16,6 +16,18 @@ final class Game {
                 && Emu.shown() == MainCanvas.gameCanvas && !scene().loadPending && !scene().pausedFlag);
     }
 
+    /**
+     * Loads a stage the way the program moves from one stage to the next (GameScene.advanceStage):
+     * chapter and mode set, then the fade that starts the loader.
+     */
+    static void stage(int chapter, int mode) {
+        GameCanvas.chapter = chapter;
+        GameCanvas.gameMode = mode;
+        scene().loadPending = true;
+        MainCanvas.gameCanvas.setFade(false);
+        play(mode);
+    }
+
     static GameScene scene() {
         return MainCanvas.gameCanvas.player;
     }

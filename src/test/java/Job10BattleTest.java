@@ -1,0 +1,46 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 10: a battle: walk, pick up, jump, attack (5), special (7), heal (1); enemies take damage. */
+public class Job10BattleTest {
+    @Test
+    public void walkPickUpAttackSpecialHeal() {
+        Game.newGame();
+        GameScene.level = 3; // chapters 1 to 3 open, as after playing through chapter 2
+        Game.talk(Emu.RIGHT, 1, 17);
+        Emu.key(Emu.DOWN, Emu.FIRE);
+        Game.play(1);
+        assertEquals(2, GameCanvas.chapter);
+        GameScene scene = Game.scene();
+        Sprite hero = scene.heroSprite;
+
+        // The stage runs right to left; a wing lies on the way.
+        Emu.hold(Emu.LEFT, "wing", () -> GameData.itemCounts[0] == 1);
+        Emu.key(Emu.UP);
+        assertEquals(6, hero.state);
+        Emu.waitFor("landing", () -> hero.state == 0);
+
+        Sprite[] units = (Sprite[]) Emu.get(scene, "units");
+        Emu.hold(Emu.LEFT, "an enemy hit", () -> {
+            Emu.key(53);
+            for (Sprite unit : units) {
+                if (unit._len == 9 && unit.hitLeft < unit.hitLeftMax) {
+                    return true;
+                }
+            }
+            return false;
+        });
+
+        Emu.waitFor("attack over", () -> hero.state == 0);
+        Emu.key(55);
+        assertEquals(24, hero.state);
+        Emu.waitFor("rage spent", () -> GameScene.rage < 250);
+        Emu.waitFor("special over", () -> hero.state != 24);
+
+        GameScene.heroHealth = 10;
+        Emu.key(49);
+        assertEquals(0, GameData.itemCounts[0]);
+        assertEquals(10 + GameData.statValues[0] / 4, GameScene.heroHealth);
+    }
+}

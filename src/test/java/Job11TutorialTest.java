@@ -1,0 +1,51 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 11: the tutorial: teach lines, three presses of 5, one of 7, then free play. */
+public class Job11TutorialTest {
+    /** Reads the teach lines shown with 5 until the step waits for its key. */
+    private static void lines(int step) {
+        Emu.waitFor("teach line", () -> Game.dialog().isActive());
+        while (GameData.tutorialSteps[step] != 2) {
+            Emu.key(53);
+            Emu.pause(50);
+        }
+    }
+
+    /** One press of 5, and the strike played out. */
+    private static void strike() {
+        Emu.key(53);
+        Emu.waitFor("strike", () -> Game.scene().heroSprite.state == 0);
+    }
+
+    @Test
+    public void teachLinesThenFreePlay() {
+        Game.newGame();
+        Game.talk(Emu.RIGHT, 1, 17);
+        Emu.key(Emu.FIRE);
+        Game.play(1);
+        assertTrue(GameCanvas.bossFight);
+
+        lines(0);
+        strike();
+        strike();
+        assertEquals(2, GameData.tutorialSteps[0]);
+        strike();
+        assertEquals(3, GameData.tutorialSteps[0]);
+
+        lines(1);
+        strike();
+        assertEquals(2, GameData.tutorialSteps[1]);
+        Emu.key(55);
+        assertEquals(3, GameData.tutorialSteps[1]);
+
+        Emu.waitFor("teach line", () -> Game.dialog().isActive());
+        while (GameCanvas.bossFight) {
+            Emu.key(53);
+            Emu.pause(50);
+        }
+        int x = Game.scene().heroSprite.posX;
+        Emu.hold(Emu.RIGHT, "free walk", () -> Game.scene().heroSprite.posX > x);
+    }
+}
