@@ -8,6 +8,7 @@ public class BattleRulesTest {
     @BeforeClass
     public static void hub() {
         Game.newGame();
+        Game.unlockStages();
     }
 
     static Sprite[] units() {

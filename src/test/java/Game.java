@@ -69,6 +69,19 @@ final class Game {
         answered();
     }
 
+    /**
+     * Buys the unlock of all stages, the paid content past chapter 1, with two sends that the test
+     * itself answers paid, then closes the answer and the stage list the program opens.
+     */
+    static void unlockStages() {
+        set("pendingAction", (byte) 15);
+        for (int sent = 0; sent < 2; sent++) {
+            call("startSend");
+            paid();
+        }
+        Emu.key(Emu.FIRE, Emu.SOFT_R);
+    }
+
     /** Sets a private field of the game canvas, for rule tests. */
     static void set(String name, Object value) {
         try {

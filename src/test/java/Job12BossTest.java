@@ -31,6 +31,7 @@ public class Job12BossTest {
         Game.play(0);
         assertEquals(2, GameCanvas.chapter);
 
+        Game.unlockStages();
         Game.stage(6, 1);
         BattleRulesTest.walkToExit(false);
         Game.play(2);

@@ -7,6 +7,7 @@ public class Job13EndingTest {
     @Test
     public void endingPaysAndReturnsToTitle() {
         Game.newGame();
+        Game.unlockStages();
         Game.stage(5, 0); // the hub saves level 5
         Game.stage(5, 3);
         BattleRulesTest.cutscene();

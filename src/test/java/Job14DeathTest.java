@@ -17,7 +17,8 @@ public class Job14DeathTest {
     @Test
     public void retryThenBackToHub() {
         Game.newGame();
-        GameScene.level = 3; // chapters 1 to 3 open, as after playing through chapter 2
+        GameScene.level = 2; // as after chapter 1
+        Game.unlockStages();
         Game.talk(Emu.RIGHT, 1, 17);
         Emu.key(Emu.DOWN, Emu.FIRE);
         Game.play(1);
