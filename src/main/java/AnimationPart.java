@@ -73,13 +73,9 @@ public final class AnimationPart {
         if (image < 0 || GameData.stageImages == null || (img = GameData.stageImages[image]) == null) {
             return;
         }
-        if (param == 0) {
-            g.setClip(x - drawX - clipW, y + drawY, clipW, clipH);
-            g.drawRegion(img, clipX, clipY, clipW, clipH, MIRROR, x - drawX - clipW, y + drawY, 0);
-        } else {
-            g.setClip(x + drawX, y + drawY, clipW, clipH);
-            g.drawRegion(img, clipX, clipY, clipW, clipH, 0, x + drawX, y + drawY, 0);
-        }
+        int left = param == 0 ? x - drawX - clipW : x + drawX;
+        g.setClip(left, y + drawY, clipW, clipH);
+        g.drawRegion(img, clipX, clipY, clipW, clipH, param == 0 ? MIRROR : 0, left, y + drawY, 0);
     }
 
     /**

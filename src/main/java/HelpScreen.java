@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The MIDlet's first screen: a plain black screen shown while the title canvas is built. After a
- * short moment it creates MainCanvas, starts its thread and shows it. It also ends the MIDlet for
- * the exit rows of the title menu and the in-game system menu.
+ * The MIDlet's first screen: a black screen with a loading word, shown while the title canvas is
+ * built. After a short moment it creates MainCanvas, starts its thread and shows it. It also ends
+ * the MIDlet for the exit rows of the title menu and the in-game system menu.
  */
 public final class HelpScreen extends Canvas implements Runnable {
     public static HelpScreen instance;
