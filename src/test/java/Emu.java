@@ -168,12 +168,6 @@ final class Emu {
         }
         waitFor("story", () -> MainCanvas.instance.introTime != 0);
         key(SOFT_R);
-        waitPlay();
-    }
-
-    /** Waits until the game canvas is shown and its fade-in has ended. */
-    static void waitPlay() {
-        waitFor("play", () -> MainCanvas.gameCanvas != null && shown() == MainCanvas.gameCanvas
-                && !MainCanvas.gameCanvas.player.pausedFlag);
+        Game.play(0);
     }
 }

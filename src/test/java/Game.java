@@ -7,7 +7,19 @@ final class Game {
     static void newGame() {
         Emu.title(false);
         Emu.newGame();
-        play(0);
+    }
+
+    /**
+     * A new game at level 2 (as after chapter 1) with the stages bought, then 兽大大's stage list
+     * into chapter 2's first battle.
+     */
+    static void chapterTwoBattle() {
+        newGame();
+        GameScene.level = 2;
+        unlockStages();
+        talk(Emu.RIGHT, 1, 17);
+        Emu.key(Emu.DOWN, Emu.FIRE);
+        play(1);
     }
 
     /** Waits until a stage of the mode (0 the hub, 1–4 the battles) is shown and its fade-in has ended. */

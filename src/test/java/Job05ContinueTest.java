@@ -22,7 +22,7 @@ public class Job05ContinueTest {
         Emu.title(false);
         assertEquals(1, Emu.top());
         Emu.key(Emu.FIRE);
-        Emu.waitPlay();
+        Game.play(0);
         assertEquals(1, GameScene.level);
         assertEquals(1, GameCanvas.chapter);
         assertEquals(0, GameCanvas.gameMode);

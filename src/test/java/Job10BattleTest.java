@@ -6,12 +6,7 @@ import org.junit.Test;
 public class Job10BattleTest {
     @Test
     public void walkPickUpAttackSpecialHeal() {
-        Game.newGame();
-        GameScene.level = 2; // as after chapter 1
-        Game.unlockStages();
-        Game.talk(Emu.RIGHT, 1, 17);
-        Emu.key(Emu.DOWN, Emu.FIRE);
-        Game.play(1);
+        Game.chapterTwoBattle();
         assertEquals(2, GameCanvas.chapter);
         GameScene scene = Game.scene();
         Sprite hero = scene.heroSprite;

@@ -16,12 +16,7 @@ public class Job14DeathTest {
 
     @Test
     public void retryThenBackToHub() {
-        Game.newGame();
-        GameScene.level = 2; // as after chapter 1
-        Game.unlockStages();
-        Game.talk(Emu.RIGHT, 1, 17);
-        Emu.key(Emu.DOWN, Emu.FIRE);
-        Game.play(1);
+        Game.chapterTwoBattle();
         int x = Game.scene().heroSprite.posX;
 
         GameScene.rage = 0;
