@@ -35,27 +35,31 @@ public class BattleRulesTest {
 
     /** Reads the boss stage's opening lines with 5. */
     static void cutscene() {
-        while (GameCanvas.cutsceneOn) {
+        Emu.repeat("end of the opening lines", () -> !GameCanvas.cutsceneOn, () -> {
             Emu.key(53);
             Emu.pause(100);
-        }
+        });
     }
 
-    /** Strikes the boss with 5 until it falls (its hit points cut to 1 to keep it short), then reads the closing lines. */
+    /**
+     * Strikes the boss with 5 until it falls (its hit points cut to 1 to keep it short), then reads
+     * the closing lines. The hero is kept inside the program's 2 s guard after a hit, so no blow
+     * of the boss or its summons lands meanwhile.
+     */
     static void defeatBoss() {
         GameScene scene = Game.scene();
         Sprite boss = units()[GameData.slotTypeC[GameCanvas.chapter]];
         boss.hitLeft = 1;
-        while (!scene.exitTriggered) {
+        Emu.repeat("boss down", () -> scene.exitTriggered, () -> {
+            scene.lastDamageTime = System.currentTimeMillis();
             scene.heroSprite.posX = boss.posX + (scene.heroSprite.direction == 1 ? -20 : 20);
-            GameScene.heroHealth = GameData.statValues[0];
             Emu.key(53);
             Emu.pause(100);
-        }
-        while (GameCanvas.endingOn) {
+        });
+        Emu.repeat("end of the closing lines", () -> !GameCanvas.endingOn, () -> {
             Emu.key(53);
             Emu.pause(50);
-        }
+        });
         Emu.waitFor("play", () -> !scene.stageLocked || GameCanvas.chapter == 5);
     }
 
@@ -81,10 +85,10 @@ public class BattleRulesTest {
         int health = GameScene.heroHealth;
         int attack = GameData.statValues[1] + GameData.weaponLevel * 20 + GameData.bonusAttack + GameData.equipmentBonus[1];
         int hit = GameData.getDefenseReduction(attack, target.defense) << 1;
-        while (target.hitLeft == target.hitLeftMax) {
+        Emu.repeat("enemy hit", () -> target.hitLeft != target.hitLeftMax, () -> {
             Emu.key(53);
             Emu.pause(50);
-        }
+        });
         assertTrue(target.hitCount == hit || target.hitCount == hit << 1);
         assertEquals(0, (target.hitLeftMax - target.hitLeft) % hit);
 

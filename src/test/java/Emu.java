@@ -115,6 +115,17 @@ final class Emu {
         }
     }
 
+    /** Does the step again and again until the condition holds, within the same time limit as waitFor. */
+    static void repeat(String what, BooleanSupplier until, Runnable step) {
+        waitFor(what, () -> {
+            if (until.getAsBoolean()) {
+                return true;
+            }
+            step.run();
+            return false;
+        });
+    }
+
     static void pause(long ms) {
         try {
             Thread.sleep(ms);
@@ -159,9 +170,7 @@ final class Emu {
 
     /** From the title menu: new game (confirmed when a save exists), the story skipped, until the hub plays. */
     static void newGame() {
-        while (top() != 0) {
-            key(UP);
-        }
+        repeat("new game highlighted", () -> top() == 0, () -> key(UP));
         key(FIRE);
         if (MainCanvas.textPanel.isActive()) {
             key(SOFT_L);

@@ -60,10 +60,10 @@ final class Game {
     static void talk(int arrow, int who, int screen) {
         Emu.hold(arrow, "character " + who, () -> scene().collidedIndex == who);
         Emu.key(53);
-        while (GameCanvas.screenId != screen) {
+        Emu.repeat("screen " + screen, () -> GameCanvas.screenId == screen, () -> {
             Emu.key(53);
             Emu.waitFor("next line", () -> dialog().isActive());
-        }
+        });
     }
 
     /** Waits until the send in progress has been answered and its answer shown. */

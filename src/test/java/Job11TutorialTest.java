@@ -7,10 +7,10 @@ public class Job11TutorialTest {
     /** Reads the teach lines shown with 5 until the step waits for its key. */
     private static void lines(int step) {
         Emu.waitFor("teach line", () -> Game.dialog().isActive());
-        while (GameData.tutorialSteps[step] != 2) {
+        Emu.repeat("step " + step + " waiting for its key", () -> GameData.tutorialSteps[step] == 2, () -> {
             Emu.key(53);
             Emu.pause(50);
-        }
+        });
     }
 
     /** One press of 5, and the strike played out. */
@@ -41,10 +41,10 @@ public class Job11TutorialTest {
         assertEquals(3, GameData.tutorialSteps[1]);
 
         Emu.waitFor("teach line", () -> Game.dialog().isActive());
-        while (GameCanvas.bossFight) {
+        Emu.repeat("end of the tutorial", () -> !GameCanvas.bossFight, () -> {
             Emu.key(53);
             Emu.pause(50);
-        }
+        });
         int x = Game.scene().heroSprite.posX;
         Emu.hold(Emu.RIGHT, "free walk", () -> Game.scene().heroSprite.posX > x);
     }
