@@ -31,6 +31,7 @@ public class Job08FunctionMenuTest {
         assertEquals(20, GameCanvas.screenId);
         Emu.key(Emu.FIRE);
         assertTrue(Game.menu().isActive());
+        assertEquals("找飞空艇的擎天柱合成此宝珠，才可佩带", Game.text(Game.menu()));
         assertEquals(GameData.gemsOwned.length, GameData.equipmentType);
         Emu.key(Emu.FIRE, Emu.SOFT_R);
 
