@@ -8,8 +8,9 @@ import javax.imageio.ImageIO;
  * Writes the role images and role.bin, the foreground tilesets, the tile sheets and the maps that
  * GameScene loads. Units stand on the cell below the one they are placed in: a unit's hit box ends
  * 1 px above its anchor, so its anchor rests on the top of the floor row and posY / 16 is that
- * row, where exits are found. Items lie in the floor row itself, 16 px below the hero's anchor, as
- * the pickup test wants; a row under the floor keeps them above the map's bottom edge, where
+ * row, where exits are found. Items lie in the floor row itself, 16 px below the hero's anchor:
+ * GameScene hands the hero an item only when its anchor is exactly 16 px below his and less than
+ * 32 px to either side. A row under the floor keeps them above the map's bottom edge, where
  * drawScene stops drawing units.
  */
 final class MapData {
