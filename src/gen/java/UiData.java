@@ -112,13 +112,15 @@ final class UiData {
         cover.writeUTF("关于游戏\n\n动作角色扮演游戏\n版本：1.0\n\n客服电话：");
         DataGen.save("cover.bin", cover.toByteArray());
 
-        // The title help shows entries 0, 1, 2 and 4; 小乔's view menu shows entries 1 to 5.
+        // The title help shows entries 0, 1, 2 and 4; 小乔's view menu shows entries 1 to 5. Entries 0,
+        // 1, 2 and 4 break into 21 lines at their line feeds alone, more than the panel shows (15
+        // with the host's 12 px small font), so the help scrolls whatever width the glyphs have.
         DataGen.Data help = new DataGen.Data();
         list(help, "游戏帮助\n\n",
-                "【操作】\n左右键或4、6键移动，上键或2键跳跃，下键或8键翻滚，5键攻击，7键释放必杀技，1键食用鸡翅膀。\n\n",
-                "【战斗】\n连续按5键打出连击。怒气达到125点可按7键释放必杀技。攀住平台边缘时按上键爬上，按下键落下。\n\n",
+                "【操作】\n左右键或4、6键移动，\n上键或2键跳跃，\n下键或8键翻滚，\n5键攻击，\n7键释放必杀技，\n1键食用鸡翅膀。\n\n",
+                "【战斗】\n连续按5键打出连击。\n怒气达到125点可按7键释放必杀技。\n攀住平台边缘时按上键爬上，\n按下键落下。\n\n",
                 "【飞空艇】\n靠近人物按5键对话：兽大大选择关卡，纯爷们进入副本，小乔查看说明，箱神佩带宝珠，擎天柱合成宝珠，剑圣锻造武器。\n\n",
-                "【成长】\n击败敌人获得经验，可在功能菜单中升级生命、攻击、防御和暴击。搜集原料可合成宝珠、锻造武器。\n\n",
+                "【成长】\n击败敌人获得经验，\n可在功能菜单中升级生命、攻击、防御和暴击。\n搜集原料可合成宝珠、锻造武器。\n\n",
                 "【菜单】\n左软键打开系统菜单，右软键打开功能菜单。\n\n");
         DataGen.save("help.bin", help.toByteArray());
 
