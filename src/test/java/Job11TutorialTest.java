@@ -45,6 +45,11 @@ public class Job11TutorialTest {
             Emu.key(53);
             Emu.pause(50);
         });
+        // The next 5 that a frame sees (so it is held) shows the last teach line; then play is free.
+        // A direction pressed during a strike is not taken, so the walk waits for the strike's end.
+        Emu.hold(53, "last teach line", () -> GameData.tutorialSteps[3] == 3);
+        Emu.repeat("last teach line closed", () -> !Game.dialog().isActive(), () -> Emu.key(53));
+        Emu.waitFor("strike played out", () -> Game.scene().heroSprite.state == 0);
         int x = Game.scene().heroSprite.posX;
         Emu.hold(Emu.RIGHT, "free walk", () -> Game.scene().heroSprite.posX > x);
     }
