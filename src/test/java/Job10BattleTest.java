@@ -34,6 +34,7 @@ public class Job10BattleTest {
         Emu.waitFor("rage spent", () -> GameScene.rage < 250);
         Emu.waitFor("special over", () -> hero.state != 24);
 
+        scene.lastDamageTime = System.currentTimeMillis(); // the guard after a hit: no blow lands meanwhile
         GameScene.heroHealth = 10;
         Emu.key(49);
         assertEquals(0, GameData.itemCounts[0]);
