@@ -254,6 +254,12 @@ public final class SaveStore
 			ex3.printStackTrace();
 			System.out.println(ex3.getMessage());
 		}
+		finally {
+			// A read that fails or finds no record closes the store too, so that a later save can
+			// delete it.
+			this.closeStore();
+			this.store = null;
+		}
 	}
 
 	/**
@@ -291,6 +297,10 @@ public final class SaveStore
 		catch (IOException ex3) {
 			ex3.printStackTrace();
 			System.out.println(ex3.getMessage());
+		}
+		finally {
+			this.closeStore();
+			this.store = null;
 		}
 	}
 

@@ -112,6 +112,16 @@ public class SaveStoreTest {
         assertEquals(99, GameScene.gold);
     }
 
+    /** On a first launch the progress store holds no record: both loaders close it all the same, so a save can replace it. */
+    @Test
+    public void loadsOfAnEmptyStoreLeaveItClosed() throws Exception {
+        SaveStore.deleteStore("dcRms_sms");
+        new SaveStore().loadAll();
+        RecordStore.deleteRecordStore("dcRms_sms");
+        new SaveStore().loadLevel();
+        RecordStore.deleteRecordStore("dcRms_sms");
+    }
+
     /** Saving raises the level to (page − 1) × 5 + chapter, never lowers it, and leaves it for the special stage. */
     @Test
     public void savedLevelOnlyRises() {
