@@ -127,11 +127,11 @@ public final class Sprite
     }
 
 	/**
-	 * Passing -1 for any argument keeps its current value. A frame above _len stops the
-	 * sprite.
+	 * Passing -1 for any argument keeps its current value. A frame of _len or above, past the
+	 * last animation, stops the sprite.
 	 */
 	protected final void setAnimation(final byte frame, final int direction, final int playMode) {
-        if (frame - this._len > 0) {
+        if (frame - this._len >= 0) {
             this.stopped = true;
             return;
         }

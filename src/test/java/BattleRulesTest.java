@@ -63,6 +63,16 @@ public class BattleRulesTest {
         Emu.waitFor("play", () -> !scene.stageLocked || GameCanvas.chapter == 5);
     }
 
+    /** Frames count from 0, so the frame numbered as the count is past the last: the sprite keeps the frame it shows. */
+    @Test
+    public void frameAtTheCountKeepsTheFrameShown() {
+        Sprite sprite = new Sprite();
+        sprite.initFrom(Game.scene().heroSprite, (byte) 1, (byte) 2);
+        int[] box = sprite.getHitBox();
+        sprite.setAnimation(sprite._len, -1, 0);
+        assertArrayEquals(box, sprite.getHitBox());
+    }
+
     @Test
     public void damageAndDefence() {
         assertEquals(10, GameData.getDefenseReduction(30, 10));
