@@ -52,7 +52,7 @@ public class DragonCraft extends MIDlet {
 		if (GameCanvas.gameMode == 0) {
 			saveProgress();
 		}
-		saveProgress();
+		saveSettings();
 		display = null;
 		destroyApp(true);
 		notifyDestroyed();

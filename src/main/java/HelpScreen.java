@@ -41,11 +41,7 @@ public final class HelpScreen extends Canvas implements Runnable {
         g.drawString("\u8f7d\u5165\u4e2d\u2026", getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.BASELINE);
     }
 
-    /**
-     * DragonCraft.quit saves progress only, so settings are saved here first.
-     */
     public final void quit() {
-        DragonCraft.saveSettings();
         midlet.quit();
     }
 
