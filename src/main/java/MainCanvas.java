@@ -283,6 +283,11 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
     }
 
     private void skipStory() {
+        // A paint or a second -7 already queued before the loader takes the display finds the
+        // story gone and starts nothing.
+        if (cgImages == null) {
+            return;
+        }
         startScene(1);
         cgImages = null;
         storyLines = null;
