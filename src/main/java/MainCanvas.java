@@ -435,7 +435,7 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
             rawBytes = new byte[(in.read() & 255) << 24 | (in.read() & 255) << 16 | (in.read() & 255) << 8 | in.read() & 255];
             // The entry's image bytes follow straight after its length field. For example, a
             // length field of 00 00 01 2C means 300 bytes are read.
-            in.read(rawBytes, 0, rawBytes.length);
+            new DataInputStream(in).readFully(rawBytes);
             in.close();
         } catch (Exception e) {
             (e).printStackTrace();
