@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
 
     private Thread gameThread;
 
-    protected boolean running = false;
+    protected volatile boolean running = false;
 
     public static boolean paused = false;
 

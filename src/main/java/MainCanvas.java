@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
  * a LoadingScreen.
  */
 public final class MainCanvas extends Canvas implements Runnable, ResultListener {
-    private boolean running;
+    private volatile boolean running;
     public static MainCanvas instance;
     public static GameCanvas gameCanvas;
     public static TextPanel textPanel;
