@@ -18,14 +18,26 @@ public class Job10BattleTest {
         Emu.waitFor("landing", () -> hero.state == 0);
 
         Sprite[] units = (Sprite[]) Emu.get(scene, "units");
-        Emu.hold(Emu.LEFT, "an enemy hit", () -> {
-            Emu.key(53);
+        // Walks on until an enemy stands within the hero's reach ahead, then strikes until a blow lands.
+        Emu.hold(Emu.LEFT, "an enemy in reach", () -> {
+            for (Sprite unit : units) {
+                int ahead = hero.posX - unit.posX;
+                if (unit._len == 9 && ahead > 8 && ahead < 36 && Math.abs(unit.posY - hero.posY) < 16) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        Emu.repeat("an enemy hit", () -> {
             for (Sprite unit : units) {
                 if (unit._len == 9 && unit.hitLeft < unit.hitLeftMax) {
                     return true;
                 }
             }
             return false;
+        }, () -> {
+            Emu.key(53);
+            Emu.pause(50);
         });
 
         Emu.waitFor("attack over", () -> hero.state == 0);
