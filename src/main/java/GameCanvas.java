@@ -391,7 +391,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
 
     /**
      * 34 and 1 are the two ends of the wipe. From 1, paint steps fadeLevel up by 4 while
-     * loadPending is set. From 34 it steps down by 4 while pausedFlag is set.
+     * loadPending is set. From 34 it steps down by 4 while fadeInActive is set.
      */
     protected final void setFade(boolean fadedOut) {
         if (fadedOut) {
@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
      */
     private void handleBattleKey() {
         if (player.heroSprite.state - 7 != 0 && player.heroSprite.state - 54 != 0) {
-            if (player.hitFlag && (lastKey - -1 == 0 || lastKey - 50 == 0)) {
+            if (player.wallContact && (lastKey - -1 == 0 || lastKey - 50 == 0)) {
                 player.heroSprite.state = 11;
                 return;
             }
@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                         return;
                     case 5:
                         if (lastKey - -1 == 0 || lastKey - 50 == 0) {
-                            player.hitCounter = 0;
+                            player.riseTicks = 0;
                             player.heroSprite.state = 13;
                             player.heroSprite.animations[13].count = 0;
                         } else if (lastKey - -2 == 0 || lastKey - 56 == 0) {
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                         GameScene.rage = 250;
                         player.heroSprite.loop = false;
                         player.heroSprite.state = 0;
-                        player.refillRage();
+                        player.restartStage();
                     } else if (actionCode - 101 == 0) {
                         paused = false;
                         SaveStore record;
@@ -1827,10 +1827,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                         player.loadPending = false;
                         player.showLoading();
                     }
-                    // The one frame that ends the fade-in only clears pausedFlag; the game logic
+                    // The one frame that ends the fade-in only clears fadeInActive; the game logic
                     // skips that frame and resumes on the next.
-                    if (player.pausedFlag && fadeLevel - 1 < 0) {
-                        player.pausedFlag = false;
+                    if (player.fadeInActive && fadeLevel - 1 < 0) {
+                        player.fadeInActive = false;
                     } else {
                         // Gameplay is paused exactly while either panel is open.
                         if (dialog.isActive() || menu.isActive()) {
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                 }
                             }
                         } else if (!dialog.isActive() && !menu.isActive()) {
-                            player.checkMonsterContact();
+                            player.checkTownContact();
                             if (screenId - 20 != 0 && screenId - 19 != 0 && screenId - 12 != 0) {
                                 // Hub conversations share one pattern. Each confirm result
                                 // advances messageIndex and shows the next line. When the lines
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                         }
                     }
                 }
-                if (player.pausedFlag) {
+                if (player.fadeInActive) {
                     drawTransition(graphics, true);
                 }
                 break;

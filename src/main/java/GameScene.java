@@ -33,11 +33,11 @@ public final class GameScene {
     protected int bossHealth;
     protected int bossMaxHp;
 
-    private byte defaultDirection;
+    private byte defaultCreepSpeed;
     private byte bossIndex;
-    private byte bossCount;
+    private byte minionCount;
     private TileMap stageMap;
-    private int idleTicks;
+    private int airTicks;
     protected byte collidedIndex;
     private long lastComboTime;
     private byte comboStep = 14;
@@ -47,8 +47,8 @@ public final class GameScene {
     private long lastScoreTime;
     private int comboCount;
 
-    private long stunStartTimes[];
-    private long lastAttackTimes[];
+    private long deathStartTimes[];
+    private long hitReactTimes[];
     private long lastHurtTimes[];
     private long lastRecoveryTimes[];
     private long lastStunEndTimes[];
@@ -89,30 +89,30 @@ public final class GameScene {
 
     private int currentMapId;
 
-    private int comboRounds;
+    private int dashTicks;
     protected int effectX;
     protected int targetY;
     protected byte effectFrame;
     protected long effectTime;
-    protected int hitCounter;
-    protected boolean hitFlag;
-    private byte attackCounter;
+    protected int riseTicks;
+    protected boolean wallContact;
+    private byte wallKickTicks;
     protected byte rollCounter;
     private byte recoverCounter;
-    protected boolean pausedFlag;
+    protected boolean fadeInActive;
     protected boolean loadPending;
     protected boolean hideMap;
 
     private long cutsceneStartTime;
     private int cutsceneTileSpan;
-    private int shakeTicks;
+    private int rageDrained;
     private byte cutsceneFrame;
     private boolean showHintOne;
     private boolean showHintTwo;
     private byte skillIndex = 0;
     private int shakeCounter;
-    private boolean shakeActive;
-    private boolean shakeDone;
+    private boolean weakShake;
+    private boolean strongShake;
 
     // Scales the stats of every non-hero unit to the current stage.
     protected final void initStage() {
@@ -267,7 +267,7 @@ public final class GameScene {
         } else {
             heroSprite.fallSpeed = 10;
         }
-        defaultDirection = heroSprite.creepSpeed;
+        defaultCreepSpeed = heroSprite.creepSpeed;
         resetHeroAnim();
         cutsceneActive = false;
         // The hero starts facing direction 1 except in the listed chapter and mode pairs.
@@ -284,7 +284,7 @@ public final class GameScene {
             if (heroSprite.direction == 0) {
                 units[bossIndex].direction = 1;
             }
-            bossCount = GameData.slotTypeA[GameCanvas.chapter];
+            minionCount = GameData.slotTypeA[GameCanvas.chapter];
             if (GameCanvas.chapter - 2 != 0 && GameCanvas.chapter - 3 != 0 && GameCanvas.chapter - 6 != 0) {
                 units[bossIndex].state = 0;
                 units[bossIndex].setAnimation((byte) 0, -1, 0);
@@ -296,7 +296,7 @@ public final class GameScene {
         } else {
             GameCanvas.cutsceneOn = false;
             bossStage = false;
-            bossCount = 0;
+            minionCount = 0;
             bossHealth = bossMaxHp = 0;
         }
         if (GameCanvas.chapter - 6 == 0 && GameCanvas.gameMode - 4 == 0 || GameCanvas.chapter - 6 != 0 && GameCanvas.gameMode - 3 == 0) {
@@ -339,14 +339,14 @@ public final class GameScene {
         if (GameCanvas.paused) {
             return;
         }
-        // Airborne and falling states count idleTicks, which sets the recovery length on landing.
+        // Airborne and falling states count airTicks, which sets the recovery length on landing.
         switch (heroSprite.state) {
             case 3:
             case 4:
             case 6:
             case 55:
             case 56: {
-                idleTicks++;
+                airTicks++;
             }
             default: {
                 break;
@@ -372,11 +372,11 @@ public final class GameScene {
             case 7: {
                 // Death: animation 7 for 1 s, then animation 2 until 2 s. loop then acts as a
                 // one-shot latch so reviveHero runs once.
-                if (System.currentTimeMillis() - stunStartTimes[heroIndex] - 1000L < 0L) {
+                if (System.currentTimeMillis() - deathStartTimes[heroIndex] - 1000L < 0L) {
                     heroSprite.setAnimation((byte) 7, -1, 1);
                     break;
                 }
-                if (System.currentTimeMillis() - stunStartTimes[heroIndex] - 2000L < 0L) {
+                if (System.currentTimeMillis() - deathStartTimes[heroIndex] - 2000L < 0L) {
                     heroSprite.setAnimation((byte) 2, -1, 1);
                     break;
                 }
@@ -394,45 +394,45 @@ public final class GameScene {
             case 9:
             case 10: {
                 heroSprite.setAnimation(heroSprite.state, -1, 0);
-                if (System.currentTimeMillis() - lastAttackTimes[heroIndex] - 500L > 0L) {
+                if (System.currentTimeMillis() - hitReactTimes[heroIndex] - 500L > 0L) {
                     heroSprite.state = 0;
                     heroSprite.walkSpeed = 8;
-                    heroSprite.creepSpeed = defaultDirection;
+                    heroSprite.creepSpeed = defaultCreepSpeed;
                 }
                 break;
             }
             case 11: {
                 heroSprite.setAnimation((byte) 11, -1, 0);
                 // After 7 frames the hero reverses facing and goes back to state 3.
-                attackCounter++;
-                if (attackCounter - 6 > 0) {
+                wallKickTicks++;
+                if (wallKickTicks - 6 > 0) {
                     if (heroSprite.direction == 0) {
                         heroSprite.direction = 1;
                     } else {
                         heroSprite.direction = 0;
                     }
                     heroSprite.state = 3;
-                    attackCounter = 0;
-                    hitFlag = false;
+                    wallKickTicks = 0;
+                    wallContact = false;
                     heroSprite.climbSpeed = 6;
                     heroSprite.walkSpeed = 8;
-                    hitCounter = 0;
+                    riseTicks = 0;
                 }
                 break;
             }
             case 12: {
                 heroSprite.walkSpeed = 11;
-                comboRounds++;
+                dashTicks++;
                 if (heroSprite.direction == 0) {
                     applyAction(heroIndex, 106);
                 } else {
                     applyAction(heroIndex, 107);
                 }
-                if (comboRounds - 10 > 0) {
+                if (dashTicks - 10 > 0) {
                     heroSprite.state = 0;
                     heroSprite.climbSpeed = 6;
                     heroSprite.walkSpeed = 8;
-                    comboRounds = 0;
+                    dashTicks = 0;
                 }
                 resetHeroAnim();
                 break;
@@ -489,9 +489,9 @@ public final class GameScene {
                     }
                     case 5: {
                         units[_enemyIdx].setAnimation((byte) 5, -1, 0);
-                        if (System.currentTimeMillis() - lastAttackTimes[_enemyIdx] - 250L > 0L) {
+                        if (System.currentTimeMillis() - hitReactTimes[_enemyIdx] - 250L > 0L) {
                             units[_enemyIdx].state = 0;
-                            units[_enemyIdx].creepSpeed = defaultDirection;
+                            units[_enemyIdx].creepSpeed = defaultCreepSpeed;
                         }
                         break;
                     }
@@ -510,7 +510,7 @@ public final class GameScene {
                         }
                         units[_enemyIdx].setAnimation((byte) 7, -1, 0);
                         if (GameCanvas.chapter - 2 != 0 && GameCanvas.chapter - 3 != 0 && GameCanvas.chapter - 6 != 0 || !bossStage) {
-                            if (System.currentTimeMillis() - stunStartTimes[_enemyIdx] - 2000L <= 0L) {
+                            if (System.currentTimeMillis() - deathStartTimes[_enemyIdx] - 2000L <= 0L) {
                                 break;
                             }
                             units[_enemyIdx].loop = true;
@@ -536,7 +536,7 @@ public final class GameScene {
                             break;
                         }
                         units[_enemyIdx].state = 0;
-                        units[_enemyIdx].creepSpeed = defaultDirection;
+                        units[_enemyIdx].creepSpeed = defaultCreepSpeed;
                         break;
                     }
                     case 51: {
@@ -581,7 +581,7 @@ public final class GameScene {
                             gold += difficultyLevel;
                             updateAnimFrames();
                             units[_enemyIdx].state = 7;
-                            stunStartTimes[_enemyIdx] = System.currentTimeMillis();
+                            deathStartTimes[_enemyIdx] = System.currentTimeMillis();
                             break;
                         }
                         // A surviving unit stays down 1 s, then rises (state 8) and returns to 0
@@ -603,10 +603,10 @@ public final class GameScene {
         switch (GameCanvas.chapter) {
             case 2:
             case 6: {
-                // Units 0..bossCount-1 are the minions. Unit i is launched i * 200 ms after the
+                // Units 0..minionCount-1 are the minions. Unit i is launched i * 200 ms after the
                 // summon; with three minions the window closes after 400 ms. Until then launched
                 // minions are placed beside the boss every frame.
-                for (byte _idx = 0; _idx - bossCount < 0; _idx++) {
+                for (byte _idx = 0; _idx - minionCount < 0; _idx++) {
                     if (System.currentTimeMillis() - attackStartTime - _idx * 200 > 0L) {
                         units[bossIndex].setAnimation((byte) 3, -1, 0);
                         units[_idx].state = 2;
@@ -619,13 +619,13 @@ public final class GameScene {
                         }
                     }
                 }
-                if (System.currentTimeMillis() - attackStartTime - (bossCount - 1) * 200 > 0L) {
+                if (System.currentTimeMillis() - attackStartTime - (minionCount - 1) * 200 > 0L) {
                     bossAttacking = false;
                 }
             }
             break;
             case 3: {
-                for (byte _idx = 0; _idx - bossCount < 0; _idx++) {
+                for (byte _idx = 0; _idx - minionCount < 0; _idx++) {
                     // Chapter 3 launches 1000 ms late with 48-px spacing, and chapter 5 600 ms
                     // late. Chapter 4 releases all minions together after 850 ms.
                     if (System.currentTimeMillis() - attackStartTime - _idx * 200 - 1000L > 0L) {
@@ -640,14 +640,14 @@ public final class GameScene {
                         }
                     }
                 }
-                if (System.currentTimeMillis() - attackStartTime - (bossCount - 1) * 200 - 1000L > 0L) {
+                if (System.currentTimeMillis() - attackStartTime - (minionCount - 1) * 200 - 1000L > 0L) {
                     bossAttacking = false;
                 }
             }
             break;
             case 4: {
                 if (System.currentTimeMillis() - attackStartTime - 350L - 500L > 0L) {
-                    for (byte _idx = 0; _idx - bossCount < 0; _idx++) {
+                    for (byte _idx = 0; _idx - minionCount < 0; _idx++) {
                         units[_idx].state = 2;
                         units[_idx].setAnimation((byte) 1, 0, 0);
                         units[_idx].posY = units[bossIndex].posY;
@@ -662,7 +662,7 @@ public final class GameScene {
             }
             break;
             case 5: {
-                for (byte _idx = 0; _idx - bossCount < 0; _idx++) {
+                for (byte _idx = 0; _idx - minionCount < 0; _idx++) {
                     if (System.currentTimeMillis() - attackStartTime - _idx * 200 - 600L > 0L) {
                         units[bossIndex].setAnimation((byte) 3, -1, 0);
                         units[_idx].state = 2;
@@ -671,7 +671,7 @@ public final class GameScene {
                         units[_idx].posX = units[bossIndex].posX - _idx * 48 - 16 + 32;
                     }
                 }
-                if (System.currentTimeMillis() - attackStartTime - (bossCount - 1) * 200 - 600L > 0L) {
+                if (System.currentTimeMillis() - attackStartTime - (minionCount - 1) * 200 - 600L > 0L) {
                     bossAttacking = false;
                     return;
                 }
@@ -680,7 +680,7 @@ public final class GameScene {
         }
     }
 
-    protected final void checkMonsterContact() {
+    protected final void checkTownContact() {
         if (GameCanvas.paused) {
             return;
         }
@@ -748,7 +748,7 @@ public final class GameScene {
         // The special also resets the combo chain and cancels any boss summon.
         comboStep = 0;
         bossAttacking = false;
-        shakeTicks = 0;
+        rageDrained = 0;
     }
 
     private void resolveHit(byte attackerIdx, byte attackType) {
@@ -880,7 +880,7 @@ public final class GameScene {
                             }
                         } else if (units[_enemyIdx].state - 54 != 0 && units[_enemyIdx].state - 8 != 0 && units[_enemyIdx].state - 52 != 0 && units[_enemyIdx].state - 53 != 0) {
                             units[_enemyIdx].state = 5;
-                            lastAttackTimes[_enemyIdx] = System.currentTimeMillis();
+                            hitReactTimes[_enemyIdx] = System.currentTimeMillis();
                             if (GameCanvas.chapter - 5 != 0 || GameCanvas.gameMode - 3 != 0) {
                                 if (heroSprite.posX - units[_enemyIdx].posX > 0) {
                                     units[_enemyIdx].direction = 1;
@@ -933,7 +933,7 @@ public final class GameScene {
             } else {
                 heroSprite.creepSpeed = 8;
             }
-            lastAttackTimes[heroIndex] = System.currentTimeMillis();
+            hitReactTimes[heroIndex] = System.currentTimeMillis();
             // State 10 when hero and attacker face different ways, otherwise state 9. Both return
             // to 0 after 500 ms in updateMonsters.
             if (heroSprite.direction - units[attackerIdx].direction != 0) {
@@ -1000,9 +1000,9 @@ public final class GameScene {
                             heroSprite.setAnimation((byte) 5, 0, 0);
                             heroSprite.posX = (_wallCol << 4) + 16 + _boxW + heroSprite.getHitBox()[0];
                             heroSprite.posY = (_row << 4) + _boxH + heroSprite.getHitBox()[1] + 1;
-                            idleTicks = 0;
-                            hitCounter = 0;
-                            hitFlag = false;
+                            airTicks = 0;
+                            riseTicks = 0;
+                            wallContact = false;
                         }
                     } else {
                         int _wallCol = collisionTileRange[1] - 1;
@@ -1012,9 +1012,9 @@ public final class GameScene {
                             heroSprite.setAnimation((byte) 5, 1, 0);
                             heroSprite.posX = (_wallCol << 4) - _boxW - heroSprite.getHitBox()[0] - 1;
                             heroSprite.posY = (_row << 4) + _boxH + heroSprite.getHitBox()[1] + 1;
-                            idleTicks = 0;
-                            hitCounter = 0;
-                            hitFlag = false;
+                            airTicks = 0;
+                            riseTicks = 0;
+                            wallContact = false;
                         }
                     }
                 }
@@ -1053,7 +1053,7 @@ public final class GameScene {
                 if (unitIdx - heroIndex == 0 && heroSprite.state - 7 != 0 && heroHealth - 1 < 0) {
                     resetHeroAnim();
                     heroSprite.state = 7;
-                    stunStartTimes[heroIndex] = System.currentTimeMillis();
+                    deathStartTimes[heroIndex] = System.currentTimeMillis();
                 }
             }
         } else {
@@ -1067,19 +1067,19 @@ public final class GameScene {
                 } else if (heroSprite.state - 7 != 0 && heroHealth - 1 < 0) {
                     resetHeroAnim();
                     heroSprite.state = 7;
-                    stunStartTimes[heroIndex] = System.currentTimeMillis();
+                    deathStartTimes[heroIndex] = System.currentTimeMillis();
                 } else {
                     // More than 15 ticks airborne gives the long recovery 57 (7 rounds); otherwise
                     // 8 (4 rounds).
-                    if (idleTicks - 15 > 0) {
+                    if (airTicks - 15 > 0) {
                         heroSprite.state = 57;
                     } else {
                         heroSprite.state = 8;
                     }
-                    idleTicks = 0;
-                    hitCounter = 0;
-                    comboRounds = 0;
-                    hitFlag = false;
+                    airTicks = 0;
+                    riseTicks = 0;
+                    dashTicks = 0;
+                    wallContact = false;
                 }
             } else {
                 // Enemies land into 54. A boss-stage landing also starts the hero's 3 s scoring
@@ -1113,7 +1113,7 @@ public final class GameScene {
                         switch (attribute) {
                             // Attribute 1 blocks from below and from either side. Attributes 2 and
                             // 3 push left and right; enemies turn around, and a jumping hero sets
-                            // hitFlag, which shows the prompt icon.
+                            // wallContact, which shows the prompt icon.
                             case 1: {
                                 if (units[unitIdx].posY - tilePixelY - 16 > 0) {
                                     units[unitIdx].posY = tilePixelY + _boxH + 2;
@@ -1129,7 +1129,7 @@ public final class GameScene {
                                 if (unitIdx - heroIndex != 0) {
                                     units[unitIdx].direction = 0;
                                 } else if (heroSprite.state - 6 == 0 || heroSprite.state - 3 == 0 || heroSprite.state - 55 == 0 || heroSprite.state - 56 == 0) {
-                                    hitFlag = true;
+                                    wallContact = true;
                                     heroSprite.climbSpeed = 6;
                                     heroSprite.walkSpeed = 8;
                                 }
@@ -1140,7 +1140,7 @@ public final class GameScene {
                                 if (unitIdx - heroIndex != 0) {
                                     units[unitIdx].direction = 1;
                                 } else if (heroSprite.state - 6 == 0 || heroSprite.state - 3 == 0 || heroSprite.state - 55 == 0 || heroSprite.state - 56 == 0) {
-                                    hitFlag = true;
+                                    wallContact = true;
                                     heroSprite.climbSpeed = 6;
                                     heroSprite.walkSpeed = 8;
                                 }
@@ -1203,14 +1203,14 @@ public final class GameScene {
         } else {
             cameraY = _lookY - 110 - 32;
         }
-        // Late frames of combo step 23 trigger the strong shake; shakeActive, the weak one, takes
-        // precedence when both are set.
+        // Late frames of combo step 23 trigger the strong shake; the weak one takes precedence
+        // when both are set.
         if (comboStep - 23 == 0 && heroSprite.animations[23].count - 2 > 0) {
-            shakeDone = true;
+            strongShake = true;
         }
-        if (shakeActive) {
+        if (weakShake) {
             shakeCamera(3, 2);
-        } else if (shakeDone) {
+        } else if (strongShake) {
             shakeCamera(5, 3);
         }
         clampCamera();
@@ -1253,11 +1253,11 @@ public final class GameScene {
                 GameScene _scene = this;
                 // the special skill drains rage while it plays
                 if (GameData.equipmentType != 4) {
-                    // shakeTicks allows drains at 0, 4, ..., 120, so one special takes at most 31
+                    // rageDrained allows drains at 0, 4, ..., 120, so one special takes at most 31
                     // * 4 = 124 rage. With equipmentType 4 it takes none.
-                    if (rage > 0 && !GameCanvas.paused && _scene.shakeTicks - 125 + 4 <= 0) {
+                    if (rage > 0 && !GameCanvas.paused && _scene.rageDrained - 125 + 4 <= 0) {
                         rage -= 4;
-                        _scene.shakeTicks += 4;
+                        _scene.rageDrained += 4;
                     }
                     rage = Math.max(rage, 0);
                 }
@@ -1268,7 +1268,7 @@ public final class GameScene {
                 switch (_scene.cutsceneFrame) {
                     case 0: {
                         _scene.showHintOne = true;
-                        _scene.shakeActive = true;
+                        _scene.weakShake = true;
                         break;
                     }
                     case 2:
@@ -1277,7 +1277,7 @@ public final class GameScene {
                         break;
                     }
                     case 10: {
-                        _scene.shakeDone = true;
+                        _scene.strongShake = true;
                         break;
                     }
                     default: {
@@ -1542,7 +1542,7 @@ public final class GameScene {
                                     // The popup shows for popupFrame values below 20, one step per
                                     // 300 ms, with the two text colours alternating. The item is
                                     // then removed.
-                                    if ((popupFrame = _scene.units[_enemy].maxSpeed) - 20 < 0) {
+                                    if ((popupFrame = _scene.units[_enemy].popupStep) - 20 < 0) {
                                         _scene.heroSprite.animations[25].parts[popupFrame].draw(_graphics, _posX - cameraX, _posY - cameraY - 4, 0);
                                         _scene.textBuffer.setLength(0);
                                         if (itemType - GameData.itemCounts.length < 0) {
@@ -1573,7 +1573,7 @@ public final class GameScene {
                                         }
                                         if (System.currentTimeMillis() - _scene.units[_enemy].itemTime - 300L > 0L && !GameCanvas.paused) {
                                             _scene.units[_enemy].itemTime = System.currentTimeMillis();
-                                            _scene.units[_enemy].maxSpeed++;
+                                            _scene.units[_enemy].popupStep++;
                                         }
                                     } else {
                                         _scene.units[_enemy].loop = true;
@@ -1594,7 +1594,7 @@ public final class GameScene {
                             resolveHit(_enemyIdx, (byte) 0);
                         }
                         _g2.setClip(0, 0, 176, 220);
-                        drawHpBar(_g2, units[_enemyIdx], enemyX - cameraX, enemyY - units[_enemyIdx].getHitBox()[3] - 48 - cameraY);
+                        drawDamageNumber(_g2, units[_enemyIdx], enemyX - cameraX, enemyY - units[_enemyIdx].getHitBox()[3] - 48 - cameraY);
                         Sprite unitSprite = units[_enemyIdx];
                         Sprite heroSprite = this.heroSprite;
                         int drawX = enemyX - cameraX;
@@ -1642,7 +1642,7 @@ public final class GameScene {
                     }
                     // AI runs only in combat modes, while the stage is not locked, not paused and
                     // the hero is not in the special.
-                    if (GameCanvas.paused || GameCanvas.gameMode == 0 || stageLocked || pausedFlag || heroSprite.state - 24 == 0) {
+                    if (GameCanvas.paused || GameCanvas.gameMode == 0 || stageLocked || fadeInActive || heroSprite.state - 24 == 0) {
                         continue;
                     }
                     if (bossStage && units[_enemyIdx]._len - 9 == 0) {
@@ -1879,13 +1879,13 @@ public final class GameScene {
                         _scene.units[_enemyIdx].hitLeft = _scene.units[_enemyIdx].hitLeftMax;
                         _scene.units[_enemyIdx].loop = false;
                         _scene.units[_enemyIdx].state = 0;
-                        _scene.units[_enemyIdx].creepSpeed = _scene.defaultDirection;
+                        _scene.units[_enemyIdx].creepSpeed = _scene.defaultCreepSpeed;
                     }
                 }
             }
         }
         _g2.setClip(0, 0, 176, 220);
-        drawHpBar(_g2, heroSprite, heroSprite.posX - cameraX, heroSprite.posY - heroSprite.getHitBox()[3] - 24 - cameraY);
+        drawDamageNumber(_g2, heroSprite, heroSprite.posX - cameraX, heroSprite.posY - heroSprite.getHitBox()[3] - 24 - cameraY);
         if (heroSprite.state - 24 == 0 && cutsceneFrame >= 0 && cutsceneFrame - 7 <= 0) {
             heroSprite.animations[24].parts[32].draw(_g2, 88, heroSprite.posY - cameraY, 0);
         }
@@ -1908,7 +1908,7 @@ public final class GameScene {
             if (_scene.collidedIndex != 0) {
                 _drawBlinkIcon(_graphics, GameCanvas.imgFood, _scene.heroSprite.posX - cameraX, _scene.heroSprite.posY - cameraY - 72, 0, -1);
             }
-        } else if (_scene.hitFlag) {
+        } else if (_scene.wallContact) {
             _drawBlinkIcon(_graphics, MainCanvas.iconImages, _scene.heroSprite.posX - cameraX, _scene.heroSprite.posY - cameraY - 62, 0, -1);
         } else if (_scene.heroSprite.state - 5 == 0) {
             _drawBlinkIcon(_graphics, MainCanvas.iconImages, _scene.heroSprite.posX - cameraX, _scene.heroSprite.posY - cameraY - 32, 0, -1);
@@ -2043,8 +2043,8 @@ public final class GameScene {
             aiStates = new byte[spriteCount];
             lastAiDecisionTimes = new long[spriteCount];
             lastCounterTimes = new long[spriteCount];
-            stunStartTimes = new long[spriteCount];
-            lastAttackTimes = new long[spriteCount];
+            deathStartTimes = new long[spriteCount];
+            hitReactTimes = new long[spriteCount];
             lastHurtTimes = new long[spriteCount];
             lastRecoveryTimes = new long[spriteCount];
             lastStunEndTimes = new long[spriteCount];
@@ -2240,13 +2240,13 @@ public final class GameScene {
         // Applies the action for 9 frames, raising climbSpeed each frame, then returns to
         // returnState.
         applyAction(heroIndex, (int) actionCode);
-        hitCounter++;
+        riseTicks++;
         heroSprite.climbSpeed++;
-        if (hitCounter - 8 > 0) {
+        if (riseTicks - 8 > 0) {
             heroSprite.state = returnState;
             heroSprite.climbSpeed = 6;
             heroSprite.walkSpeed = 8;
-            hitCounter = 0;
+            riseTicks = 0;
         }
     }
 
@@ -2310,10 +2310,10 @@ public final class GameScene {
                 break;
             }
         }
-        // Every hero action re-runs tile collision at once and clears hitFlag.
+        // Every hero action re-runs tile collision at once and clears wallContact.
         units[unitIdx].moveByKey(actionCode);
         if (unitIdx - heroIndex == 0) {
-            hitFlag = false;
+            wallContact = false;
             resolveTileCollision(heroIndex);
         }
     }
@@ -2400,7 +2400,7 @@ public final class GameScene {
         MainCanvas.gameCanvas.setFade(false);
     }
 
-    protected final void refillRage() {
+    protected final void restartStage() {
         loadPending = true;
         MainCanvas.gameCanvas.setFade(false);
         rage = 250;
@@ -2449,12 +2449,12 @@ public final class GameScene {
             return;
         }
         shakeCounter = 0;
-        shakeDone = false;
-        shakeActive = false;
+        strongShake = false;
+        weakShake = false;
     }
 
     // Draws the rising damage number above a unit.
-    private static void drawHpBar(Graphics g, Sprite enemy, int x, int y) {
+    private static void drawDamageNumber(Graphics g, Sprite enemy, int x, int y) {
         if (enemy.hitCount > 0) {
             // The number rises 3 px per 25 ms for 7 steps, 18 px in all. The banner marks a
             // critical.

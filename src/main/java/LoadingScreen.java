@@ -267,12 +267,12 @@ public final class LoadingScreen extends Canvas implements Runnable
 						}
 						case 47: {
 							if (this.mode - 2 != 0) {
-								MainCanvas.gameCanvas.player.pausedFlag = true;
+								MainCanvas.gameCanvas.player.fadeInActive = true;
 								MainCanvas.gameCanvas.setFade(true);
 								break;
 							}
 							MainCanvas.gameCanvas.player.loadPending = false;
-							MainCanvas.gameCanvas.player.pausedFlag = true;
+							MainCanvas.gameCanvas.player.fadeInActive = true;
 							MainCanvas.gameCanvas.setFade(true);
 							break;
 						}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Sprite
 {
-	protected byte health, damage, hitTop, hitRight, hitBottom, _len, walkSpeed, creepSpeed, fallSpeed, climbSpeed, maxSpeed;
+	protected byte health, damage, hitTop, hitRight, hitBottom, _len, walkSpeed, creepSpeed, fallSpeed, climbSpeed, popupStep;
 	protected byte state;
 	private int playMode;
 	protected int startX, startY, attack, defense, direction, hitLeftMax, damageRise, hitLeft, hitCount;
@@ -24,7 +24,7 @@ public final class Sprite
 		this.creepSpeed = 3;
 		this.climbSpeed = 5;
 		this.fallSpeed = 8;
-		this.maxSpeed = 15;
+		this.popupStep = 15;
 		this.state = 0;
 	}
 

@@ -25,7 +25,7 @@ final class Game {
     /** Waits until a stage of the mode (0 the hub, 1–4 the battles) is shown and its fade-in has ended. */
     static void play(int mode) {
         Emu.waitFor("stage mode " + mode, () -> GameCanvas.gameMode == mode && MainCanvas.gameCanvas != null
-                && Emu.shown() == MainCanvas.gameCanvas && !scene().loadPending && !scene().pausedFlag);
+                && Emu.shown() == MainCanvas.gameCanvas && !scene().loadPending && !scene().fadeInActive);
     }
 
     /**
