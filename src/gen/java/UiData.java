@@ -166,7 +166,7 @@ final class UiData {
         DataGen.Data plane = new DataGen.Data();
         // 小乔's view menu: five rows, one for each help entry 1 to 5.
         plane.writeUTF("查看说明\n\n操作\n战斗\n飞空艇\n成长\n菜单\n");
-        // Labels over hub units 1 to 6, the characters of menuType 1 to 6.
+        // Labels over hub units 1 to 6, the hubCharacter values 1 to 6.
         list(plane, "兽大大", "纯爷们", "小乔", "箱神", "擎天柱", "剑圣");
         list(plane, "小乔：先学会基本操作吧。\n", "小乔：战斗的诀窍在这里。\n", "小乔：飞空艇上的伙伴都很可靠。\n",
                 "小乔：变强的方法有很多。\n", "小乔：菜单的用法如下。\n");

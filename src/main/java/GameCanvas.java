@@ -63,10 +63,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
 
     public static int frameDelay = 44, lastKey;
     /** 当前对话的角色类型，1：兽大大，2：纯爷们，3：小乔，4：箱神，5：擎天柱，6：剑圣。 */
-    public static byte menuType, actionCode, screenId;
+    public static byte hubCharacter, actionCode, screenId;
     /** 等待短信确认的付费项目，0：无 */
     private static byte pendingAction;
-    public static boolean touchHeld;
+    public static boolean keyRepeatOn;
     /** 消息索引 */
     public static byte messageIndex = 0;
 
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
     /** 背景色 */
     public static int backgroundColor;
 
-    public static boolean bossFight;
+    public static boolean tutorialOn;
 
     /**
      * Amount of experience moved per upgrade tick; it grows while the key is held.
@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
     private StringBuffer textBuffer;
 
     /**
-     * Index 0 is the hero side of every conversation. Indexes 1–6 match the hub menuType values.
+     * Index 0 is the hero side of every conversation. Indexes 1–6 match the hubCharacter values.
      * The rest are used as chapter + 6, so chapter must stay within 1–6 to stay inside the 13
      * entries.
      */
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
             "擎天柱：", "剑圣：", "无敌：", "暴炎龙：", "思密达：", "狮子座：", "血魔龙：",
             "暴炎龙："};
 
-    protected final void loadClipImages() {
+    protected final void loadClipData() {
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream("/clip.bin");
             DataInputStream stream;
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
     /**
      * The number, icon, button, slot, cursor and badge clips are kept.
      */
-    protected static void releaseClipImages() {
+    protected static void releaseClipData() {
         GameData.frameClip = null;
         GameData.bannerClip = null;
         GameData.bannerSmallClip = null;
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
         imgHudRight = GameCanvas.cropImage(GameData.hudRightClip, image);
     }
 
-    protected static void loadBossImages() {
+    protected static void loadNumberImages() {
         Image image = MainCanvas.instance.loadImage("ui.bin", GameData.glyphTable[16]);
         imgNumbers = new Image[10];
         byte index = 0;
@@ -232,9 +232,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
      * These field initializers read GameData.font and MainCanvas.icons, so both must be loaded
      * before a GameCanvas is built.
      */
-    private final int buttonX = (GameData.font.charWidth('\u5b57') << 1)
+    private final int foodIconX = (GameData.font.charWidth('\u5b57') << 1)
             + MainCanvas.panelImages[12].getWidth() + 3;
-    private final int buttonY = 176 - (GameData.font.charWidth('\u5b57') << 1) - 3;
+    private final int spellIconX = 176 - (GameData.font.charWidth('\u5b57') << 1) - 3;
     private Image loadingImage, imgPanelA, imgPanelB, imgBarRed, imgBarGreen,
             imgBarBlue;
     private Image[] imgAnimA, imgAnimB;
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
         loadingImage = null;
     }
 
-    protected final void loadEndingImages() {
+    protected final void loadBossBarImages() {
         if (GameCanvas.cutsceneOn) {
             Image image = MainCanvas.instance.loadImage("ui.bin", GameData.glyphTable[17]);
             imgBossA = GameCanvas.cropImage(GameData.bossAClip, image);
@@ -333,15 +333,15 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
         // 125 is the same energy threshold handleBattleKey checks before castSpell, so the icon
         // shows whether the spell key will work.
         if (GameScene.rage - 125 >= 0) {
-            graphics.drawImage(MainCanvas.panelImages[14], buttonY, 219, 40);
+            graphics.drawImage(MainCanvas.panelImages[14], spellIconX, 219, 40);
         } else {
-            graphics.drawImage(MainCanvas.panelImages[13], buttonY, 219, 40);
+            graphics.drawImage(MainCanvas.panelImages[13], spellIconX, 219, 40);
         }
-        graphics.drawImage(MainCanvas.panelImages[12], buttonX, 220, 40);
+        graphics.drawImage(MainCanvas.panelImages[12], foodIconX, 220, 40);
         // MIDP anchors: 36 is BOTTOM|LEFT, 40 BOTTOM|RIGHT, 33 BOTTOM|HCENTER, and 0 is treated as
         // TOP|LEFT.
-        graphics.drawImage(GameCanvas.imgHud, buttonX, 219, 36);
-        GameScene.drawNumber(graphics, imgNumbers, GameData.itemCounts[0], buttonX
+        graphics.drawImage(GameCanvas.imgHud, foodIconX, 219, 36);
+        GameScene.drawNumber(graphics, imgNumbers, GameData.itemCounts[0], foodIconX
                 + GameData.hudClip[2] + 1, GameData.numberClip[2] - 1, 219
                 - GameData.numberClip[3], 0);
         graphics.setClip(0, 0, 176, 220);
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                         }
                         return;
                     default:
-                        // The fire pair moves the sprite and then sets touchHeld, as do unlisted
+                        // The fire pair moves the sprite and then sets keyRepeatOn, as do unlisted
                         // keys, so paint keeps repeating them while held. Keys 1 and 7 and the two
                         // direction pairs return without setting it.
                         switch (lastKey) {
@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                             default:
                                 break;
                         }
-                        touchHeld = true;
+                        keyRepeatOn = true;
                         break;
                 }
             }
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                             }
                             return;
                         case 4:
-                            resumeGame();
+                            resumeMusic();
                             return;
                         case 5:
                             returnToTitle();
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                         // placed first.
                         switch (dialog.getCursor()) {
                             case 2:
-                                menuType = 0;
+                                hubCharacter = 0;
                                 GameData.upgradeDetail = new StringBuffer("当前").append( GameData.statLevels[0]).append("级生命").append( GameData.statValues[0]).append("\n").append("下一级生命").append( GameData.statValues[0] + GameData.statIncrements[0]).toString();
                                 keyHeld = false;
                                 screenId = 15;
@@ -1098,7 +1098,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
             }
             return;
         }
-        if (chapter - 1 == 0 && gameMode - 1 == 0 && bossFight) {
+        if (chapter - 1 == 0 && gameMode - 1 == 0 && tutorialOn) {
             // Tutorial keys. While step 0 is at 2, three presses of the fire pair move the hero
             // and hand over to step 1. While step 1 is at 2, key 7 casts once and hands over to
             // step 2. Every other key is ignored during the tutorial fight.
@@ -1147,7 +1147,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
         }
         if (!dialog.isActive() && !menu.isActive()) {
             if (lastKey - -5 == 0 || lastKey - 53 == 0) {
-                switch (menuType = player.collidedIndex) {
+                switch (hubCharacter = player.collidedIndex) {
                     case 1:
                         // Talking to a hub character shows line 0 with that character's name.
                         // Paint then continues from index 1, where odd lines use speakerNames[0]
@@ -1179,7 +1179,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                         break;
                 }
             } else if (player.heroSprite.state - 4 != 0) {
-                touchHeld = true;
+                keyRepeatOn = true;
             }
         }
     }
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
         lastKey = 0;
         stepAmount = 1;
         keyHeld = false;
-        touchHeld = false;
+        keyRepeatOn = false;
     }
 
     /**
@@ -1291,12 +1291,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
         }
         GameData.expProgress[stat] += stepAmount;
         GameScene.gold -= stepAmount;
-        touchHeld = true;
+        keyRepeatOn = true;
         // Levels up only when progress exactly meets the need. The next need becomes level × 100.
         // The held-key flags are cleared, so a held key stops at every level-up.
         if (GameData.expProgress[stat] - GameData.baseCap[stat] == 0) {
             keyHeld = false;
-            touchHeld = false;
+            keyRepeatOn = false;
             GameData.statLevels[stat]++;
             GameData.expProgress[stat] = 0;
             GameData.baseCap[stat] = GameData.statLevels[stat] * 100;
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
         showDialog(chars, "确定", "返回", (byte) 0, 0);
     }
 
-    protected final void resumeGame() {
+    protected final void resumeMusic() {
         // 400 is the MMAPI Player.STARTED state, so the music restarts only if it is not already
         // playing.
         if (MainCanvas.musicOn && MainCanvas.bgm.getState() != 400) {
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
      * Hub text is loaded only in gameMode 0 and dropped otherwise. The read order must match
      * plane.bin. Each stage table is indexed by chapter, then line.
      */
-    protected final void loadStoryText() {
+    protected final void loadHubText() {
         if (gameMode == 0) {
             try {
                 InputStream resourceAsStream = getClass().getResourceAsStream("/plane.bin");
@@ -1517,7 +1517,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
 
     /**
      * Layout is a count followed by that many ints. Unlike the table readers, it declares
-     * IOException, so loadClipImages catches it directly.
+     * IOException, so loadClipData catches it directly.
      */
     private static int[] readIntArray(DataInputStream stream) throws IOException {
         int[] values = new int[stream.readInt()];
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
 
         }
         if (!(messageVisible)) {
-            if (!(screenId == 0) || (player.stageLocked) || (bossFight)) {
+            if (!(screenId == 0) || (player.stageLocked) || (tutorialOn)) {
                 return;
             } else {
                 dialog.setCursor((byte) 2);
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                         } else if (gameMode != 0) {
                             player.updateMonsters();
                             if (chapter - 1 == 0 && gameMode - 1 == 0) {
-                                if (!bossFight) {
+                                if (!tutorialOn) {
                                     player.triggerSpecial();
                                     // Tutorial step 3 waits for one of the two keys, then shows
                                     // its single teach line once.
@@ -1976,10 +1976,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                             player.stageLocked = false;
                                             GameData.tutorialSteps[2] = 3;
                                             GameData.tutorialSteps[3] = 1;
-                                            // Ending the last talk step also clears bossFight,
+                                            // Ending the last talk step also clears tutorialOn,
                                             // which frees normal key handling and the soft-key
                                             // labels.
-                                            bossFight = false;
+                                            tutorialOn = false;
                                         }
                                     }
                                 }
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                 // advances messageIndex and shows the next line. When the lines
                                 // run out, the character's own screen opens. A back result (101)
                                 // restarts the talk from line 0.
-                                switch (menuType) {
+                                switch (hubCharacter) {
                                     case 1:
                                         if (actionCode - 100 == 0) {
                                             ++messageIndex;
@@ -2236,7 +2236,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                         // Held keys repeat every frame while no menu is open: upgrade steps on
                         // screen 15, the battle fire pair, and movement. Movement is skipped while
                         // the hero is in states 4, 7, 9, 10 or 54.
-                        if (!player.stageLocked && touchHeld && !menu.isActive()) {
+                        if (!player.stageLocked && keyRepeatOn && !menu.isActive()) {
                             if (dialog.isActive()) {
                                 // Holding a key on the upgrade menu keeps upgrading with a growing step
                                 if (screenId - 15 == 0 && keyHeld && (lastKey - -6 == 0
@@ -2290,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                 // The soft-key labels are hidden while a panel is open and during the tutorial
                 // fight.
                 if (!dialog.isActive() && !menu.isActive()
-                        && (chapter - 1 != 0 || gameMode - 1 != 0 || !bossFight)) {
+                        && (chapter - 1 != 0 || gameMode - 1 != 0 || !tutorialOn)) {
                     MainCanvas.drawOutlinedText(graphics, 16777073, 12600624, "系统", 1, 219, 36);
                     MainCanvas.drawOutlinedText(graphics, 16777073, 12600624, "魔典", 175, 219, 40);
                 }

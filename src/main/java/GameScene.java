@@ -818,7 +818,7 @@ public final class GameScene {
                     // so a crit deals four times the reduced value.
                     int damage = GameData.getDefenseReduction(GameData.statValues[1] + GameData.weaponLevel * 20 + GameData.bonusAttack + GameData.equipmentBonus[1], units[_enemyIdx].defense) << 1;
                     // critical hit doubles the damage
-                    if (randomRange(1, 130 - GameData.statValues[3]) - 20 < 0 && !GameCanvas.bossFight) {
+                    if (randomRange(1, 130 - GameData.statValues[3]) - 20 < 0 && !GameCanvas.tutorialOn) {
                         damage <<= 1;
                         units[_enemyIdx].visible = true;
                     } else {
@@ -827,9 +827,9 @@ public final class GameScene {
                     units[_enemyIdx].damageRise = 0;
                     units[_enemyIdx].hitCount = damage;
                     units[_enemyIdx].lastUpdateTime = System.currentTimeMillis();
-                    // In a bossFight the last frame (20) of the special sets the target's hit
+                    // In the tutorial the last frame (20) of the special sets the target's hit
                     // points straight to zero.
-                    if (GameCanvas.bossFight && cutsceneActive && cutsceneFrame - 20 == 0) {
+                    if (GameCanvas.tutorialOn && cutsceneActive && cutsceneFrame - 20 == 0) {
                         units[_enemyIdx].hitLeft = 0;
                     } else {
                         units[_enemyIdx].hitLeft -= damage;
@@ -1776,7 +1776,7 @@ public final class GameScene {
                                 }
                             }
                         }
-                    } else if (units[_enemyIdx]._len - 9 == 0 && !GameCanvas.bossFight) {
+                    } else if (units[_enemyIdx]._len - 9 == 0 && !GameCanvas.tutorialOn) {
                         GameScene _scene = this;
                         byte _enemy = _enemyIdx;
                         if (_scene.units[_enemy].state - 4 == 0 || _scene.units[_enemy].state - 7 == 0 || _scene.units[_enemy].state - 2 == 0 || _scene.units[_enemy].state - 5 == 0 || _scene.units[_enemy].state - 6 == 0 || _scene.units[_enemy].state - 51 == 0 || _scene.units[_enemy].state - 52 == 0 || _scene.units[_enemy].state - 53 == 0 || _scene.units[_enemy].state - 54 == 0 || _scene.units[_enemy].state - 8 == 0 || _scene.heroSprite.state - 7 == 0) {

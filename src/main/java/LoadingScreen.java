@@ -138,7 +138,7 @@ public final class LoadingScreen extends Canvas implements Runnable
 							break;
 						}
 						case 16: {
-							MainCanvas.gameCanvas.loadStoryText();
+							MainCanvas.gameCanvas.loadHubText();
 							break;
 						}
 						case 17: {
@@ -184,7 +184,7 @@ public final class LoadingScreen extends Canvas implements Runnable
 									GameData.tutorialSteps[b] = 0;
 								}
 								MainCanvas.gameCanvas.keyCount = 0;
-								GameCanvas.bossFight = true;
+								GameCanvas.tutorialOn = true;
 								GameData.tutorialSteps[0] = 1;
 								break;
 							}
@@ -192,7 +192,7 @@ public final class LoadingScreen extends Canvas implements Runnable
 						}
 						case 30: 
 						{
-							MainCanvas.gameCanvas.loadClipImages();
+							MainCanvas.gameCanvas.loadClipData();
 							break;
 						}
 						case 31: 
@@ -212,7 +212,7 @@ public final class LoadingScreen extends Canvas implements Runnable
 						}
 						case 34: {
 							if (this.mode - 2 != 0) {
-								GameCanvas.loadBossImages();
+								GameCanvas.loadNumberImages();
 								break;
 							}
 							break;
@@ -230,7 +230,7 @@ public final class LoadingScreen extends Canvas implements Runnable
 						}
 						case 39: {
 							if (this.mode - 2 == 0) {
-								MainCanvas.gameCanvas.loadEndingImages();
+								MainCanvas.gameCanvas.loadBossBarImages();
 								break;
 							}
 							break;
@@ -238,7 +238,7 @@ public final class LoadingScreen extends Canvas implements Runnable
 						case 44: {
 							// Clip images from step 30 are released only after the later image
 							// groups have loaded.
-							GameCanvas.releaseClipImages();
+							GameCanvas.releaseClipData();
 							break;
 						}
 						case 45: {

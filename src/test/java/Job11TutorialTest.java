@@ -25,7 +25,7 @@ public class Job11TutorialTest {
         Game.talk(Emu.RIGHT, 1, 17);
         Emu.key(Emu.FIRE);
         Game.play(1);
-        assertTrue(GameCanvas.bossFight);
+        assertTrue(GameCanvas.tutorialOn);
 
         lines(0);
         strike();
@@ -41,7 +41,7 @@ public class Job11TutorialTest {
         assertEquals(3, GameData.tutorialSteps[1]);
 
         Emu.waitFor("teach line", () -> Game.dialog().isActive());
-        Emu.repeat("end of the tutorial", () -> !GameCanvas.bossFight, () -> {
+        Emu.repeat("end of the tutorial", () -> !GameCanvas.tutorialOn, () -> {
             Emu.key(53);
             Emu.pause(50);
         });
