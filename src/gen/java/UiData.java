@@ -36,7 +36,7 @@ final class UiData {
                 DataGen.png(170, 82, 0xC09030),
                 // [12] HUD panel (112 x 58) and its bars: lootTable..lootTableD reach x 102, y 64
                 DataGen.png(112, 64, 0x305080),
-                // [16] digit strip 10 x 8 wide, then comboWindowTable..skillRangeTable reach x 132, y 42
+                // [16] digit strip 10 x 8 wide, then numberClip..badgeClip reach x 132, y 42
                 DataGen.png(132, 42, 0x808080),
                 // [2] title background
                 DataGen.png(176, 220, 0x183050),
@@ -58,7 +58,7 @@ final class UiData {
                 DataGen.png(138, 14, 0x606060),
                 DataGen.png(8, 8, 0xFFFF80)));
         // cg.bin: story pictures 4, 3, 2, 1, 0 and the panning backdrop, which is shifted left by
-        // up to 100 px (eventTable) inside a 176 x 110 window.
+        // up to 100 px (storyPanOffsets) inside a 176 x 110 window.
         DataGen.save("cg.bin", pack(new int[] {0, 6090, 12265, 15165, 17953, 18578},
                 DataGen.png(176, 64, 0x8040A0),
                 DataGen.png(176, 64, 0x4080A0),

@@ -60,20 +60,18 @@ public class DragonCraft extends MIDlet {
 	
 	protected static void saveProgress() {
 		if (GameCanvas.chapter - 6 != 0) {
-			// Level index from stage and chapter, e.g. stage 2, chapter 3 gives (2-1)*5+3 = 8;
-			// savedLevel is only ever raised here.
-			int translate = (MainCanvas.pageCount - 1) * 5 + GameCanvas.chapter;
-			if (translate > GameScene.level) {
-				GameScene.level = translate;
+			// Level index from tier and chapter, e.g. tier 2, chapter 3 gives (2-1)*5+3 = 8;
+			// GameScene.level is only ever raised here.
+			int reachedLevel = (MainCanvas.tier - 1) * 5 + GameCanvas.chapter;
+			if (reachedLevel > GameScene.level) {
+				GameScene.level = reachedLevel;
 			}
 		}
-		final SaveStore saveStore;
-		(saveStore = new SaveStore()).saveProgress();
+		new SaveStore().saveProgress();
 	}
 	
 	protected static void saveSettings() {
-		final SaveStore saveStore;
-		(saveStore = new SaveStore()).saveSettings();
+		new SaveStore().saveSettings();
 	}
 	
 

@@ -189,15 +189,15 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
             GameData.numberClip[0] += GameData.numberClip[2];
             index++;
         }
-        // Same restore as for the frame strip; without it a second boss load would start cropping
-        // past the last digit.
+        // Same restore as for the frame strip; without it a second load would start cropping past
+        // the last digit.
         GameData.numberClip[0] = GameData.numberClip[4];
-        imgIcon = GameCanvas.cropImage(GameData.damageTable, image);
+        imgIcon = GameCanvas.cropImage(GameData.iconClip, image);
         imgHud = GameCanvas.cropImage(GameData.hudClip, image);
-        imgButton = GameCanvas.cropImage(GameData.healTable, image);
-        imgSlot = GameCanvas.cropImage(GameData.shopPriceTable, image);
-        imgCursor = GameCanvas.cropImage(GameData.skillCostTable, image);
-        imgBadge = GameCanvas.cropImage(GameData.skillRangeTable, image);
+        imgButton = GameCanvas.cropImage(GameData.buttonClip, image);
+        imgSlot = GameCanvas.cropImage(GameData.slotClip, image);
+        imgCursor = GameCanvas.cropImage(GameData.cursorClip, image);
+        imgBadge = GameCanvas.cropImage(GameData.badgeClip, image);
     }
 
     public static Image[] imgPlane, imgSkill, imgFood, imgWeapon;
@@ -610,12 +610,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                 if (GameData.doubleExp) {
                     // With double experience, the reward is doubled by a left shift before it is
                     // added.
-                    player.difficultyLevel = player.difficultyLevel << 1;
+                    player.killReward = player.killReward << 1;
                 }
-                GameScene.gold += player.difficultyLevel;
+                GameScene.gold += player.killReward;
                 // The level rises only when the player stands exactly on the current difficulty's
                 // boundary. Example: difficulty 2, level 10 → 11. Level is capped at 25.
-                if (MainCanvas.pageCount == GameScene.level / 5
+                if (MainCanvas.tier == GameScene.level / 5
                         && GameScene.level % 5 == 0) {
                     GameScene.level++;
                 }
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                             showSystemMenu();
                             MainCanvas.instance.loadHelp();
                             {
-                                char[] chars = new StringBuffer(String.valueOf(GameData.menuItems[0])).append(GameData.menuItems[1]).append(GameData.menuItems[2]).append(GameData.menuItems[4]).toString().toCharArray();
+                                char[] chars = new StringBuffer(String.valueOf(GameData.helpTexts[0])).append(GameData.helpTexts[1]).append(GameData.helpTexts[2]).append(GameData.helpTexts[4]).toString().toCharArray();
                                 showMenu(chars, "", "返回", (byte) 2, 0);
                             }
                             return;
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                         char[] chars = GameData.title.toCharArray();
                         showDialog(chars, "查看", "返回", (byte) 3, 5);
                         dialog.setCursor(actionCode);
-                        chars = new StringBuffer(String.valueOf(GameData.viewTitles[actionCode - 2])).append(GameData.menuItems[actionCode - 1]).toString().toCharArray();
+                        chars = new StringBuffer(String.valueOf(GameData.viewTitles[actionCode - 2])).append(GameData.helpTexts[actionCode - 1]).toString().toCharArray();
                         showMenu(chars, "", "", (byte) 4, 0);
                     }
                     return;
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                 // The boss stage starts only while the letterbox is under 78
                                 // pixels and no confirm result is pending.
                                 if (animOffset - 110 + 32 < 0) {
-                                    player.enterGate(GameData.slotTypeB[chapter],
+                                    player.enterGate(GameData.gateColumns[chapter],
                                             chapter);
                                 }
                             } else {
@@ -2013,14 +2013,14 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                                 messageIndex = 0;
                                                 screenId = 17;
                                                 // The number of stages offered is level mod 5, with
-                                                // 0 meaning 5. A player past difficultyLevel × 5
-                                                // always gets all 5. Example: level 7, difficulty 2
-                                                // → 2 stages; level 7, difficulty 1 → 5.
+                                                // 0 meaning 5. A player past MainCanvas.tier × 5
+                                                // always gets all 5. Example: level 7, tier 2
+                                                // → 2 stages; level 7, tier 1 → 5.
                                                 int stageCount = GameScene.level % 5;
                                                 if (stageCount == 0) {
                                                     stageCount = 5;
                                                 }
-                                                if (GameScene.level > MainCanvas.pageCount * 5) {
+                                                if (GameScene.level > MainCanvas.tier * 5) {
                                                     stageCount = 5;
                                                 }
                                                 char[] chars = GameData.stageMenuText(

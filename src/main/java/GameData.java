@@ -15,13 +15,13 @@ public final class GameData {
     public static final int[] baseHp  = {90, 2, 2, 1};
     public static final int[] statIncrements = {10, 3, 3, 1};
 
-    public static final byte[] slotTypeA = {0, 0, 6, 5, 5, 6, 6}, slotTypeB = {0, 13, 14, 15, 15, 17, 18}, slotTypeC = {0, 3, 10, 8, 8, 7, 10};
+    public static final byte[] minionCounts = {0, 0, 6, 5, 5, 6, 6}, gateColumns = {0, 13, 14, 15, 15, 17, 18}, bossUnitIndices = {0, 3, 10, 8, 8, 7, 10};
 
     public static String[] chapterNames;
 
     public static byte[] tutorialSteps;
 
-    public static String[] menuItems;
+    public static String[] helpTexts;
     public static String[] viewTitles;
     public static String upgradeDetail;
 
@@ -136,8 +136,8 @@ public final class GameData {
     public static Image[] itemImages;
     public static Image[] weaponImages;
 
-    public static final byte[] enemyTableA = {0,1,4,3,6,5,2};
-    public static final byte[] enemyTableB = {0,11,13,13,11,14,9};
+    public static final byte[] chapterMapIds = {0,1,4,3,6,5,2};
+    public static final byte[] tileSheetColumns = {0,11,13,13,11,14,9};
 
     public static final byte[] mapTileIdsA = {12,13,25,26,38,39,51,52,64,65,77,78,90,91,92,93,94,95,96,97,98,99,100,101,102,103,104};
     public static final byte[] mapTileIdsB = {55,56,69,70,83,84,119,120,121};
@@ -149,12 +149,12 @@ public final class GameData {
     // ===== 颜色表 =====
     public static final int[] colorPalette = {0, 5417211, 14919514, 7748539, 722198, 7667717, 5417211, 16711680, -1, 0};
 
-    public static int selectedChapter;
-    public static int selectedLevel;
+    public static int enemyHpFillWidth;
+    public static int enemyHpFrameWidth;
 
     public static int frameCounter;
 
-    public static int[][] levelMap;
+    public static int[][] dialogClips;
     public static int[] frameClip;
     public static int[] bannerClip;
     public static int[] bannerSmallClip;
@@ -169,12 +169,12 @@ public final class GameData {
     public static int[] weaponClipA;
     public static int[] weaponClipB;
     public static final int[] numberClip = {0, 0, 8, 9, 0};
-    public static final int[] damageTable      = {80, 0, 5, 8};
+    public static final int[] iconClip      = {80, 0, 5, 8};
     public static final int[] hudClip        = {86, 0, 8, 7};
-    public static final int[] healTable        = {0, 9, 60, 7};
-    public static final int[] shopPriceTable   = {61, 10, 60, 5};
-    public static final int[] skillCostTable   = {0, 16, 80, 13};
-    public static final int[] skillRangeTable  = {0, 29, 132, 13};
+    public static final int[] buttonClip        = {0, 9, 60, 7};
+    public static final int[] slotClip   = {61, 10, 60, 5};
+    public static final int[] cursorClip   = {0, 16, 80, 13};
+    public static final int[] badgeClip  = {0, 29, 132, 13};
     public static final int[][] animAClips = {{0,0,14,14,0,33},{14,0,14,14,7,41},{28,0,13,14,19,45},{41,0,14,14,30,42},{55,0,14,14,39,35}};
     public static final int[][] animBClips= {{69,0,14,14,0,33},{83,0,14,14,7,41},{97,0,13,14,19,45},{110,0,14,14,30,42},{124,0,14,14,39,35}};
     public static final int[] panelAClip  = {0, 0, 112, 58, 0, 0};
@@ -184,15 +184,15 @@ public final class GameData {
     public static final int[] barBlueClip   = {0, 61, 39, 3, 47, 19};
     public static final int[] bossAClip    = {0, 0, 128, 14, 24, 181};
     public static final int[] bossBClip   = {0, 14, 106, 5, 35, 185};
-    public static final int[] eventTable   = {34, 100, 58, 0, 34};
+    public static final int[] storyPanOffsets   = {34, 100, 58, 0, 34};
     public static final int[] glyphTable   = {30041, 5793, 12071, 0, 0, 0, 0, 0, 0, 0,
                                                  889, 0, 9588, 28225, 28595, 28971,
                                                  11123, 35504, 33486, 0, 18578,
                                                  17953, 15165, 12265, 6090, 0};
 
-    public static final byte[] keyCodesA = {1,6,11,13,15,16,19,20,21,23,24,25,26,27,29,31,32,33,35,36,37,38,39,41,47,48,49,50,52,53,55,56,57,58,59,60,61,62,63,64,65,66,67,68,74,94,96,97,98,99,100,101,102,103,104,105,106,107,108,121,122,126};
-    public static final byte[] keyCodesB = {0,2,3,4,5,7,8,9,10,12,14,17,18,22,28,30,34,40,42,43,44,45,46,51,54,69,70,71,72,73,75,76,77,78,79,80,81,82,83,84,85,86,87,88,89,90,91,92,93,95,109,110,111,112,113,114,115,116,117,118,119,120,123,124,125};
-    public static final byte[][] keyMap = {
+    public static final byte[] commonRoleImages = {1,6,11,13,15,16,19,20,21,23,24,25,26,27,29,31,32,33,35,36,37,38,39,41,47,48,49,50,52,53,55,56,57,58,59,60,61,62,63,64,65,66,67,68,74,94,96,97,98,99,100,101,102,103,104,105,106,107,108,121,122,126};
+    public static final byte[] stageRoleImages = {0,2,3,4,5,7,8,9,10,12,14,17,18,22,28,30,34,40,42,43,44,45,46,51,54,69,70,71,72,73,75,76,77,78,79,80,81,82,83,84,85,86,87,88,89,90,91,92,93,95,109,110,111,112,113,114,115,116,117,118,119,120,123,124,125};
+    public static final byte[][] stageRoleImageSets = {
         {18,42,43,45,46,2,40,116,117,118,119},
         {116,4,86,9,87,88,89},
         {0,30,34,73,75,82,4,86},
@@ -209,24 +209,23 @@ public final class GameData {
         {12,70,71,72,77,78,83,84,85,115,14},
     };
 
-    public static final int getStageIndex(int chapter, int level) {
-        // Chapter 5 is remapped to 20 so its stages land past the ordinary range: chapter 2 level
-        // 3 gives 8, chapter 5 level 1 gives 96.
-        if (chapter == 5) chapter = 20;
-        return (chapter - 1) * 5 + level;
+    public static final int getStageIndex(int tier, int chapter) {
+        // Tier 5 is remapped to 20 so its stages land past the ordinary range: tier 2 chapter
+        // 3 gives 8, tier 5 chapter 1 gives 96.
+        if (tier == 5) tier = 20;
+        return (tier - 1) * 5 + chapter;
     }
     public static final int getDefenseReduction(int a, int b) {
         // Shift binds looser than subtraction, so this is (a - b) halved and rounded down, never
         // below 2: 30 and 10 give 10, 5 and 10 give 2.
         return Math.max(a - b >> 1, 2);
     }
-    public static final int minutesToSeconds(int min) {
-        return min * 60;
+    public static final int enemyKillReward(int stageIndex) {
+        return stageIndex * 60;
     }
-    public static final int minutesToTicks(int min) {
-        int original = min;
-        // 20 ticks per second, so 3 minutes gives 3600.
-        return min * 60 * 20;
+    public static final int bossKillReward(int stageIndex) {
+        // Stage index 3 gives 3600.
+        return stageIndex * 60 * 20;
     }
 
     // ===== 文本构建方法 =====

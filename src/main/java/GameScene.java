@@ -20,7 +20,7 @@ public final class GameScene {
 
     private int baseStat;
 
-    protected int difficultyLevel;
+    protected int killReward;
     private int minRange;
     private int maxRange;
 
@@ -118,31 +118,31 @@ public final class GameScene {
     protected final void initStage() {
         // Stats scale with the stage index. Index 3 gives normal units 1800 hp, 45 attack and 15
         // defence, and bosses 9000, 90 and 30.
-        int _unitParam = GameData.getStageIndex(MainCanvas.pageCount, GameCanvas.chapter);
+        int _stageIndex = GameData.getStageIndex(MainCanvas.tier, GameCanvas.chapter);
         if (bossStage) {
             for (int _idx = 0, _len = units.length; _idx - _len < 0; _idx++) {
                 if (_idx - heroIndex != 0) {
-                    units[_idx].hitLeft = units[_idx].hitLeftMax = _unitParam * 3000;
-                    units[_idx].attack = _unitParam * 30;
-                    units[_idx].defense = _unitParam * 10;
+                    units[_idx].hitLeft = units[_idx].hitLeftMax = _stageIndex * 3000;
+                    units[_idx].attack = _stageIndex * 30;
+                    units[_idx].defense = _stageIndex * 10;
                 }
             }
             // bossHealth mirrors the boss unit's hit points, and resolveHit keeps it in step.
             bossHealth = bossMaxHp = units[bossIndex].hitLeft;
-            difficultyLevel = GameData.minutesToTicks(_unitParam);
+            killReward = GameData.bossKillReward(_stageIndex);
         } else {
             for (int _idx = 0, _len = units.length; _idx - _len < 0; _idx++) {
                 if (_idx - heroIndex != 0) {
-                    units[_idx].hitLeft = units[_idx].hitLeftMax = _unitParam * 600;
-                    units[_idx].attack = _unitParam * 15;
-                    units[_idx].defense = _unitParam * 5;
+                    units[_idx].hitLeft = units[_idx].hitLeftMax = _stageIndex * 600;
+                    units[_idx].attack = _stageIndex * 15;
+                    units[_idx].defense = _stageIndex * 5;
                 }
             }
-            difficultyLevel = GameData.minutesToSeconds(_unitParam);
-            // Non-boss kills roll their reward within plus or minus 1/8 of difficultyLevel. 80
+            killReward = GameData.enemyKillReward(_stageIndex);
+            // Non-boss kills roll their reward within plus or minus 1/8 of killReward. 80
             // gives 70..90.
-            minRange = difficultyLevel - difficultyLevel / 8;
-            maxRange = difficultyLevel + difficultyLevel / 8;
+            minRange = killReward - killReward / 8;
+            maxRange = killReward + killReward / 8;
         }
         for (byte _idx = 0; _idx - 4 < 0; _idx++) {
             GameData.baseCap[_idx] = 100 * GameData.statLevels[_idx];
@@ -235,7 +235,7 @@ public final class GameScene {
         GameCanvas.messageVisible = true;
         GameCanvas.messageTime = System.currentTimeMillis();
         GameCanvas.messageY = 73;
-        GameCanvas.backgroundColor = GameData.colorPalette[GameData.enemyTableA[GameCanvas.chapter]];
+        GameCanvas.backgroundColor = GameData.colorPalette[GameData.chapterMapIds[GameCanvas.chapter]];
         // lastChapter remembers the last chapter other than 6; advanceStage returns there when
         // chapter 6 ends.
         if (GameCanvas.chapter - 6 != 0) {
@@ -275,16 +275,16 @@ public final class GameScene {
             heroSprite.direction = 1;
         }
         // Boss stages are chapter 6 mode 4 and mode 3 of every other chapter. The same test
-        // selects the title, music and keyMap row.
+        // selects the title, music and stageRoleImageSets row.
         if (GameCanvas.chapter - 6 == 0 && GameCanvas.gameMode - 4 == 0 || GameCanvas.chapter - 6 != 0 && GameCanvas.gameMode - 3 == 0) {
             stageLocked = true;
             GameCanvas.cutsceneOn = true;
             bossStage = true;
-            bossIndex = GameData.slotTypeC[GameCanvas.chapter];
+            bossIndex = GameData.bossUnitIndices[GameCanvas.chapter];
             if (heroSprite.direction == 0) {
                 units[bossIndex].direction = 1;
             }
-            minionCount = GameData.slotTypeA[GameCanvas.chapter];
+            minionCount = GameData.minionCounts[GameCanvas.chapter];
             if (GameCanvas.chapter - 2 != 0 && GameCanvas.chapter - 3 != 0 && GameCanvas.chapter - 6 != 0) {
                 units[bossIndex].state = 0;
                 units[bossIndex].setAnimation((byte) 0, -1, 0);
@@ -571,14 +571,14 @@ public final class GameScene {
                                 GameCanvas.actionCode = 100;
                                 GameCanvas.frameDelay = 44;
                             } else {
-                                // A boss kill keeps the fixed difficultyLevel as the reward; other
+                                // A boss kill keeps the fixed killReward as the reward; other
                                 // kills roll a new one. A purchase doubles it.
-                                difficultyLevel = randomRange(minRange, maxRange);
+                                killReward = randomRange(minRange, maxRange);
                             }
                             if (GameData.doubleExp) {
-                                difficultyLevel <<= 1;
+                                killReward <<= 1;
                             }
-                            gold += difficultyLevel;
+                            gold += killReward;
                             updateAnimFrames();
                             units[_enemyIdx].state = 7;
                             deathStartTimes[_enemyIdx] = System.currentTimeMillis();
@@ -1296,7 +1296,7 @@ public final class GameScene {
                     case 10:
                     case 14:
                     case 18: {
-                        GameCanvas.backgroundColor = GameData.colorPalette[GameData.enemyTableA[GameCanvas.chapter]];
+                        GameCanvas.backgroundColor = GameData.colorPalette[GameData.chapterMapIds[GameCanvas.chapter]];
                         _scene.hideMap = false;
                         break;
                     }
@@ -1583,11 +1583,11 @@ public final class GameScene {
                         }
                         if (GameCanvas.gameMode != 0 && !bossStage && units[_enemyIdx]._len - 9 == 0 && units[_enemyIdx].state - 7 != 0) {
                             _g2.setClip(0, 0, 176, 220);
-                            _g2.drawImage(MainCanvas.panelImages[11], enemyX - (GameData.selectedLevel >> 1) - cameraX, enemyY - units[_enemyIdx].getHitBox()[3] - cameraY - 24, 0);
+                            _g2.drawImage(MainCanvas.panelImages[11], enemyX - (GameData.enemyHpFrameWidth >> 1) - cameraX, enemyY - units[_enemyIdx].getHitBox()[3] - cameraY - 24, 0);
                             if (units[_enemyIdx].hitLeft > 0) {
                                 // Bar width is 20 * hitLeft / hitLeftMax pixels, so 600 of 1800
                                 // gives 6 px.
-                                _g2.drawRegion(MainCanvas.panelImages[10], 0, 0, 20 * units[_enemyIdx].hitLeft / units[_enemyIdx].hitLeftMax, 3, 0, enemyX - (GameData.selectedChapter >> 1) - cameraX, enemyY - units[_enemyIdx].getHitBox()[3] - cameraY - 21, 0);
+                                _g2.drawRegion(MainCanvas.panelImages[10], 0, 0, 20 * units[_enemyIdx].hitLeft / units[_enemyIdx].hitLeftMax, 3, 0, enemyX - (GameData.enemyHpFillWidth >> 1) - cameraX, enemyY - units[_enemyIdx].getHitBox()[3] - cameraY - 21, 0);
                             }
                         }
                         if (units[_enemyIdx].state - 2 == 0) {
@@ -2006,9 +2006,9 @@ public final class GameScene {
                 Image _spriteSheet = MainCanvas.instance.loadImage("cell/map" + mapId + "-b.bin", 0);
                 GameData.weaponImages = new Image[imgCount];
                 for (byte _idx = 0; _idx < imgCount; _idx++) {
-                    // Tiles are cut row by row from a sheet enemyTableB[chapter] tiles wide. With
+                    // Tiles are cut row by row from a sheet tileSheetColumns[chapter] tiles wide. With
                     // 8 columns, image 10 comes from x = 2 * 16 = 32, y = 1 * 16 = 16.
-                    GameData.weaponImages[_idx] = Image.createImage(_spriteSheet, _idx % GameData.enemyTableB[GameCanvas.chapter] << 4, _idx / GameData.enemyTableB[GameCanvas.chapter] << 4, 16, 16, 0);
+                    GameData.weaponImages[_idx] = Image.createImage(_spriteSheet, _idx % GameData.tileSheetColumns[GameCanvas.chapter] << 4, _idx / GameData.tileSheetColumns[GameCanvas.chapter] << 4, 16, 16, 0);
                 }
                 switch (GameCanvas.chapter) {
                     case 2: {
@@ -2117,8 +2117,8 @@ public final class GameScene {
             for (byte _idx = 0; _idx - templateCount < 0; _idx++) {
                 _name.setLength(0);
                 _name.append(_dataIn.readUTF());
-                for (byte _sub = 0; _sub - GameData.keyCodesA.length < 0; _sub++) {
-                    if (_idx - GameData.keyCodesA[_sub] == 0) {
+                for (byte _sub = 0; _sub - GameData.commonRoleImages.length < 0; _sub++) {
+                    if (_idx - GameData.commonRoleImages[_sub] == 0) {
                         GameData.stageImages[_idx] = Image.createImage(new StringBuffer("/role/").append((Object) _name).append(".png").toString());
                     }
                 }
@@ -2138,10 +2138,10 @@ public final class GameScene {
         DataInputStream _dataIn = new DataInputStream(_in2);
         try {
             byte templateCount = _dataIn.readByte();
-            for (byte _idx = 0; _idx - GameData.keyCodesB.length < 0; _idx++) {
+            for (byte _idx = 0; _idx - GameData.stageRoleImages.length < 0; _idx++) {
                 // stageImages must already have been allocated by loadRoleImages. This frees the
-                // entries listed in keyCodesB before the stage set is loaded.
-                GameData.stageImages[GameData.keyCodesB[_idx]] = null;
+                // entries listed in stageRoleImages before the stage set is loaded.
+                GameData.stageImages[GameData.stageRoleImages[_idx]] = null;
             }
             System.gc();
             StringBuffer _name = new StringBuffer();
@@ -2158,8 +2158,8 @@ public final class GameScene {
                 } else {
                     _mapIdx = GameCanvas.chapter << 1;
                 }
-                for (byte _sub = 0; _sub - GameData.keyMap[_mapIdx].length < 0; _sub++) {
-                    if (_idx - GameData.keyMap[_mapIdx][_sub] == 0) {
+                for (byte _sub = 0; _sub - GameData.stageRoleImageSets[_mapIdx].length < 0; _sub++) {
+                    if (_idx - GameData.stageRoleImageSets[_mapIdx][_sub] == 0) {
                         GameData.stageImages[_idx] = Image.createImage(new StringBuffer("/role/").append((Object) _name).append(".png").toString());
                     }
                 }

@@ -111,7 +111,7 @@ public final class LoadingScreen extends Canvas implements Runnable
 								case 1: {
 									GameScene.level = 1;
 									GameCanvas.chapter = 1;
-									MainCanvas.pageCount = 1;
+									MainCanvas.tier = 1;
 									break;
 								}
 							}
@@ -164,16 +164,16 @@ public final class LoadingScreen extends Canvas implements Runnable
 							break;
 						}
 						case 21: {
-							MainCanvas.gameCanvas.player.loadTileset(GameData.enemyTableA[GameCanvas.chapter]);
+							MainCanvas.gameCanvas.player.loadTileset(GameData.chapterMapIds[GameCanvas.chapter]);
 							break;
 						}
 						case 22: {
-							MainCanvas.gameCanvas.player.loadMap((int)GameData.enemyTableA[GameCanvas.chapter], GameCanvas.gameMode);
+							MainCanvas.gameCanvas.player.loadMap((int)GameData.chapterMapIds[GameCanvas.chapter], GameCanvas.gameMode);
 							break;
 						}
 						case 23: {
 							final GameScene player = MainCanvas.gameCanvas.player;
-							final StringBuffer sb = new StringBuffer(String.valueOf(GameData.enemyTableA[GameCanvas.chapter]));
+							final StringBuffer sb = new StringBuffer(String.valueOf(GameData.chapterMapIds[GameCanvas.chapter]));
 							sb.append("-").append(GameCanvas.gameMode);
 							player.enterStage();
 							break;

@@ -44,7 +44,7 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
     public static MusicPlayer music = MusicPlayer.getInstance();
     public static boolean musicOn;
     public static Player bgm;
-    public static int pageCount;
+    public static int tier;
     private boolean infoOpen;
     protected boolean multiPage;
     public static int volume = 44;
@@ -149,7 +149,7 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
         coverC = null;
         coverB = null;
         coverA = null;
-        GameData.menuItems = null;
+        GameData.helpTexts = null;
         overlayImage = null;
         spriteSheet = null;
         bgImage = null;
@@ -163,14 +163,14 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
     }
 
     /**
-     * Fills GameData.menuItems. The help dialog reads entries 0, 1, 2 and 4, so the list needs at
+     * Fills GameData.helpTexts. The help dialog reads entries 0, 1, 2 and 4, so the list needs at
      * least five entries.
      */
     protected final void loadHelp() {
         try {
             InputStream in = (this.getClass()).getResourceAsStream("/help.bin");
             DataInputStream dis;
-            GameData.menuItems = GameCanvas.readStringList(dis = new DataInputStream(in));
+            GameData.helpTexts = GameCanvas.readStringList(dis = new DataInputStream(in));
             dis.close();
             in.close();
         } catch (IOException e) {
@@ -216,7 +216,7 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
     /**
      * dialog.bin starts with a count, and the first count-6 rows of the table that follows become
      * dialog sprites. For example, a count of 21 gives 15 sprites from rows 0 to 14. Rows 10 and
-     * 11 seed the chapter and level, and rows 15 to 20 give the icon, frame and banner pairs, so
+     * 11 give the widths of the enemy health bar's fill and frame, and rows 15 to 20 give the icon, frame and banner pairs, so
      * the table needs at least 21 rows.
      */
     private void loadDialogImages()
@@ -227,7 +227,7 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
             DataInputStream dis = new DataInputStream(in);
 
             panelImages = new Image[dis.readInt() - 6];
-            GameData.levelMap = GameCanvas.readIntTable(dis);
+            GameData.dialogClips = GameCanvas.readIntTable(dis);
             dis.close();
             in.close();
         } catch (IOException ioe) {
@@ -235,25 +235,25 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
         }
 
         for (byte i = 0; i < panelImages.length; i++) {
-            panelImages[i] = GameCanvas.cropImage(GameData.levelMap[i], image);
+            panelImages[i] = GameCanvas.cropImage(GameData.dialogClips[i], image);
         }
-        GameData.selectedChapter = GameData.levelMap[10][2];
-        GameData.selectedLevel = GameData.levelMap[11][2];
+        GameData.enemyHpFillWidth = GameData.dialogClips[10][2];
+        GameData.enemyHpFrameWidth = GameData.dialogClips[11][2];
 
         iconImages = new Image[2];
-        iconImages[0] = GameCanvas.cropImage(GameData.levelMap[15], image);
-        iconImages[1] = GameCanvas.cropImage(GameData.levelMap[16], image);
+        iconImages[0] = GameCanvas.cropImage(GameData.dialogClips[15], image);
+        iconImages[1] = GameCanvas.cropImage(GameData.dialogClips[16], image);
 
         frameImages = new Image[2];
-        frameImages[0] = GameCanvas.cropImage(GameData.levelMap[17], image);
-        frameImages[1] = GameCanvas.cropImage(GameData.levelMap[18], image);
+        frameImages[0] = GameCanvas.cropImage(GameData.dialogClips[17], image);
+        frameImages[1] = GameCanvas.cropImage(GameData.dialogClips[18], image);
 
         bannerImages = new Image[2];
-        bannerImages[0] = GameCanvas.cropImage(GameData.levelMap[19], image);
-        bannerImages[1] = GameCanvas.cropImage(GameData.levelMap[20], image);
+        bannerImages[0] = GameCanvas.cropImage(GameData.dialogClips[19], image);
+        bannerImages[1] = GameCanvas.cropImage(GameData.dialogClips[20], image);
 
         // The table is only needed while cropping, so it is dropped afterwards.
-        GameData.levelMap = null;
+        GameData.dialogClips = null;
     }
 
     /**
@@ -327,9 +327,9 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
                     }
 
                     // The backdrop is clipped to rows 8 to 117 and shifted left by
-                    // eventTable[cgIndex] pixels for each picture.
+                    // storyPanOffsets[cgIndex] pixels for each picture.
                     graphics.setClip(0, 8, 176, 110);
-                    graphics.drawImage(cgImages[5], -GameData.eventTable[cgIndex], 8, 0);
+                    graphics.drawImage(cgImages[5], -GameData.storyPanOffsets[cgIndex], 8, 0);
                     // Leaves the bottom 8 rows out of the clip so the picture cannot paint over
                     // them.
                     graphics.setClip(0, 0, 176, 212);
@@ -534,12 +534,12 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
             } else if (multiPage) {
                 if (resultCode - 100 == 0) {
                     multiPage = false;
-                    pageCount = textPanel.getCursor() - 1;
+                    tier = textPanel.getCursor() - 1;
                     // The chosen page is the cursor minus one. A level beyond that page's range
                     // plays chapter 5; otherwise the chapter is the level mod 5, with 0 meaning 5.
                     // For example, level 7 on page 1 gives chapter 5, and on page 2 gives chapter
                     // 2.
-                    if (GameScene.level > pageCount * 5) {
+                    if (GameScene.level > tier * 5) {
                         GameCanvas.chapter = 5;
                     } else {
                         GameCanvas.chapter = GameScene.level % 5;
@@ -612,11 +612,11 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
                                 }
                                 // Five levels per page. Levels 1 to 5 give one page and levels 6
                                 // to 10 give two. The count is kept at least 1.
-                                if ((pageCount = (GameScene.level - 1) / 5 + 1) - 1 < 0) {
-                                    pageCount = 1;
+                                if ((tier = (GameScene.level - 1) / 5 + 1) - 1 < 0) {
+                                    tier = 1;
                                 }
 
-                                if (pageCount - 1 == 0) {
+                                if (tier - 1 == 0) {
                                     if ((GameCanvas.chapter = GameScene.level % 5) == 0) {
                                         GameCanvas.chapter = 5;
                                     }
@@ -626,7 +626,7 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
                                     multiPage = true;
                                     // The dialog lists one cover string fewer than there are
                                     // pages.
-                                    switch (pageCount) {
+                                    switch (tier) {
                                         case 2:
                                             showDialog(coverA.toCharArray(), "\u8fdb\u5165", "\u8fd4\u56de", (byte) 3, 2);
                                             break;
@@ -642,7 +642,7 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
 
                                     // Preselects the newest page. For example, level 12 gives 3
                                     // pages and cursor 4, which selects page 3.
-                                    textPanel.setCursor((byte) (pageCount + 1));
+                                    textPanel.setCursor((byte) (tier + 1));
                                 }
                                 break;
                             case 2:
@@ -674,7 +674,7 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
                                 break;
                             case 4:
                                 loadHelp();
-                                showDialog((GameData.menuItems[0] + GameData.menuItems[1] + GameData.menuItems[2] + GameData.menuItems[4]).toCharArray(), "", "\u8fd4\u56de", (byte) 2, 0);
+                                showDialog((GameData.helpTexts[0] + GameData.helpTexts[1] + GameData.helpTexts[2] + GameData.helpTexts[4]).toCharArray(), "", "\u8fd4\u56de", (byte) 2, 0);
                                 textPanel.hideArrow = true;
                                 break;
                             case 5:

@@ -271,17 +271,17 @@ public final class TextPanel implements Runnable
 
 					// draw progress values and bar
 					if (mode - 3 == 0 && GameCanvas.screenId == 15 && lnIdx - 2 >= 0 && lnIdx - 5 <= 0) {
-						// The shift applies to the sum: (176 + healTable[2]) >> 1.
-						int trophiesX = 176 + GameData.healTable[2] >> 1;
+						// The shift applies to the sum: (176 + buttonClip[2]) >> 1.
+						int trophiesX = 176 + GameData.buttonClip[2] >> 1;
 						int trophyIdx = GameData.numberClip[2] - 1;
 						g.drawImage(GameCanvas.imgIcon, trophiesX + (trophyIdx >> 1), y - 1, Graphics.HCENTER | Graphics.TOP);
 						GameScene.drawNumber(g, GameCanvas.imgNumbers, GameData.expProgress[lnIdx - 2], trophiesX - trophyIdx, trophyIdx, y - 2, 1);
 						GameScene.drawNumber(g, GameCanvas.imgNumbers, GameData.baseCap[lnIdx - 2], trophiesX + trophyIdx, trophyIdx, y - 2, 0);
 						g.drawImage(GameCanvas.imgSlot, 89, y + 8, Graphics.LEFT | Graphics.TOP);
-						// Bar width is healTable[2] scaled by value over maximum, so each maximum
+						// Bar width is buttonClip[2] scaled by value over maximum, so each maximum
 						// here must be nonzero. The clip is then reset to the full 176 x 220
 						// screen.
-						g.setClip(88, y + 7, GameData.healTable[2] * GameData.expProgress[lnIdx - 2] / GameData.baseCap[lnIdx - 2], GameData.healTable[3]);
+						g.setClip(88, y + 7, GameData.buttonClip[2] * GameData.expProgress[lnIdx - 2] / GameData.baseCap[lnIdx - 2], GameData.buttonClip[3]);
 						g.drawImage(GameCanvas.imgButton, 88, y + 7, Graphics.LEFT | Graphics.TOP);
 						g.setClip(0, 0, 176, 220);
 					}
@@ -364,8 +364,8 @@ public final class TextPanel implements Runnable
 			// Results are 100, 101, 103, or the cursor row in mode 3.
 			switch (keyCode) {
 				case -7:  // soft key
-					if ((mode == 2 && GameCanvas.screenId == 10 || mode == 3 && GameCanvas.screenId == 18) && GameData.menuItems != null) {
-						GameData.menuItems = null;
+					if ((mode == 2 && GameCanvas.screenId == 10 || mode == 3 && GameCanvas.screenId == 18) && GameData.helpTexts != null) {
+						GameData.helpTexts = null;
 					}
 					if (listener != null) {
 						if (mode == 0 || mode - 2 == 0 || mode - 3 == 0) {
@@ -459,8 +459,8 @@ public final class TextPanel implements Runnable
 					if (GameCanvas.screenId == 15 && mode - 4 != 0 && GameScene.gold == 0) {
 						return;
 					}
-					if (mode == 2 && GameCanvas.screenId == 10 && GameData.menuItems != null) {
-						GameData.menuItems = null;
+					if (mode == 2 && GameCanvas.screenId == 10 && GameData.helpTexts != null) {
+						GameData.helpTexts = null;
 					}
 					// Deactivated before reporting, so the animation thread stops and later keys
 					// are ignored.

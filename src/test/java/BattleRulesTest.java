@@ -48,7 +48,7 @@ public class BattleRulesTest {
      */
     static void defeatBoss() {
         GameScene scene = Game.scene();
-        Sprite boss = units()[GameData.slotTypeC[GameCanvas.chapter]];
+        Sprite boss = units()[GameData.bossUnitIndices[GameCanvas.chapter]];
         boss.hitLeft = 1;
         Emu.repeat("boss down", () -> scene.exitTriggered, () -> {
             scene.lastDamageTime = System.currentTimeMillis();
@@ -123,7 +123,7 @@ public class BattleRulesTest {
             }
         }
         Game.stage(3, 3);
-        Sprite boss = units()[GameData.slotTypeC[3]];
+        Sprite boss = units()[GameData.bossUnitIndices[3]];
         assertEquals(9000, boss.hitLeftMax);
         assertEquals(90, boss.attack);
         assertEquals(9000, Game.scene().bossMaxHp);

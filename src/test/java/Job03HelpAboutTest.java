@@ -12,7 +12,7 @@ public class Job03HelpAboutTest {
         Emu.key(Emu.FIRE);
         TextPanel panel = MainCanvas.textPanel;
         assertTrue(panel.isActive());
-        assertEquals(GameData.menuItems[0] + GameData.menuItems[1] + GameData.menuItems[2] + GameData.menuItems[4],
+        assertEquals(GameData.helpTexts[0] + GameData.helpTexts[1] + GameData.helpTexts[2] + GameData.helpTexts[4],
                 new String((char[]) Emu.get(panel, "text")));
         assertEquals(0, Emu.get(panel, "scrollPos"));
         Emu.key(Emu.DOWN);

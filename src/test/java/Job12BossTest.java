@@ -17,7 +17,7 @@ public class Job12BossTest {
         int x = hero.posX;
         assertTrue(GameCanvas.cutsceneOn);
         Emu.waitFor("walk-in and lines", () -> Game.dialog().isActive());
-        assertEquals(GameData.slotTypeB[1], hero.posX / 16);
+        assertEquals(GameData.gateColumns[1], hero.posX / 16);
         assertTrue(hero.posX > x);
         BattleRulesTest.cutscene();
         assertFalse(scene.stageLocked);

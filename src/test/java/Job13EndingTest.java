@@ -19,7 +19,7 @@ public class Job13EndingTest {
         assertEquals(2, ((String[][]) Emu.get(MainCanvas.gameCanvas, "endingText")).length);
 
         int gold = GameScene.gold;
-        int reward = Game.scene().difficultyLevel;
+        int reward = Game.scene().killReward;
         assertEquals(5, GameScene.level);
         Emu.key(Emu.SOFT_R);
         Emu.waitFor("title", () -> Emu.shown() == MainCanvas.instance);

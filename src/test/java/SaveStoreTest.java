@@ -125,7 +125,7 @@ public class SaveStoreTest {
     /** Saving raises the level to (page − 1) × 5 + chapter, never lowers it, and leaves it for the special stage. */
     @Test
     public void savedLevelOnlyRises() {
-        MainCanvas.pageCount = 2;
+        MainCanvas.tier = 2;
         GameCanvas.chapter = 3;
         GameScene.level = 1;
         DragonCraft.saveProgress();
@@ -134,7 +134,7 @@ public class SaveStoreTest {
         DragonCraft.saveProgress();
         assertEquals(8, GameScene.level);
         GameCanvas.chapter = 6;
-        MainCanvas.pageCount = 5;
+        MainCanvas.tier = 5;
         DragonCraft.saveProgress();
         assertEquals(8, GameScene.level);
         GameScene.level = 0;
