@@ -38,21 +38,21 @@ public final class Animation
      * steps forward, and mode 0 returns true on wrapping to part 0. While paused, parts are drawn
      * without advancing.
      */
-    public final boolean play(final Graphics graphics, final int offsetX, final int offsetY, final int param, final int direction) {
-        if (direction - 1 == 0) {
-            this.parts[0].draw(graphics, offsetX, offsetY, param);
+    public final boolean play(final Graphics graphics, final int offsetX, final int offsetY, final int direction, final int mode) {
+        if (mode - 1 == 0) {
+            this.parts[0].draw(graphics, offsetX, offsetY, direction);
         }
-        else if (direction - 2 == 0) {
-            if (this.parts[this.count].drawStep(graphics, offsetX, offsetY, param) && !GameCanvas.paused) {
+        else if (mode - 2 == 0) {
+            if (this.parts[this.count].drawStep(graphics, offsetX, offsetY, direction) && !GameCanvas.paused) {
                 if (this.count <= 0) {
                     this.count = this.partCount;
                 }
                 --this.count;
             }
         }
-        else if (this.parts[this.count].drawStep(graphics, offsetX, offsetY, param) && !GameCanvas.paused && ++this.count - this.partCount >= 0) {
+        else if (this.parts[this.count].drawStep(graphics, offsetX, offsetY, direction) && !GameCanvas.paused && ++this.count - this.partCount >= 0) {
             this.count = 0;
-            if (direction == 0) {
+            if (mode == 0) {
                 return true;
             }
         }

@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
             DataInputStream stream;
             // The read order must match the order of the arrays in clip.bin. frameWidth is taken
             // from the first array's width as soon as it is read.
-            GameData.frameCounter = (GameData.frameClip = GameCanvas.readIntArray(stream = new DataInputStream(resourceAsStream)))[2];
+            GameData.frameDigitWidth = (GameData.frameClip = GameCanvas.readIntArray(stream = new DataInputStream(resourceAsStream)))[2];
             GameData.bannerClip = GameCanvas.readIntArray(stream);
             GameData.bannerSmallClip = GameCanvas.readIntArray(stream);
             GameData.hudLeftClip = GameCanvas.readIntArray(stream);
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                             }
                             return;
                         case 8:
-                            HelpScreen.instance.show();
+                            HelpScreen.instance.quit();
                             return;
                         default:
                             return;

@@ -152,7 +152,7 @@ public final class GameData {
     public static int enemyHpFillWidth;
     public static int enemyHpFrameWidth;
 
-    public static int frameCounter;
+    public static int frameDigitWidth;
 
     public static int[][] dialogClips;
     public static int[] frameClip;

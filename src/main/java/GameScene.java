@@ -57,7 +57,7 @@ public final class GameScene {
 
     private static Random random = new Random();
 
-    private byte frameCounter = 29;
+    private byte dropItemPart = 29;
 
     private static int cameraX;
     private static int cameraY;
@@ -1526,16 +1526,16 @@ public final class GameScene {
                                             }
                                         }
                                     }
-                                    // frameCounter is shared by all dropped items and cycles
+                                    // dropItemPart is shared by all dropped items and cycles
                                     // through parts 12-14. Its start value of 29 is clamped on
                                     // first use.
-                                    if (_scene.frameCounter - 14 > 0) {
-                                        _scene.frameCounter = 12;
+                                    if (_scene.dropItemPart - 14 > 0) {
+                                        _scene.dropItemPart = 12;
                                     }
-                                    _scene.heroSprite.animations[25].parts[_scene.frameCounter].draw(_graphics, _posX - cameraX + 1, _posY - cameraY - 21, 0);
+                                    _scene.heroSprite.animations[25].parts[_scene.dropItemPart].draw(_graphics, _posX - cameraX + 1, _posY - cameraY - 21, 0);
                                     if (System.currentTimeMillis() - _scene.units[_enemy].itemTime - 200L > 0L && !GameCanvas.paused) {
                                         _scene.units[_enemy].itemTime = System.currentTimeMillis();
-                                        _scene.frameCounter++;
+                                        _scene.dropItemPart++;
                                     }
                                 } else {
                                     byte popupFrame;
@@ -1925,7 +1925,7 @@ public final class GameScene {
             }
         }
         if (GameCanvas.gameMode != 0 && comboCount > 0) {
-            drawNumber(_g2, GameCanvas.imgFrames, comboCount, 117, GameData.frameCounter, 36, 1);
+            drawNumber(_g2, GameCanvas.imgFrames, comboCount, 117, GameData.frameDigitWidth, 36, 1);
             _g2.drawImage(GameCanvas.imgBannerSmall, 139, 36, 0);
             // The combo counter clears 3 s after the last scoring hit.
             if (System.currentTimeMillis() - lastScoreTime - 3000L > 0L) {
@@ -2458,7 +2458,7 @@ public final class GameScene {
         if (enemy.hitCount > 0) {
             // The number rises 3 px per 25 ms for 7 steps, 18 px in all. The banner marks a
             // critical.
-            drawNumber(g, GameCanvas.imgFrames, enemy.hitCount, x, GameData.frameCounter, y - enemy.damageRise * 3, 2);
+            drawNumber(g, GameCanvas.imgFrames, enemy.hitCount, x, GameData.frameDigitWidth, y - enemy.damageRise * 3, 2);
             if (enemy.visible) {
                 g.drawImage(GameCanvas.imgBanner, x, y - enemy.damageRise * 3, 33);
             }

@@ -44,9 +44,4 @@ public final class HelpScreen extends Canvas implements Runnable {
     public final void quit() {
         midlet.quit();
     }
-
-    /** The in-game "exit game" row: the same save and end as the title menu's exit. */
-    public final void show() {
-        quit();
-    }
 }
