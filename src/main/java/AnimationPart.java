@@ -70,7 +70,7 @@ public final class AnimationPart {
      */
     public final void draw(final Graphics g, final int x, final int y, final int param) {
         Image img;
-        if (image < 0 || GameData.stageImages == null || (img = GameData.stageImages[image]) == null) {
+        if (image < 0 || GameData.roleImages == null || (img = GameData.roleImages[image]) == null) {
             return;
         }
         int left = param == 0 ? x - drawX - clipW : x + drawX;

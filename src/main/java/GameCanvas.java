@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                     // added.
                     player.killReward = player.killReward << 1;
                 }
-                GameScene.gold += player.killReward;
+                GameScene.experience += player.killReward;
                 // The level rises only when the player stands exactly on the current difficulty's
                 // boundary. Example: difficulty 2, level 10 → 11. Level is capped at 25.
                 if (MainCanvas.tier == GameScene.level / 5
@@ -1241,7 +1241,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
     }
 
     private void showUpgradeMenu() {
-        char[] chars = new StringBuffer("升级\n\n").append( GameData.extraLabels[0]).append(GameData.extraLabels[1]).append(GameData.extraLabels[2]).append(GameData.extraLabels[3]).append("经验：").append( GameScene.gold).append("\n").append( GameData.upgradeDetail).toString().toCharArray();
+        char[] chars = new StringBuffer("升级\n\n").append( GameData.extraLabels[0]).append(GameData.extraLabels[1]).append(GameData.extraLabels[2]).append(GameData.extraLabels[3]).append("经验：").append( GameScene.experience).append("\n").append( GameData.upgradeDetail).toString().toCharArray();
         showDialog(chars, "升级", "返回", (byte) 3, 4);
     }
 
@@ -1283,14 +1283,14 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
         // The step is clamped first to the coins on hand, then to what the level still needs.
         // Example: need 300, progress 250, coins 100, step 80 → step 80, then 50, leaving progress
         // 300 and coins 50. With 0 coins the step is 0 and nothing changes.
-        if (GameScene.gold - stepAmount < 0) {
-            stepAmount = GameScene.gold;
+        if (GameScene.experience - stepAmount < 0) {
+            stepAmount = GameScene.experience;
         }
         if (GameData.baseCap[stat] - GameData.expProgress[stat] - stepAmount < 0) {
             stepAmount = GameData.baseCap[stat] - GameData.expProgress[stat];
         }
         GameData.expProgress[stat] += stepAmount;
-        GameScene.gold -= stepAmount;
+        GameScene.experience -= stepAmount;
         keyRepeatOn = true;
         // Levels up only when progress exactly meets the need. The next need becomes level × 100.
         // The held-key flags are cleared, so a held key stops at every level-up.

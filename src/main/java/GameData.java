@@ -132,9 +132,9 @@ public final class GameData {
     public static byte weaponLevel = 1;
 
     // ===== 图片 =====
-    public static Image[] stageImages;
-    public static Image[] itemImages;
-    public static Image[] weaponImages;
+    public static Image[] roleImages;
+    public static Image[] foregroundImages;
+    public static Image[] tileImages;
 
     public static final byte[] chapterMapIds = {0,1,4,3,6,5,2};
     public static final byte[] tileSheetColumns = {0,11,13,13,11,14,9};

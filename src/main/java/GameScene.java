@@ -12,7 +12,7 @@ public final class GameScene {
 
     public static int rage;
 
-    public static int gold;
+    public static int experience;
 
     public static int level;
 
@@ -122,18 +122,18 @@ public final class GameScene {
         if (bossStage) {
             for (int _idx = 0, _len = units.length; _idx - _len < 0; _idx++) {
                 if (_idx - heroIndex != 0) {
-                    units[_idx].hitLeft = units[_idx].hitLeftMax = _stageIndex * 3000;
+                    units[_idx].hitPoints = units[_idx].maxHitPoints = _stageIndex * 3000;
                     units[_idx].attack = _stageIndex * 30;
                     units[_idx].defense = _stageIndex * 10;
                 }
             }
             // bossHealth mirrors the boss unit's hit points, and resolveHit keeps it in step.
-            bossHealth = bossMaxHp = units[bossIndex].hitLeft;
+            bossHealth = bossMaxHp = units[bossIndex].hitPoints;
             killReward = GameData.bossKillReward(_stageIndex);
         } else {
             for (int _idx = 0, _len = units.length; _idx - _len < 0; _idx++) {
                 if (_idx - heroIndex != 0) {
-                    units[_idx].hitLeft = units[_idx].hitLeftMax = _stageIndex * 600;
+                    units[_idx].hitPoints = units[_idx].maxHitPoints = _stageIndex * 600;
                     units[_idx].attack = _stageIndex * 15;
                     units[_idx].defense = _stageIndex * 5;
                 }
@@ -169,10 +169,10 @@ public final class GameScene {
         // hits, whatever the equipment.
         if (GameCanvas.chapter - 1 == 0 && GameCanvas.gameMode - 1 == 0) {
             units[8].defense = 0;
-            units[8].hitLeft = units[8].hitLeftMax = GameData.getDefenseReduction(GameData.statValues[1] + GameData.weaponLevel * 20 + GameData.bonusAttack + GameData.equipmentBonus[1], 0) * 150;
+            units[8].hitPoints = units[8].maxHitPoints = GameData.getDefenseReduction(GameData.statValues[1] + GameData.weaponLevel * 20 + GameData.bonusAttack + GameData.equipmentBonus[1], 0) * 150;
             for (byte _idx = 9; _idx - 8 - 3 < 0; _idx++) {
                 units[_idx].defense = 0;
-                units[_idx].hitLeft = units[_idx].hitLeftMax = GameData.getDefenseReduction(GameData.statValues[1] + GameData.weaponLevel * 20 + GameData.bonusAttack + GameData.equipmentBonus[1], 0) * 40;
+                units[_idx].hitPoints = units[_idx].maxHitPoints = GameData.getDefenseReduction(GameData.statValues[1] + GameData.weaponLevel * 20 + GameData.bonusAttack + GameData.equipmentBonus[1], 0) * 40;
             }
             return;
         }
@@ -180,7 +180,7 @@ public final class GameScene {
 
     protected static void resetProgress() {
         for (byte _idx = 0; _idx - 4 < 0; _idx++) {
-            // Resets every stat's level to 1 and clears bonuses, gold and all counts.
+            // Resets every stat's level to 1 and clears bonuses, experience and all counts.
             GameData.statLevels[_idx] = 1;
             GameData.expProgress[_idx] = 0;
         }
@@ -189,7 +189,7 @@ public final class GameScene {
         }
         GameData.statValues[3] = GameData.baseHp[3] + GameData.statLevels[3] * GameData.statIncrements[3];
         GameData.weaponLevel = 1;
-        gold = 0;
+        experience = 0;
         for (byte _idx = 0; _idx - GameData.itemCounts.length < 0; _idx++) {
             GameData.itemCounts[_idx] = 0;
         }
@@ -215,9 +215,9 @@ public final class GameScene {
         if (baseStat / 5 == 0) {
             return;
         }
-        // One frame per fifth of baseStat in gold, up to 5. baseStat 100 and gold 45 give 2
-        // frames; gold of 100 or more gives 5 and the fast 200 ms interval.
-        if ((GameCanvas.animFrames = Math.min(gold / (baseStat / 5), 5)) - 5 == 0) {
+        // One frame per fifth of baseStat in experience, up to 5. baseStat 100 and experience 45
+        // give 2 frames; experience of 100 or more gives 5 and the fast 200 ms interval.
+        if ((GameCanvas.animFrames = Math.min(experience / (baseStat / 5), 5)) - 5 == 0) {
             GameCanvas.animInterval = 200;
             return;
         }
@@ -548,7 +548,7 @@ public final class GameScene {
                     }
                     case 52: {
                         applyAction(_enemyIdx, 110);
-                        if (bossStage && units[_enemyIdx].hitLeft - 1 < 0) {
+                        if (bossStage && units[_enemyIdx].hitPoints - 1 < 0) {
                             GameCanvas.frameDelay = 300;
                             stageLocked = true;
                         }
@@ -564,7 +564,7 @@ public final class GameScene {
                     }
                     case 54: {
                         units[_enemyIdx].setAnimation((byte) 7, -1, 0);
-                        if (units[_enemyIdx].hitLeft - 1 < 0) {
+                        if (units[_enemyIdx].hitPoints - 1 < 0) {
                             if (bossStage) {
                                 GameCanvas.endingOn = true;
                                 exitTriggered = true;
@@ -578,7 +578,7 @@ public final class GameScene {
                             if (GameData.doubleExp) {
                                 killReward <<= 1;
                             }
-                            gold += killReward;
+                            experience += killReward;
                             updateAnimFrames();
                             units[_enemyIdx].state = 7;
                             deathStartTimes[_enemyIdx] = System.currentTimeMillis();
@@ -830,9 +830,9 @@ public final class GameScene {
                     // In the tutorial the last frame (20) of the special sets the target's hit
                     // points straight to zero.
                     if (GameCanvas.tutorialOn && cutsceneActive && cutsceneFrame - 20 == 0) {
-                        units[_enemyIdx].hitLeft = 0;
+                        units[_enemyIdx].hitPoints = 0;
                     } else {
-                        units[_enemyIdx].hitLeft -= damage;
+                        units[_enemyIdx].hitPoints -= damage;
                     }
                     // Rage grows 3 per hit up to 250. Hits landed by the special move give none.
                     if (!cutsceneActive) {
@@ -842,7 +842,7 @@ public final class GameScene {
                         rage = Math.min(rage, 250);
                     }
                     if (bossStage) {
-                        bossHealth = units[_enemyIdx].hitLeft;
+                        bossHealth = units[_enemyIdx].hitPoints;
                         bossAttacking = false;
                     }
                     // The flash plays parts 9, 10 and 11 at 50 ms each. damage counts the steps
@@ -868,7 +868,7 @@ public final class GameScene {
                     }
                     // A survivor reacts unless this is combo step 23 past its fourth frame. A
                     // kill, or that late step, falls through to the branches below.
-                    if (units[_enemyIdx].hitLeft - 1 >= 0 && (heroSprite.state - 2 != 0 || comboStep - 23 != 0 || heroSprite.animations[23].count - 4 <= 0)) {
+                    if (units[_enemyIdx].hitPoints - 1 >= 0 && (heroSprite.state - 2 != 0 || comboStep - 23 != 0 || heroSprite.animations[23].count - 4 <= 0)) {
                         // Combo steps 17, 18 and 21, or a target already in 6 or 51, start state
                         // 6. Bosses of chapters 2, 5 and 6 are excluded from this and get state 5
                         // instead.
@@ -898,7 +898,7 @@ public final class GameScene {
                             }
                         }
                     } else if (GameCanvas.chapter - 5 == 0 && GameCanvas.gameMode - 3 == 0) {
-                        if (units[_enemyIdx].hitLeft - 1 < 0) {
+                        if (units[_enemyIdx].hitPoints - 1 < 0) {
                             units[_enemyIdx].state = 7;
                             stageLocked = true;
                             GameCanvas.endingOn = true;
@@ -1584,10 +1584,10 @@ public final class GameScene {
                         if (GameCanvas.gameMode != 0 && !bossStage && units[_enemyIdx]._len - 9 == 0 && units[_enemyIdx].state - 7 != 0) {
                             _g2.setClip(0, 0, 176, 220);
                             _g2.drawImage(MainCanvas.panelImages[11], enemyX - (GameData.enemyHpFrameWidth >> 1) - cameraX, enemyY - units[_enemyIdx].getHitBox()[3] - cameraY - 24, 0);
-                            if (units[_enemyIdx].hitLeft > 0) {
-                                // Bar width is 20 * hitLeft / hitLeftMax pixels, so 600 of 1800
+                            if (units[_enemyIdx].hitPoints > 0) {
+                                // Bar width is 20 * hitPoints / maxHitPoints pixels, so 600 of 1800
                                 // gives 6 px.
-                                _g2.drawRegion(MainCanvas.panelImages[10], 0, 0, 20 * units[_enemyIdx].hitLeft / units[_enemyIdx].hitLeftMax, 3, 0, enemyX - (GameData.enemyHpFillWidth >> 1) - cameraX, enemyY - units[_enemyIdx].getHitBox()[3] - cameraY - 21, 0);
+                                _g2.drawRegion(MainCanvas.panelImages[10], 0, 0, 20 * units[_enemyIdx].hitPoints / units[_enemyIdx].maxHitPoints, 3, 0, enemyX - (GameData.enemyHpFillWidth >> 1) - cameraX, enemyY - units[_enemyIdx].getHitBox()[3] - cameraY - 21, 0);
                             }
                         }
                         if (units[_enemyIdx].state - 2 == 0) {
@@ -1876,7 +1876,7 @@ public final class GameScene {
                     if (_scene.units[_enemyIdx].startX <= (_scene.visibleTileRange[0] << 4) - 120 || _scene.units[_enemyIdx].startX >= (_scene.visibleTileRange[1] << 4) + 120 || _scene.units[_enemyIdx].startY <= (_scene.visibleTileRange[2] << 4) - 120 || _scene.units[_enemyIdx].startY >= (_scene.visibleTileRange[3] << 4) + 120) {
                         _scene.units[_enemyIdx].posX = _scene.units[_enemyIdx].startX;
                         _scene.units[_enemyIdx].posY = _scene.units[_enemyIdx].startY;
-                        _scene.units[_enemyIdx].hitLeft = _scene.units[_enemyIdx].hitLeftMax;
+                        _scene.units[_enemyIdx].hitPoints = _scene.units[_enemyIdx].maxHitPoints;
                         _scene.units[_enemyIdx].loop = false;
                         _scene.units[_enemyIdx].state = 0;
                         _scene.units[_enemyIdx].creepSpeed = _scene.defaultCreepSpeed;
@@ -1956,9 +1956,9 @@ public final class GameScene {
         unitGrid = null;
         tileLayer = null;
         tileAttributes = null;
-        GameData.weaponImages = null;
-        GameData.itemImages = null;
-        GameData.stageImages = null;
+        GameData.tileImages = null;
+        GameData.foregroundImages = null;
+        GameData.roleImages = null;
     }
 
     protected final void loadMap(int mapId, int stageId) {
@@ -1988,11 +1988,11 @@ public final class GameScene {
             tileLayer = new byte[mapHeight][mapWidth];
             unitGrid = new byte[mapHeight][mapWidth];
             collisionGrid = new byte[mapHeight][mapWidth];
-            if (currentMapId != mapId && GameData.weaponImages != null) {
-                for (byte _idx = 0; _idx - GameData.weaponImages.length < 0; _idx++) {
-                    GameData.weaponImages[_idx] = null;
+            if (currentMapId != mapId && GameData.tileImages != null) {
+                for (byte _idx = 0; _idx - GameData.tileImages.length < 0; _idx++) {
+                    GameData.tileImages[_idx] = null;
                 }
-                GameData.weaponImages = null;
+                GameData.tileImages = null;
                 System.gc();
             }
             for (byte _idx = 0; _idx - tilesetCount < 0; _idx++) {
@@ -2000,26 +2000,26 @@ public final class GameScene {
             }
             byte imgCount = _dataIn.readByte();
             // Tile images are cut again only when the map id changes; replaying the same map
-            // reuses weaponImages.
+            // reuses tileImages.
             if (currentMapId != mapId) {
                 // cut the 16x16 tiles out of the map sheet
                 Image _spriteSheet = MainCanvas.instance.loadImage("cell/map" + mapId + "-b.bin", 0);
-                GameData.weaponImages = new Image[imgCount];
+                GameData.tileImages = new Image[imgCount];
                 for (byte _idx = 0; _idx < imgCount; _idx++) {
                     // Tiles are cut row by row from a sheet tileSheetColumns[chapter] tiles wide. With
                     // 8 columns, image 10 comes from x = 2 * 16 = 32, y = 1 * 16 = 16.
-                    GameData.weaponImages[_idx] = Image.createImage(_spriteSheet, _idx % GameData.tileSheetColumns[GameCanvas.chapter] << 4, _idx / GameData.tileSheetColumns[GameCanvas.chapter] << 4, 16, 16, 0);
+                    GameData.tileImages[_idx] = Image.createImage(_spriteSheet, _idx % GameData.tileSheetColumns[GameCanvas.chapter] << 4, _idx / GameData.tileSheetColumns[GameCanvas.chapter] << 4, 16, 16, 0);
                 }
                 switch (GameCanvas.chapter) {
                     case 2: {
                         for (byte _idx = 0; _idx - GameData.mapTileIdsA.length < 0; _idx++) {
-                            GameData.weaponImages[GameData.mapTileIdsA[_idx] - 1] = null;
+                            GameData.tileImages[GameData.mapTileIdsA[_idx] - 1] = null;
                         }
                         break;
                     }
                     case 5: {
                         for (byte _idx = 0; _idx - GameData.mapTileIdsB.length < 0; _idx++) {
-                            GameData.weaponImages[GameData.mapTileIdsB[_idx] - 1] = null;
+                            GameData.tileImages[GameData.mapTileIdsB[_idx] - 1] = null;
                         }
                         break;
                     }
@@ -2105,21 +2105,21 @@ public final class GameScene {
         DataInputStream _dataIn = new DataInputStream(_in1);
         try {
             byte templateCount = _dataIn.readByte();
-            if (GameData.stageImages != null) {
-                for (byte _idx = 0; _idx - GameData.stageImages.length < 0; _idx++) {
-                    GameData.stageImages[_idx] = null;
+            if (GameData.roleImages != null) {
+                for (byte _idx = 0; _idx - GameData.roleImages.length < 0; _idx++) {
+                    GameData.roleImages[_idx] = null;
                 }
-                GameData.stageImages = null;
+                GameData.roleImages = null;
                 System.gc();
             }
-            GameData.stageImages = new Image[templateCount];
+            GameData.roleImages = new Image[templateCount];
             StringBuffer _name = new StringBuffer();
             for (byte _idx = 0; _idx - templateCount < 0; _idx++) {
                 _name.setLength(0);
                 _name.append(_dataIn.readUTF());
                 for (byte _sub = 0; _sub - GameData.commonRoleImages.length < 0; _sub++) {
                     if (_idx - GameData.commonRoleImages[_sub] == 0) {
-                        GameData.stageImages[_idx] = Image.createImage(new StringBuffer("/role/").append((Object) _name).append(".png").toString());
+                        GameData.roleImages[_idx] = Image.createImage(new StringBuffer("/role/").append((Object) _name).append(".png").toString());
                     }
                 }
             }
@@ -2139,9 +2139,9 @@ public final class GameScene {
         try {
             byte templateCount = _dataIn.readByte();
             for (byte _idx = 0; _idx - GameData.stageRoleImages.length < 0; _idx++) {
-                // stageImages must already have been allocated by loadRoleImages. This frees the
+                // roleImages must already have been allocated by loadRoleImages. This frees the
                 // entries listed in stageRoleImages before the stage set is loaded.
-                GameData.stageImages[GameData.stageRoleImages[_idx]] = null;
+                GameData.roleImages[GameData.stageRoleImages[_idx]] = null;
             }
             System.gc();
             StringBuffer _name = new StringBuffer();
@@ -2160,7 +2160,7 @@ public final class GameScene {
                 }
                 for (byte _sub = 0; _sub - GameData.stageRoleImageSets[_mapIdx].length < 0; _sub++) {
                     if (_idx - GameData.stageRoleImageSets[_mapIdx][_sub] == 0) {
-                        GameData.stageImages[_idx] = Image.createImage(new StringBuffer("/role/").append((Object) _name).append(".png").toString());
+                        GameData.roleImages[_idx] = Image.createImage(new StringBuffer("/role/").append((Object) _name).append(".png").toString());
                     }
                 }
             }
@@ -2196,16 +2196,16 @@ public final class GameScene {
         try {
             byte imgCount = _dataIn.readByte();
             byte tilesetCount = _dataIn.readByte();
-            if (GameData.itemImages != null) {
-                for (byte _idx = 0; _idx - GameData.itemImages.length < 0; _idx++) {
-                    GameData.itemImages[_idx] = null;
+            if (GameData.foregroundImages != null) {
+                for (byte _idx = 0; _idx - GameData.foregroundImages.length < 0; _idx++) {
+                    GameData.foregroundImages[_idx] = null;
                 }
-                GameData.itemImages = null;
+                GameData.foregroundImages = null;
                 System.gc();
             }
-            GameData.itemImages = new Image[imgCount];
+            GameData.foregroundImages = new Image[imgCount];
             for (byte _idx = 0; _idx < imgCount; _idx++) {
-                GameData.itemImages[_idx] = Image.createImage(new StringBuffer("/map").append(_chapter).append("-f/").append(_dataIn.readUTF()).toString());
+                GameData.foregroundImages[_idx] = Image.createImage(new StringBuffer("/map").append(_chapter).append("-f/").append(_dataIn.readUTF()).toString());
             }
             if (tilesets != null) {
                 for (byte _idx = 0; _idx - tilesets.length < 0; _idx++) {

@@ -105,11 +105,11 @@ public final class SaveStore
 		try {
 			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-			// Progress layout begins with 14 ints (56 bytes): level, gold, 4 bonus/scale pairs, 3
-			// equipment bonuses, one hp value. Then come the item and gem counts as ints and owned
+			// Progress layout begins with 14 ints (56 bytes): level, experience, 4 bonus/scale
+			// pairs, 3 equipment bonuses, the critical rate. Then come the item and gem counts as ints and owned
 			// items as bytes, so those array lengths must not change between save and load.
 			dataOutputStream.writeInt(GameScene.level);
-			dataOutputStream.writeInt(GameScene.gold);
+			dataOutputStream.writeInt(GameScene.experience);
 			for (byte b = 0; b - 4 < 0; ++b) {
 				dataOutputStream.writeInt(GameData.expProgress[b]);
 				dataOutputStream.writeInt(GameData.statLevels[b]);
@@ -181,7 +181,7 @@ public final class SaveStore
 			// A record shorter than this layout throws EOFException partway through, leaving the
 			// fields already read overwritten.
 			GameScene.level = (dataInputStream = new DataInputStream(byteArrayInputStream = new ByteArrayInputStream(this.data))).readInt();
-			GameScene.gold = dataInputStream.readInt();
+			GameScene.experience = dataInputStream.readInt();
 			for (byte b = 0; b - 4 < 0; ++b) {
 				GameData.expProgress[b] = dataInputStream.readInt();
 				GameData.statLevels[b] = dataInputStream.readInt();

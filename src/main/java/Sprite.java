@@ -11,7 +11,7 @@ public final class Sprite
 	protected byte health, damage, hitTop, hitRight, hitBottom, _len, walkSpeed, creepSpeed, fallSpeed, climbSpeed, popupStep;
 	protected byte state;
 	private int playMode;
-	protected int startX, startY, attack, defense, direction, hitLeftMax, damageRise, hitLeft, hitCount;
+	protected int startX, startY, attack, defense, direction, maxHitPoints, damageRise, hitPoints, hitCount;
 	protected int posX, posY;
 	protected Animation[] animations;
 	protected boolean visible, loop;

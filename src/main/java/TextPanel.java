@@ -381,7 +381,7 @@ public final class TextPanel implements Runnable
 				case -6:  // soft key
 					// In state 15 this key is ignored while GameScene.counter is 0, and the panel
 					// stays open.
-					if (GameCanvas.screenId == 15 && mode - 4 != 0 && GameScene.gold == 0) {
+					if (GameCanvas.screenId == 15 && mode - 4 != 0 && GameScene.experience == 0) {
 						return;
 					}
 					if (listener != null) {
@@ -456,7 +456,7 @@ public final class TextPanel implements Runnable
 					break;
 				case -5:
 				case 53:  // center/OK
-					if (GameCanvas.screenId == 15 && mode - 4 != 0 && GameScene.gold == 0) {
+					if (GameCanvas.screenId == 15 && mode - 4 != 0 && GameScene.experience == 0) {
 						return;
 					}
 					if (mode == 2 && GameCanvas.screenId == 10 && GameData.helpTexts != null) {

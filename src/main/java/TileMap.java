@@ -143,9 +143,9 @@ public final class TileMap {
             int x = (fromCol << 4) % bufWidth;
 
             for(int col = fromCol; col <= toCol; ++col) {
-                // Tile 0 is filled with the background colour; tile n uses weaponImages[n-1].
+                // Tile 0 is filled with the background colour; tile n uses tileImages[n-1].
                 if (tiles[row][col] != 0) {
-                    graphics.drawImage(GameData.weaponImages[tiles[row][col] - 1], x, y, 0);
+                    graphics.drawImage(GameData.tileImages[tiles[row][col] - 1], x, y, 0);
                 } else {
                     graphics.setColor(GameCanvas.backgroundColor);
                     graphics.fillRect(x, y, 16, 16);

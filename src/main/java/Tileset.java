@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A foreground tile object: an image from GameData.itemImages and its collision attribute
+ * A foreground tile object: an image from GameData.foregroundImages and its collision attribute
  * (0 none, 1 solid, 2 push left, 3 push right).
  */
 public final class Tileset {
@@ -21,7 +21,7 @@ public final class Tileset {
     /** x, y is the cell's top-left on screen. An image that was not loaded is skipped. */
     public final void draw(final Graphics g, final int x, final int y) {
         Image img;
-        if ((img = GameData.itemImages[image]) != null) {
+        if ((img = GameData.foregroundImages[image]) != null) {
             g.drawImage(img, x, y, 0);
         }
     }

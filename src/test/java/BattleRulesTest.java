@@ -49,7 +49,7 @@ public class BattleRulesTest {
     static void defeatBoss() {
         GameScene scene = Game.scene();
         Sprite boss = units()[GameData.bossUnitIndices[GameCanvas.chapter]];
-        boss.hitLeft = 1;
+        boss.hitPoints = 1;
         Emu.repeat("boss down", () -> scene.exitTriggered, () -> {
             scene.lastDamageTime = System.currentTimeMillis();
             scene.heroSprite.posX = boss.posX + (scene.heroSprite.direction == 1 ? -20 : 20);
@@ -95,12 +95,12 @@ public class BattleRulesTest {
         int health = GameScene.heroHealth;
         int attack = GameData.statValues[1] + GameData.weaponLevel * 20 + GameData.bonusAttack + GameData.equipmentBonus[1];
         int hit = GameData.getDefenseReduction(attack, target.defense) << 1;
-        Emu.repeat("enemy hit", () -> target.hitLeft != target.hitLeftMax, () -> {
+        Emu.repeat("enemy hit", () -> target.hitPoints != target.maxHitPoints, () -> {
             Emu.key(53);
             Emu.pause(50);
         });
         assertTrue(target.hitCount == hit || target.hitCount == hit << 1);
-        assertEquals(0, (target.hitLeftMax - target.hitLeft) % hit);
+        assertEquals(0, (target.maxHitPoints - target.hitPoints) % hit);
 
         // The enemy strikes back: twice its attack less the hero's defence, halved.
         Emu.waitFor("enemy hit", () -> GameScene.heroHealth < health);
@@ -117,14 +117,14 @@ public class BattleRulesTest {
         Game.stage(3, 2);
         for (Sprite unit : units()) {
             if (unit != Game.scene().heroSprite) {
-                assertEquals(1800, unit.hitLeftMax);
+                assertEquals(1800, unit.maxHitPoints);
                 assertEquals(45, unit.attack);
                 assertEquals(15, unit.defense);
             }
         }
         Game.stage(3, 3);
         Sprite boss = units()[GameData.bossUnitIndices[3]];
-        assertEquals(9000, boss.hitLeftMax);
+        assertEquals(9000, boss.maxHitPoints);
         assertEquals(90, boss.attack);
         assertEquals(9000, Game.scene().bossMaxHp);
     }

@@ -8,13 +8,13 @@ public class Job05ContinueTest {
     public void continueFromSave() {
         Emu.title(false);
         Emu.newGame();
-        GameScene.gold = 50; // experience as kills would give it
+        GameScene.experience = 50; // as kills would give it
         Emu.key(Emu.SOFT_L, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE); // exit
         Emu.waitFor("end", Emu::ended);
 
         // What a new run of the program would hold before loading.
         GameScene.level = 0;
-        GameScene.gold = 0;
+        GameScene.experience = 0;
         GameData.statLevels[0] = 0;
         GameData.smsCounters[0] = 1;
         GameCanvas.chapter = 3;
@@ -26,7 +26,7 @@ public class Job05ContinueTest {
         assertEquals(1, GameScene.level);
         assertEquals(1, GameCanvas.chapter);
         assertEquals(0, GameCanvas.gameMode);
-        assertEquals(50, GameScene.gold);
+        assertEquals(50, GameScene.experience);
         assertEquals(1, GameData.statLevels[0]);
         assertEquals(0, GameData.smsCounters[0]);
     }

@@ -24,15 +24,15 @@ public class Job06ExitTest {
     public void exit2FromSystemMenu() {
         Emu.title(false);
         Emu.newGame();
-        GameScene.gold = 77; // experience as kills would give it
+        GameScene.experience = 77; // as kills would give it
         Emu.key(Emu.SOFT_L);
         Emu.key(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN);
         assertEquals(8, MainCanvas.gameCanvas.dialog.getCursor());
         Emu.key(Emu.FIRE);
         Emu.waitFor("end", Emu::ended);
 
-        GameScene.gold = 0;
+        GameScene.experience = 0;
         new SaveStore().loadAll();
-        assertEquals(77, GameScene.gold);
+        assertEquals(77, GameScene.experience);
     }
 }

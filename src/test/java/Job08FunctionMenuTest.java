@@ -7,7 +7,7 @@ public class Job08FunctionMenuTest {
     @Test
     public void upgradeTreasureItemsShop() {
         Game.newGame();
-        GameScene.gold = 1000; // experience, as kills earn it
+        GameScene.experience = 1000; // as kills earn it
 
         // Upgrade: a held key moves more experience each frame, up to the level-up.
         Emu.key(Emu.SOFT_R);
@@ -20,7 +20,7 @@ public class Job08FunctionMenuTest {
             return GameData.statLevels[0] == 2;
         });
         assertTrue(step[0] > 1);
-        assertEquals(900, GameScene.gold);
+        assertEquals(900, GameScene.experience);
         assertEquals(200, GameData.baseCap[0]);
         assertEquals(110, GameData.statValues[0]);
         assertTrue(Game.text(Game.menu()).startsWith("升级成功"));

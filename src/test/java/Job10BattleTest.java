@@ -30,7 +30,7 @@ public class Job10BattleTest {
         });
         Emu.repeat("an enemy hit", () -> {
             for (Sprite unit : units) {
-                if (unit._len == 9 && unit.hitLeft < unit.hitLeftMax) {
+                if (unit._len == 9 && unit.hitPoints < unit.maxHitPoints) {
                     return true;
                 }
             }

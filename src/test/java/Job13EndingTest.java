@@ -18,12 +18,12 @@ public class Job13EndingTest {
         Emu.waitFor("ending", () -> (Boolean) Emu.get(MainCanvas.gameCanvas, "endingActive"));
         assertEquals(2, ((String[][]) Emu.get(MainCanvas.gameCanvas, "endingText")).length);
 
-        int gold = GameScene.gold;
+        int experience = GameScene.experience;
         int reward = Game.scene().killReward;
         assertEquals(5, GameScene.level);
         Emu.key(Emu.SOFT_R);
         Emu.waitFor("title", () -> Emu.shown() == MainCanvas.instance);
-        assertEquals(gold + reward, GameScene.gold);
+        assertEquals(experience + reward, GameScene.experience);
         assertEquals(6, GameScene.level);
 
         // Job 5: continue reads the saved level 6 and offers two pages, the newest chosen; by

@@ -13,20 +13,20 @@ public class Job16LockedTest {
 
     /** At the gate the upgrade key opens a purchase; the unpaid answer changes nothing. */
     private static void gate(int level, String prompt) {
-        int gold = GameScene.gold;
+        int experience = GameScene.experience;
         Emu.key(Emu.FIRE);
         assertTrue(Game.text(Game.menu()).startsWith(prompt));
         Emu.key(Emu.SOFT_L);
         Game.answered();
         assertEquals(level, GameData.statLevels[0]);
-        assertEquals(gold, GameScene.gold);
+        assertEquals(experience, GameScene.experience);
         assertEquals(0, GameData.expProgress[0]);
     }
 
     @Test
     public void lockedUnpaid() {
         Game.newGame();
-        GameScene.gold = 11000; // experience, as kills earn it
+        GameScene.experience = 11000; // as kills earn it
         Emu.key(Emu.SOFT_R, Emu.FIRE);
         while (GameData.statLevels[0] < 5) {
             levelUp();

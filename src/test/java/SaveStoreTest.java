@@ -17,7 +17,7 @@ public class SaveStoreTest {
     @Test
     public void progressRoundTrip() {
         GameScene.level = 7;
-        GameScene.gold = 1234;
+        GameScene.experience = 1234;
         int[] exp = {11, 12, 13, 14}, levels = {2, 3, 4, 5}, bonus = {21, 22, 23};
         System.arraycopy(exp, 0, GameData.expProgress, 0, 4);
         System.arraycopy(levels, 0, GameData.statLevels, 0, 4);
@@ -33,7 +33,7 @@ public class SaveStoreTest {
         new SaveStore().saveSettings();
         new SaveStore().saveProgress();
 
-        GameScene.level = GameScene.gold = GameData.statValues[3] = 0;
+        GameScene.level = GameScene.experience = GameData.statValues[3] = 0;
         Arrays.fill(GameData.expProgress, 0);
         Arrays.fill(GameData.statLevels, 0);
         Arrays.fill(GameData.equipmentBonus, 0);
@@ -44,7 +44,7 @@ public class SaveStoreTest {
         new SaveStore().loadAll();
 
         assertEquals(7, GameScene.level);
-        assertEquals(1234, GameScene.gold);
+        assertEquals(1234, GameScene.experience);
         assertArrayEquals(exp, GameData.expProgress);
         assertArrayEquals(levels, GameData.statLevels);
         assertArrayEquals(bonus, GameData.equipmentBonus);
@@ -92,10 +92,10 @@ public class SaveStoreTest {
     @Test
     public void saveAgainKeepsOneRecordAndLoadLevelReadsLevelOnly() throws Exception {
         GameScene.level = 3;
-        GameScene.gold = 10;
+        GameScene.experience = 10;
         new SaveStore().saveProgress();
         GameScene.level = 4;
-        GameScene.gold = 20;
+        GameScene.experience = 20;
         new SaveStore().saveProgress();
         new SaveStore().saveSettings();
         new SaveStore().saveSettings();
@@ -106,10 +106,10 @@ public class SaveStoreTest {
         }
 
         GameScene.level = 0;
-        GameScene.gold = 99;
+        GameScene.experience = 99;
         new SaveStore().loadLevel();
         assertEquals(4, GameScene.level);
-        assertEquals(99, GameScene.gold);
+        assertEquals(99, GameScene.experience);
     }
 
     /** On a first launch the progress store holds no record: both loaders close it all the same, so a save can replace it. */

@@ -120,9 +120,9 @@ public class TextPanelTest {
         // The upgrade screen answers 103, and ignores the key while there is no experience.
         TextPanel upgrade = panel("升级\n\n生命\n", 3, 1);
         GameCanvas.screenId = 15;
-        GameScene.gold = 0;
+        GameScene.experience = 0;
         assertEquals(0, press(upgrade, Emu.FIRE));
-        GameScene.gold = 1;
+        GameScene.experience = 1;
         assertEquals(103, press(upgrade, Emu.FIRE));
         GameCanvas.screenId = 0;
     }

@@ -25,18 +25,18 @@ public class UpgradeRulesTest {
     @Test
     public void stepClampedToExperienceThenToNeed() {
         stat(1, 1, 90);
-        GameScene.gold = 5;
+        GameScene.experience = 5;
         upgrade(1, 80);
         assertEquals(95, GameData.expProgress[1]);
-        assertEquals(0, GameScene.gold);
+        assertEquals(0, GameScene.experience);
         upgrade(1, 80);
         assertEquals(95, GameData.expProgress[1]);
 
-        GameScene.gold = 100;
+        GameScene.experience = 100;
         GameScene.heroHealth = 1;
         GameScene.rage = 0;
         upgrade(1, 80);
-        assertEquals(95, GameScene.gold);
+        assertEquals(95, GameScene.experience);
         assertEquals(2, GameData.statLevels[1]);
         assertEquals(0, GameData.expProgress[1]);
         assertEquals(200, GameData.baseCap[1]);
@@ -51,7 +51,7 @@ public class UpgradeRulesTest {
     public void critGainsOnePointPerLevel() {
         stat(3, 1, 99);
         GameData.statValues[3] = 10; // raised by materials before
-        GameScene.gold = 1;
+        GameScene.experience = 1;
         upgrade(3, 1);
         assertEquals(2, GameData.statLevels[3]);
         assertEquals(11, GameData.statValues[3]);
@@ -60,17 +60,17 @@ public class UpgradeRulesTest {
 
     /** The gate opens a prompt for that stat's purchase and spends nothing. */
     private static void gated(int stat, int pending) {
-        GameScene.gold = 1000;
+        GameScene.experience = 1000;
         upgrade(stat, 50);
         assertTrue(Game.menu().isActive());
         assertEquals((byte) pending, Emu.get(MainCanvas.gameCanvas, "pendingAction"));
-        assertEquals(1000, GameScene.gold);
+        assertEquals(1000, GameScene.experience);
         assertEquals(0, GameData.expProgress[stat]);
         Emu.key(Emu.SOFT_R);
     }
 
     private static void open(int stat) {
-        GameScene.gold = 1000;
+        GameScene.experience = 1000;
         upgrade(stat, 50);
         assertEquals(50, GameData.expProgress[stat]);
         GameData.expProgress[stat] = 0;
