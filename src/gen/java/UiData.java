@@ -34,7 +34,7 @@ final class UiData {
                 DataGen.png(176, 100, 0x604020),
                 // [1] dialog.bin crops
                 DataGen.png(170, 82, 0xC09030),
-                // [12] HUD panel (112 x 58) and its bars: lootTable..lootTableD reach x 102, y 64
+                // [12] HUD panel (112 x 58) and its bars: panelAClip..barBlueClip reach x 102, y 64
                 DataGen.png(112, 64, 0x305080),
                 // [16] digit strip 10 x 8 wide, then numberClip..badgeClip reach x 132, y 42
                 DataGen.png(132, 42, 0x808080),
@@ -50,9 +50,9 @@ final class UiData {
                 menuSheet(),
                 // [18] covers the menu while a dialog is open, drawn at (3, 19)
                 DataGen.png(92, 64, 0x102040),
-                // [17] boss bar frame and fill, dropTable and dropTableB
+                // [17] boss bar frame and fill, bossAClip and bossBClip
                 DataGen.png(128, 19, 0x802020)));
-        // load.bin: [9] loader bar frame, also bossStatsTable and bossAttackTable (138 x 14);
+        // load.bin: [9] loader bar frame, also animAClips and animBClips (138 x 14);
         // [10] the marker that moves along it.
         DataGen.save("load.bin", pack(new int[] {0, 889},
                 DataGen.png(138, 14, 0x606060),

@@ -105,8 +105,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream("/clip.bin");
             DataInputStream stream;
-            // The read order must match the order of the arrays in clip.bin. frameWidth is taken
-            // from the first array's width as soon as it is read.
+            // The read order must match the order of the arrays in clip.bin. frameDigitWidth is
+            // taken from the first array's width as soon as it is read.
             GameData.frameDigitWidth = (GameData.frameClip = GameCanvas.readIntArray(stream = new DataInputStream(resourceAsStream)))[2];
             GameData.bannerClip = GameCanvas.readIntArray(stream);
             GameData.bannerSmallClip = GameCanvas.readIntArray(stream);
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
 
     public static int animFrames, animInterval = 1000;
     /**
-     * These field initializers read GameData.font and MainCanvas.icons, so both must be loaded
+     * These field initializers read GameData.font and MainCanvas.panelImages, so both must be loaded
      * before a GameCanvas is built.
      */
     private final int foodIconX = (GameData.font.charWidth('\u5b57') << 1)
@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                 break;
                             case 3:
                                 screenId = 20;
-                                // An equippedGem at or past the list length means no gem is worn,
+                                // An equipmentType at or past the list length means no gem is worn,
                                 // so the cursor falls back to the first gem.
                                 if (GameData.equipmentType - GameData.gemsOwned.length < 0) {
                                     dialog.setCursor((byte) (GameData.equipmentType + 2));
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                             SaveStore.deleteStore("dcRms_sms_sms_1");
                         }
                         // Giving up from chapter 6 sends the player back to the chapter stored in
-                        // returnChapter.
+                        // lastChapter.
                         if (chapter - 6 == 0) {
                             chapter = player.lastChapter;
                         }
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                                         break;
                                     }
                                     // Materials follow the food entries in the item list, so row
-                                    // index n reads materialCounts[n − foodCounts.length]. Each
+                                    // index n reads gemCounts[n − itemCounts.length]. Each
                                     // use costs 6 of the material and gives 3 bonus points, or 1
                                     // point of stat 3.
                                     if (GameData.gemCounts[dialog.getCursor() - 2 - GameData.itemCounts.length] - 6 >= 0) {
@@ -1057,8 +1057,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
                             case 1:
                             case 2:
                             case 3:
-                                // Gems 0–3 cost craftCosts[4] of the same-index material; gem 4
-                                // costs craftCosts[5]. An owned gem (value 1) is refused before
+                                // Gems 0–3 cost gemCosts[4] of the same-index material; gem 4
+                                // costs gemCosts[5]. An owned gem (value 1) is refused before
                                 // anything is spent.
                                 if (GameData.gemsOwned[dialog.getCursor() - 2] - 1 == 0) {
                                     char[] chars = "你已拥有此宝珠！\n无需再合成".toCharArray();
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
     }
 
     /**
-     * Moves experience (GameScene.coins) into one stat's progress. At level 5 without the extend
+     * Moves GameScene.experience into one stat's progress. At level 5 without the extend
      * purchase, or level 15 without the remove purchase, a purchase prompt opens instead and
      * nothing is spent. Full version skips both gates.
      */
@@ -1280,9 +1280,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
             showMenu(chars, "确定", "返回", (byte) 0, 0);
             return;
         }
-        // The step is clamped first to the coins on hand, then to what the level still needs.
-        // Example: need 300, progress 250, coins 100, step 80 → step 80, then 50, leaving progress
-        // 300 and coins 50. With 0 coins the step is 0 and nothing changes.
+        // The step is clamped first to the experience on hand, then to what the level still
+        // needs. Example: need 300, progress 250, experience 100, step 80 → step 80, then 50,
+        // leaving progress 300 and experience 50. With 0 experience the step is 0 and nothing
+        // changes.
         if (GameScene.experience - stepAmount < 0) {
             stepAmount = GameScene.experience;
         }

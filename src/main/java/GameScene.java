@@ -199,7 +199,7 @@ public final class GameScene {
         for (byte _idx = 0; _idx - GameData.gemsOwned.length < 0; _idx++) {
             GameData.gemsOwned[_idx] = 0;
         }
-        // equipmentType gets chestCounts.length, one past the last chest index.
+        // equipmentType gets gemsOwned.length, one past the last gem index.
         GameData.equipmentType = (byte) GameData.gemsOwned.length;
     }
 

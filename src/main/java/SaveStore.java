@@ -263,7 +263,7 @@ public final class SaveStore
 	}
 
 	/**
-	 * Reads just the leading int, savedLevel, from the progress record and leaves every other
+	 * Reads just the leading int, GameScene.level, from the progress record and leaves every other
 	 * field untouched.
 	 */
 	public final void loadLevel() {

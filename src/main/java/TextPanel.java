@@ -379,7 +379,7 @@ public final class TextPanel implements Runnable
 					notifyHost();
 					break;
 				case -6:  // soft key
-					// In state 15 this key is ignored while GameScene.counter is 0, and the panel
+					// In state 15 this key is ignored while GameScene.experience is 0, and the panel
 					// stays open.
 					if (GameCanvas.screenId == 15 && mode - 4 != 0 && GameScene.experience == 0) {
 						return;
