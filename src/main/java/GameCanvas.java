@@ -5,6 +5,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * Canvas for the in-game screens: hub, battles, tutorial, cutscenes, ending and the SMS purchase
@@ -1329,9 +1330,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
     }
 
     protected final void resumeMusic() {
-        // 400 is the MMAPI Player.STARTED state, so the music restarts only if it is not already
-        // playing.
-        if (MainCanvas.musicOn && MainCanvas.bgm.getState() != 400) {
+        // The music restarts only if it is not already playing.
+        if (MainCanvas.musicOn && MainCanvas.bgm.getState() != Player.STARTED) {
             player.playStageMusic();
             MusicPlayer.startPlayer(MainCanvas.bgm);
         }

@@ -47,11 +47,6 @@ public final class GameData {
         "正版激活，开启所有关卡与等级上限。",
     };
 
-    static {
-        // 购买项标题（未被引用）
-        String[] buyTitles = {"购买浩天石", "购买3种宝珠", "购买鸡翅膀", "购买双倍经验", "正版激活"};
-    }
-
     public static final String[] smsConfirmTexts = {
         "需支付信息费2元，需发送2条短信，1元/条（不含通信费）。",
         "需支付信息费2元，您已经成功发送1条短信，还需要发送1条。",

@@ -759,7 +759,7 @@ public final class GameScene {
         int _hitBoxY;
         int _hitBoxW;
         int _hitBoxH;
-        // Special move, part 1: during cutscene frames 9-20 the box is a 70-pixel band reaching
+        // During frames 9-20 of the special move the box is a 70-pixel band reaching
         // cutsceneTileSpan * 32 pixels ahead of the hero.
         if (attackType - 1 == 0 && cutsceneFrame - 9 >= 0 && cutsceneFrame - 20 <= 0) {
             _hitBoxY = heroSprite.posY - 78;
@@ -2239,7 +2239,7 @@ public final class GameScene {
     private void advanceTimedAnim(byte actionCode, byte returnState) {
         // Applies the action for 9 frames, raising climbSpeed each frame, then returns to
         // returnState.
-        applyAction(heroIndex, (int) actionCode);
+        applyAction(heroIndex, actionCode);
         riseTicks++;
         heroSprite.climbSpeed++;
         if (riseTicks - 8 > 0) {

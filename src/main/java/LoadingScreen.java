@@ -172,10 +172,7 @@ public final class LoadingScreen extends Canvas implements Runnable
 							break;
 						}
 						case 23: {
-							final GameScene player = MainCanvas.gameCanvas.player;
-							final StringBuffer sb = new StringBuffer(String.valueOf(GameData.chapterMapIds[GameCanvas.chapter]));
-							sb.append("-").append(GameCanvas.gameMode);
-							player.enterStage();
+							MainCanvas.gameCanvas.player.enterStage();
 							break;
 						}
 						case 29: {

@@ -40,8 +40,8 @@ public final class MusicPlayer {
     protected static void startPlayer(Player player) {
         if (player != null) {
             try {
-                // 400 is Player.STARTED, so a tune that is already playing is left alone.
-                if (player.getState() == 400) {
+                // A tune that is already playing is left alone.
+                if (player.getState() == Player.STARTED) {
                     return;
                 }
 
@@ -57,7 +57,7 @@ public final class MusicPlayer {
             try {
                 // Only a started player is closed. Playing again takes a new player from loadMidi,
                 // as keyPressed does.
-                if (player.getState() != 400) {
+                if (player.getState() != Player.STARTED) {
                     return;
                 }
 
