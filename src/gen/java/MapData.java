@@ -28,8 +28,8 @@ final class MapData {
     private static final int[] SHEET_COLOUR = {0, 0x705030, 0x404070, 0x306030, 0x604040, 0x503060};
 
     /**
-     * Role images: index (all in GameData.commonRoleImages, so every stage loads them), width, height,
-     * colour, drawX. Art faces right; attack art reaches right of the body.
+     * Role images: index (all in GameData.commonRoleImages, so every stage loads them), width,
+     * height, colour, drawX. Art faces right; attack art reaches right of the body.
      */
     private static final int HERO = 1, EFFECT = 6, ENEMY = 11, BOSS = 13, NPC = 15, PROP = 16, ITEM = 19, TRAP = 20,
             MARKER = 21, MINION = 23, HERO_ATTACK = 24, SPECIAL = 25, ENEMY_ATTACK = 26, BOSS_ATTACK = 27, MINION_ATTACK = 29;
@@ -254,7 +254,10 @@ final class MapData {
         DataGen.save("cell/map" + sheet + "-b.bin", d.toByteArray());
     }
 
-    /** The first chapter whose tileSheetColumns width cuts this sheet (sheet 1 also serves chapter 4, as wide). */
+    /**
+     * The first chapter whose tileSheetColumns width cuts this sheet (sheet 1 also serves chapter
+     * 4, as wide).
+     */
     private static int sheetChapter(int sheet) {
         for (int c = 1; c <= 6; c++) {
             if (sheetOf(c) == sheet) {
@@ -356,11 +359,11 @@ final class MapData {
 
     /**
      * A boss arena, 24 rows with the floor on row 23 and the exit at the end the hero faces. The
-     * minions (units 0 .. minionCounts - 1) wait on a shelf at the top, out of view, until summoned.
-     * Units placed before the boss fill its index (bossUnitIndices); the boss stands past the gate
-     * column the hero walks to. Where the boss summons, walls at columns WALL and WALL + 25 keep
-     * it far enough from the map's edges that the minions, placed up to 14 tiles beside it, stay
-     * on the map. Chapter 5's boss floats one row up, 16 px above the hero's floor, with props
+     * minions (units 0 .. minionCounts - 1) wait on a shelf at the top, out of view, until
+     * summoned. Units placed before the boss fill its index (bossUnitIndices); the boss stands past
+     * the gate column the hero walks to. Where the boss summons, walls at columns WALL and WALL +
+     * 25 keep it far enough from the map's edges that the minions, placed up to 14 tiles beside it,
+     * stay on the map. Chapter 5's boss floats one row up, 16 px above the hero's floor, with props
      * 9-18 around it, and does not walk.
      */
     private static Grid boss(int chapter) {

@@ -230,8 +230,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Runnable, Res
 
     public static int animFrames, animInterval = 1000;
     /**
-     * These field initializers read GameData.font and MainCanvas.panelImages, so both must be loaded
-     * before a GameCanvas is built.
+     * These field initializers read GameData.font and MainCanvas.panelImages, so both must be
+     * loaded before a GameCanvas is built.
      */
     private final int foodIconX = (GameData.font.charWidth('\u5b57') << 1)
             + MainCanvas.panelImages[12].getWidth() + 3;

@@ -2006,8 +2006,8 @@ public final class GameScene {
                 Image _spriteSheet = MainCanvas.instance.loadImage("cell/map" + mapId + "-b.bin", 0);
                 GameData.tileImages = new Image[imgCount];
                 for (byte _idx = 0; _idx < imgCount; _idx++) {
-                    // Tiles are cut row by row from a sheet tileSheetColumns[chapter] tiles wide. With
-                    // 8 columns, image 10 comes from x = 2 * 16 = 32, y = 1 * 16 = 16.
+                    // Tiles are cut row by row from a sheet tileSheetColumns[chapter] tiles wide.
+                    // With 8 columns, image 10 comes from x = 2 * 16 = 32, y = 1 * 16 = 16.
                     GameData.tileImages[_idx] = Image.createImage(_spriteSheet, _idx % GameData.tileSheetColumns[GameCanvas.chapter] << 4, _idx / GameData.tileSheetColumns[GameCanvas.chapter] << 4, 16, 16, 0);
                 }
                 switch (GameCanvas.chapter) {

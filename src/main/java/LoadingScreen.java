@@ -168,7 +168,7 @@ public final class LoadingScreen extends Canvas implements Runnable
 							break;
 						}
 						case 22: {
-							MainCanvas.gameCanvas.player.loadMap((int)GameData.chapterMapIds[GameCanvas.chapter], GameCanvas.gameMode);
+							MainCanvas.gameCanvas.player.loadMap(GameData.chapterMapIds[GameCanvas.chapter], GameCanvas.gameMode);
 							break;
 						}
 						case 23: {

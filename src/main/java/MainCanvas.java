@@ -216,8 +216,8 @@ public final class MainCanvas extends Canvas implements Runnable, ResultListener
     /**
      * dialog.bin starts with a count, and the first count-6 rows of the table that follows become
      * dialog sprites. For example, a count of 21 gives 15 sprites from rows 0 to 14. Rows 10 and
-     * 11 give the widths of the enemy health bar's fill and frame, and rows 15 to 20 give the icon, frame and banner pairs, so
-     * the table needs at least 21 rows.
+     * 11 give the widths of the enemy health bar's fill and frame, and rows 15 to 20 give the
+     * icon, frame and banner pairs, so the table needs at least 21 rows.
      */
     private void loadDialogImages()
     {

@@ -106,8 +106,8 @@ public final class SaveStore
 			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 			// Progress layout begins with 14 ints (56 bytes): level, experience, 4 bonus/scale
-			// pairs, 3 equipment bonuses, the critical rate. Then come the item and gem counts as ints and owned
-			// items as bytes, so those array lengths must not change between save and load.
+			// pairs, 3 equipment bonuses, the critical rate. Then come the item and gem counts as
+			// ints and owned items as bytes, so those array lengths must not change between save and load.
 			dataOutputStream.writeInt(GameScene.level);
 			dataOutputStream.writeInt(GameScene.experience);
 			for (byte b = 0; b - 4 < 0; ++b) {
